@@ -1,0 +1,88 @@
+package org.dorrivo.hunter.storage;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+import app.util.FileUtils;
+import org.dorrivo.hunter.MainActivity;
+import org.dorrivo.hunter.placemark.KmlDocumentWriter;
+import org.dorrivo.hunter.placemark.KmlExporter;
+import org.dorrivo.hunter.placemark.KmlLoader;
+import org.dorrivo.hunter.placemark.KmzWriter;
+import org.dorrivo.hunter.placemark.Placemark;
+import org.dorrivo.hunter.placemark.PlacemarkExporter;
+
+/**
+ * Imports and exports placemarks as KML/KMZ files.
+ */
+public class KmlFileIo {
+    private static final String logTag = "b";
+
+    /**
+     * Export placemarks to a KML or KMZ file.
+     */
+    public static File exportPlacemarks(ArrayList<Placemark> placemarksToExport, File outputFile) {
+        // The extension only changes the log message. KML and KMZ go through the same writer
+        // chain.
+        if (outputFile.getName().endsWith(".kml")) {
+            Log.d(logTag, "Export KML File");
+        } else {
+            Log.d(logTag, "Export KMZ File");
+        }
+
+        FileUtils.ensureDirectory(outputFile.getParentFile());
+        // KmlDocumentWriter formats the XML, KmlExporter walks the placemarks, and KmzWriter
+        // writes the result to the stream.
+        PlacemarkExporter kmlExporter = new KmlDocumentWriter(outputFile.getName());
+        KmlExporter pictureExporter = new KmlExporter(placemarksToExport, kmlExporter);
+        KmzWriter writer = new KmzWriter(pictureExporter);
+        try {
+            OutputStream out = new FileOutputStream(outputFile);
+            // On a write failure the partial file is deleted and null is returned. Null is the
+            // only failure signal.
+            if (!writer.write(out)) {
+                outputFile.delete();
+                Log.e(logTag, "Unable to export KMZ file");
+                return null;
+            }
+            out.close();
+        } catch (Exception e) {
+            Log.e(logTag, "Unable to open file " + outputFile.getName(), e);
+            return null;
+        }
+        return outputFile;
+    }
+
+    /**
+     * Import placemarks from a KML/KMZ file.
+     */
+    public static boolean importPlacemarks(File kmlFile, MainActivity activity, boolean overwriteExisting) {
+        if (kmlFile.getName().endsWith(".kml")) {
+            Log.d(logTag, "Import KML File");
+        } else {
+            Log.d(logTag, "Import KMZ File");
+        }
+
+        try {
+            KmlLoader importer = new KmlLoader(activity, overwriteExisting);
+            InputStream in = new FileInputStream(kmlFile);
+            Log.d(logTag, kmlFile.getName());
+            // Returns true only when at least one placemark was loaded. An IOException yields
+            // false, while other exceptions propagate.
+            int count = importer.load(in);
+            Log.d(logTag, kmlFile.getName() + ": Total = " + count);
+            in.close();
+            return count > 0;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+}
