@@ -63,7 +63,7 @@ public abstract class BaseLocationActivity extends BaseActivity {
         @Override
         public void onLocationResult(LocationResult locationResult) {
             super.onLocationResult(locationResult);
-            Location location = locationResult.g();
+            Location location = locationResult.getLastLocation();
             if (location == null) {
                 return;
             }
@@ -94,13 +94,13 @@ public abstract class BaseLocationActivity extends BaseActivity {
             return;
         }
 
-        this.locationRequest = LocationRequest.g();
-        locationRequest.k(priority);
-        locationRequest.j(updateInterval);
-        locationRequest.i(updateInterval / 2);
+        this.locationRequest = LocationRequest.create();
+        locationRequest.setPriority(priority);
+        locationRequest.setInterval(updateInterval);
+        locationRequest.setFastestInterval(updateInterval / 2);
 
         if (smallestDisplacement > 0) {
-            locationRequest.l(smallestDisplacement);
+            locationRequest.setSmallestDisplacement(smallestDisplacement);
         }
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
@@ -157,7 +157,7 @@ public abstract class BaseLocationActivity extends BaseActivity {
     /**
      * Request location updates
      */
-    protected void startLocationUpdates() {
+    public void startLocationUpdates() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(this,
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -179,7 +179,7 @@ public abstract class BaseLocationActivity extends BaseActivity {
     /**
      * Removes location updates from the FusedLocationApi.
      */
-    protected void stopLocationUpdates() {
+    public void stopLocationUpdates() {
         // It is a good practice to remove location requests when the activity is in a paused or
         // stopped state. Doing so helps battery performance and is especially
         // recommended in applications that request frequent location updates.

@@ -1,31 +1,31 @@
 package app.account.events;
 
 public class AccountException extends Exception {
-    AccountError error;
+    BillingResult error;
 
     public AccountException(int responseCode, String message) {
-        this(new AccountError(responseCode, message));
+        this(new BillingResult(responseCode, message));
     }
 
     public AccountException(int responseCode, String message, Exception exception) {
-        this(new AccountError(responseCode, message), exception);
+        this(new BillingResult(responseCode, message), exception);
     }
 
     /**
      * The cause is null here.
      */
-    public AccountException(AccountError error) {
+    public AccountException(BillingResult error) {
         this(error, null);
     }
 
-    public AccountException(AccountError error, Exception exception) {
-        // The exception message is taken from the AccountError, and the full error stays available
+    public AccountException(BillingResult error, Exception exception) {
+        // The exception message is taken from the BillingResult, and the full error stays available
         // through getError.
         super(error.getMessage(), exception);
         this.error = error;
     }
 
-    public AccountError getError() {
+    public BillingResult getError() {
         return error;
     }
 }

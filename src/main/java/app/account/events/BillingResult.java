@@ -9,9 +9,9 @@ public class BillingResult {
     	// A blank or null message becomes the code's description; otherwise the description is
     	// appended in parentheses.
     	if (message == null || message.trim().length() == 0)
-            message = BillingHelper.getResponseDescription(responseCode);
+            message = BillingClient.getResponseDescription(responseCode);
         else
-            message = message + " (response: " + BillingHelper.getResponseDescription(responseCode) + ")";
+            message = message + " (response: " + BillingClient.getResponseDescription(responseCode) + ")";
     	this.message = message;
     }
 

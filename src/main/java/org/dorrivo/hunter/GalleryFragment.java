@@ -32,12 +32,12 @@ public class GalleryFragment extends BaseGalleryFragment {
                              Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        ((MainActivity) getActivity()).getAddMarkerButton().l();
+        ((MainActivity) getActivity()).getAddMarkerButton().hide();
 
         if (getToolbar() != null) {
-            getToolbar().x("Gallery");
+            getToolbar().setTitle("Gallery");
             // Show the toolbar
-            getToolbar().l();
+            getToolbar().hide();
 
         }
 
@@ -49,13 +49,13 @@ public class GalleryFragment extends BaseGalleryFragment {
 
     @Override
     public void onPause() {
-        ((MainActivity) getActivity()).getAddMarkerButton().t();
+        ((MainActivity) getActivity()).getAddMarkerButton().show();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getActivity()).getAddMarkerButton().l();
+        ((MainActivity) getActivity()).getAddMarkerButton().hide();
     }
 }

@@ -23,13 +23,13 @@ public class HomeFragment extends BaseFragment implements BackStackFragment {
         TextView subscribeAdvert = (TextView)view.findViewById(R.id.subscribe_advert);
         // INVISIBLE hides the advert but keeps its space in the layout. For unregistered users, a
         // tap starts the subscription flow with the root view.
-        if (this.activity.isRegistered()) {
+        if (this.activity.hasActiveSubscription()) {
             subscribeAdvert.setVisibility(View.INVISIBLE);
         } else {
             subscribeAdvert.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.subscribe(view);
+                    activity.showSubscriptionDialog(view);
                 }
             });
         }
@@ -43,9 +43,9 @@ public class HomeFragment extends BaseFragment implements BackStackFragment {
 
         // The title and toolbar setup are skipped when there is no action bar.
         if (getActionBar() != null) {
-            getActionBar().x(getString(R.string.app_name));
+            getActionBar().setTitle(getString(R.string.app_name));
             // Show the toolbar
-            getActionBar().l();
+            getActionBar().hide();
         }
 
         // Setup buttons.

@@ -33,7 +33,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import app.AppFragment;
 import app.util.BitmapUtils;
 import app.util.FileUtils;
 import org.dorrivo.hunter.data.Marker;
@@ -124,11 +123,11 @@ public class MainActivity extends NavActivity {
      * only after both calls return.
      */
     protected void syncSession() {
-        if (getDataComponent().isSyncRequired()) {
-            FileUtils.cleanDirectory(StoragePaths.peekInstance().getTempDir());
-            getSyncService().sendUpdates(this);
-            getSyncService().fetchUpdates(this);
-            getDataComponent().setLastSyncDate(new Date());
+        if (getDataComponent().isCleanupDue()) {
+            FileUtils.deleteRecursively(StoragePaths.peekInstance().getTempDir());
+            getKmlImporter().refactorPaths(this);
+            getKmlImporter().deleteOrphanFiles(this);
+            getDataComponent().setLastCleanDate(new Date());
         }
     }
 
@@ -169,7 +168,7 @@ public class MainActivity extends NavActivity {
     protected void importKmz(final Uri uri) {
         // Import KMZ file
         // Check if we're registered.
-        if (!isRegistered()) {
+        if (!hasActiveSubscription()) {
             if (getTopFragment().getView() != null) {
                 Snackbar snackbar = Snackbar
                         .make(getTopFragment().getView(), R.string.subscribe_to_enable, Snackbar.LENGTH_LONG);
@@ -180,7 +179,7 @@ public class MainActivity extends NavActivity {
                         showFragment(new SettingsFragment());
                     }
                 });
-                snackbar.N();
+                snackbar.show();
             }
             Log.e(TAG2, "Cannot import KMZ on unregistered app.");
             return;
@@ -269,7 +268,7 @@ public class MainActivity extends NavActivity {
                         if (!selected.equals("")) {
                             selected = selected.substring(0, selected.length() - 1);
                         }
-                        getDataComponent().setSelectedTypes(selected);
+                        getDataComponent().setSelectedFilter(selected);
                         ((BaseFragment)getTopFragment()).refresh();
                     }
                 });
@@ -301,7 +300,7 @@ public class MainActivity extends NavActivity {
 
     public boolean canViewFind(int viewIndex) {
         // Unregistered users can open only finds with index 0 through 9.
-        return isRegistered() || viewIndex < 10;
+        return hasActiveSubscription() || viewIndex < 10;
     }
 
     public boolean usesMetricUnits() {
@@ -320,8 +319,8 @@ public class MainActivity extends NavActivity {
         Log.i(TAG2, "Version: 1.80");
         // Account identifiers are logged only in debug mode.
         if (isDebugMode()) {
-            Log.i(TAG2, "Account ID: " + getAccount().getAccountId());
-            Log.i(TAG2, "AccountId: " + getAccount().getId());
+            Log.i(TAG2, "Account ID: " + getUserData().getAccountId());
+            Log.i(TAG2, "AccountId: " + getUserData().getId());
             Log.i(TAG2, "BuildCode: 10080");
         }
         Log.i(TAG2, "----------------------------------------");
@@ -330,11 +329,11 @@ public class MainActivity extends NavActivity {
         setDrawerEnabled(false);
 
         // Register products
-        setSkuList(getResources().getStringArray(R.array.reg_sku_list));
+        addSkuIds(getResources().getStringArray(R.array.reg_sku_list));
         // The SKU lists and maps initialisation run before super.onCreate. Keep them ahead of it
         // when reordering.
-        setSkuLabelList(getResources().getStringArray(R.array.reg_sku_label_list));
-        setSkuEnabledList(getResources().getStringArray(R.array.reg_sku_enabled_list));
+        addSkuTitles(getResources().getStringArray(R.array.reg_sku_label_list));
+        addEnabledFlags(getResources().getStringArray(R.array.reg_sku_enabled_list));
 
         // A maps initialisation failure is only printed, and startup continues.
         try {
@@ -381,7 +380,7 @@ public class MainActivity extends NavActivity {
                 // Unregistered accounts are blocked only when they already have more than 10
                 // finds. With 10 stored, an 11th can still be created; with 11, the prompt is
                 // shown instead.
-                if (!isRegistered() && getPreferences().findMarkers(getAccount().getId()).size() > 10) {
+                if (!hasActiveSubscription() && getPreferences().getSavedMarkers(getUserData().getId()).size() > 10) {
                     Snackbar
                             .make(v, R.string.subscribe_more_finds, Snackbar.LENGTH_LONG)
                             .setAction(R.string.subscribe , new View.OnClickListener() {
@@ -390,11 +389,11 @@ public class MainActivity extends NavActivity {
 
                             showFragment(new SettingsFragment());
                         }
-                    }).N();
+                    }).show();
                 } else {
                     // The marker is created before the editor opens, and the editor receives only
                     // its id.
-                    Marker marker = Marker.forAccount(getAccount(), getAppComponent());
+                    Marker marker = Marker.forAccount(getUserData(), getAppComponent());
                     showFragment(MarkerEditFragment.newInstance(marker.getId()));
                 }
             }
@@ -409,9 +408,9 @@ public class MainActivity extends NavActivity {
         selectedTypes = new ArrayList<String>(Arrays.asList(values));
 
         // All types are the default. A non-empty stored selection replaces that default.
-        if (!getDataComponent().getSelectedTypes().isEmpty()) {
+        if (!getDataComponent().getSelectedFilter().isEmpty()) {
             // User selected Types
-            selectedTypes = new ArrayList<String>(Arrays.asList(getDataComponent().getSelectedTypes().split(",")));
+            selectedTypes = new ArrayList<String>(Arrays.asList(getDataComponent().getSelectedFilter().split(",")));
         }
 
         setupNavigation();
@@ -434,7 +433,7 @@ public class MainActivity extends NavActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        AppFragment fragment;
+        app.ui.LocationListener fragment;
 
         // Handle item selection
         switch (item.getItemId()) {

@@ -40,6 +40,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.dorrivo.relichunter.R;
 
@@ -68,23 +69,29 @@ public class MarkerEditFragment extends BaseFragment
     private List<MarkerEditPlugin> plugins;
 
     /**
-     * Hooks a marker type adds to the edit screen: init runs once after creation, bind fills views
-     * from the marker, and save runs after the marker is stored.
+     * Hooks a marker type adds to the edit screen: createEditors runs once after creation, loadFields
+     * fills views from the marker, and saveFields runs after the marker is stored.
      */
     public interface MarkerEditPlugin {
-        void init(Marker marker, View view);
+        void createEditors(Marker marker, View view);
 
-        void bind(Marker marker, View view);
+        void loadFields(Marker marker, View view);
 
-        void save(Marker marker, View view);
+        void saveFields(Marker marker, View view);
+
+        void exportFields(Marker marker, Map<String, String> kv_pairs);
+
+        void importFields(Marker marker, Map<String, String> kv_pairs);
+
+        String getDetailText(Marker marker);
     }
 
     /**
      * Deletes every unsaved marker of the current project, not only the one on screen.
      */
     private void releaseLocks() {
-        for (Marker m : activity.getMarkerDao().getUnsavedMarkers(activity.getCurrentProject().getId()))
-            m.delete(activity.getDatabase());
+        for (Marker m : activity.getPreferences().getUnsavedMarkers(activity.getUserData().getId()))
+            m.delete(activity.getAppComponent());
     }
 
     public static MarkerEditFragment newInstance(long markerId) {
@@ -155,9 +162,9 @@ public class MarkerEditFragment extends BaseFragment
 
     private void showPhotoChooser() {
         final ArrayList<String> options = new ArrayList<>();
-        if (activity.isCameraAvailable())
+        if (activity.canUseCamera())
             options.add(getString(R.string.take_photo));
-        if (activity.isGalleryAvailable())
+        if (activity.canPickImages())
             options.add(getString(R.string.choose_from_gallery));
         if (options.size() == 0) {
             Toast.makeText(activity.getApplicationContext(),
@@ -178,7 +185,7 @@ public class MarkerEditFragment extends BaseFragment
                     // Options are added only when available, so which is matched by label rather
                     // than by a fixed position.
                     if (options.get(which).equals(getString(R.string.take_photo))) {
-                        if (activity.isCameraAvailable()) {
+                        if (activity.canUseCamera()) {
                             // requestPermissions does not wait for the user's answer; the intent
                             // below is started in the same call either way.
                             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
@@ -192,7 +199,7 @@ public class MarkerEditFragment extends BaseFragment
 
                             // Same directory and name as read back in onActivityResult for request
                             // code 1; change both together.
-                            File photo = new File(StoragePaths.getInstance().getImageDir(),
+                            File photo = new File(StoragePaths.peekInstance().getTempDir(),
                                     "temp.jpg");
 
                             // The authority has to match a FileProvider declared in the manifest,
@@ -213,7 +220,7 @@ public class MarkerEditFragment extends BaseFragment
                         }
                     } else if (options.get(which).equals(
                             getString(R.string.choose_from_gallery))) {
-                        if (activity.isGalleryAvailable()) {
+                        if (activity.canPickImages()) {
                             if (ContextCompat.checkSelfPermission(activity,
                                     Manifest.permission.READ_EXTERNAL_STORAGE)
                                     == PackageManager.PERMISSION_DENIED) {
@@ -276,8 +283,8 @@ public class MarkerEditFragment extends BaseFragment
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Picture image = activity.getPictureDao().getPictureForMarker(markerId);
-                if (image == null || !image.hasImage()) showPhotoChooser();
+                Picture image = activity.getKmlImporter().getLatestByMarkerId(markerId);
+                if (image == null || !image.exists2()) showPhotoChooser();
             }
         });
 
@@ -299,9 +306,9 @@ public class MarkerEditFragment extends BaseFragment
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        for (Picture item : activity.getPictureDao()
-                                                .getPicturesForMarker(marker.getId())) {
-                                            item.delete(activity.getDatabase());
+                                        for (Picture item : activity.getKmlImporter()
+                                                .getByMarkerId(marker.getId())) {
+                                            item.delete(activity.getAppComponent());
                                         }
 
                                         updateImageButtons(getView());
@@ -314,7 +321,7 @@ public class MarkerEditFragment extends BaseFragment
     }
 
     private void setupTypeSpinner(final View root) {
-        final String[] types = activity.getMarkerTypes();
+        final String[] types = activity.getTypes();
         final Spinner spinnerType = root.findViewById(R.id.SpinnerType);
 
         ArrayAdapter<String> mAdapter =
@@ -338,27 +345,27 @@ public class MarkerEditFragment extends BaseFragment
                         !types[position].equals("")) {
                     marker.setType(types[position]);
 
-                    replacePlugins(MarkerTypeHandler.createPlugin(marker, activity));
+                    replacePlugins(MarkerTypeHandler.createHandler(marker, activity));
 
                     ((LinearLayout) root.findViewById(R.id.markerData)).removeAllViews();
 
                     MarkerDetail typeDetails = MarkerDetail.create(marker,
-                            activity.getDatabase());
-                    marker.setDetail(typeDetails);
+                            activity.getAppComponent());
+                    marker.setKind(typeDetails);
 
                     // Each new plugin is initialised on the emptied container before it binds the
                     // marker's values.
                     for (int i = 0; i < plugins.size(); ++i) {
                         MarkerEditPlugin plugin = plugins.get(i);
-                        plugin.init(marker, root);
-                        plugin.bind(marker, root);
+                        plugin.createEditors(marker, root);
+                        plugin.loadFields(marker, root);
                     }
 
                     // The type icon replaces the header only when no picture is attached.
-                    Picture image = activity.getPictureDao().getPictureForMarker(markerId);
-                    if (image == null || !image.hasImage())
+                    Picture image = activity.getKmlImporter().getLatestByMarkerId(markerId);
+                    if (image == null || !image.exists2())
                         imageView.setImageResource(
-                                MarkerTypeHandler.getIconResource(types[position]));
+                                MarkerTypeHandler.getMarkerIcon(types[position]));
                 }
             }
 
@@ -395,14 +402,14 @@ public class MarkerEditFragment extends BaseFragment
         editTextNotes.setText(marker.getNotes());
 
         for (int j = 0; j < plugins.size(); ++j)
-            plugins.get(j).bind(marker, view);
+            plugins.get(j).loadFields(marker, view);
     }
 
     protected void saveMarker() {
 
         // Unsubscribed users may only keep a limited number of saved markers
-        if (!marker.isSaved() && !activity.isSubscribed()
-                && activity.getMarkerDao().countMarkers(activity.getCurrentProject().getId(), true) >= 10) {
+        if (!marker.isSaved() && !activity.hasActiveSubscription()
+                && activity.getPreferences().countMarkers(activity.getUserData().getId(), true) >= 10) {
             if(getView() != null) {
                 Snackbar snackbar = Snackbar.make(getView(),
                         R.string.subscribe_to_enable,
@@ -423,18 +430,18 @@ public class MarkerEditFragment extends BaseFragment
         writeFieldsToMarker(marker);
 
         marker.setSaved(true);
-        activity.getMarkerDao().save(marker);
+        activity.getPreferences().saveMarker(marker);
 
         // The picture attached while editing is stored as saved together with the marker.
-        Picture image = activity.getPictureDao().getPictureForMarker(marker.getId());
+        Picture image = activity.getKmlImporter().getLatestByMarkerId(marker.getId());
         if (image != null) {
             image.setMarkerId(marker.getId());
             image.setSaved(true);
-            activity.getPictureDao().save(image);
+            activity.getKmlImporter().save(image);
         }
 
         // Plugins save after the marker and its picture are stored. getView may be null here.
-        for (int i = 0; i < plugins.size(); ++i) plugins.get(i).save(marker, getView());
+        for (int i = 0; i < plugins.size(); ++i) plugins.get(i).saveFields(marker, getView());
 
         // Must run after setSaved and save above. It deletes every unsaved marker of the current
         // project, so running it earlier would delete the marker being stored.
@@ -469,7 +476,7 @@ public class MarkerEditFragment extends BaseFragment
     public void updateImageButtons(final View view) {
         if(view == null) return;
 
-        Picture image = activity.getPictureDao().getPictureForMarker(markerId);
+        Picture image = activity.getKmlImporter().getLatestByMarkerId(markerId);
 
         FloatingActionButton addImageButton = view.findViewById(R.id.button_edit_image_add);
         FloatingActionButton delImageButton = view.findViewById(R.id.button_edit_image_delete);
@@ -477,16 +484,16 @@ public class MarkerEditFragment extends BaseFragment
 
         // Exactly one of the add and delete buttons is visible at a time. Without a picture, the
         // type's icon is shown.
-        if (image != null && image.hasImage()) {
+        if (image != null && image.exists2()) {
             addImageButton.setVisibility(View.INVISIBLE);
             delImageButton.setVisibility(View.VISIBLE);
             imageView.setImageBitmap(
-                    BitmapUtils.loadBitmap(image.getPath()));
+                    BitmapUtils.decodeSampledBitmap(image.getPath()));
         } else {
             addImageButton.setVisibility(View.VISIBLE);
             delImageButton.setVisibility(View.INVISIBLE);
             imageView.setImageResource(
-                    MarkerTypeHandler.getIconResource(marker.getType()));
+                    MarkerTypeHandler.getMarkerIcon(marker.getType()));
         }
     }
 
@@ -517,7 +524,7 @@ public class MarkerEditFragment extends BaseFragment
         TextView latText = view.findViewById(R.id.ed_lat_text);
         TextView lngText = view.findViewById(R.id.ed_lng_text);
 
-        accText.setText(getString(R.string.accuracy) + ": " + FormatUtils.formatDistance(marker.getAccuracy()));
+        accText.setText(getString(R.string.accuracy) + ": " + FormatUtils.formatDistance(marker.getAccuracy(), 2));
         accText.setVisibility(View.VISIBLE);
 
         // Shade from green to red as the accuracy worsens towards 30
@@ -537,13 +544,13 @@ public class MarkerEditFragment extends BaseFragment
                 PorterDuff.Mode.MULTIPLY);
 
         // Altitude shows two decimals; latitude and longitude show six.
-        altText.setText(getString(R.string.altitude) + ": " + FormatUtils.formatNumber(marker.getAltitude(), 2));
+        altText.setText(getString(R.string.altitude) + ": " + FormatUtils.formatDecimals(marker.getAltitude(), 2));
         altText.setVisibility(View.VISIBLE);
 
-        latText.setText(getString(R.string.latitude) + ": " + FormatUtils.formatNumber(marker.getLatitude(), 6));
+        latText.setText(getString(R.string.latitude) + ": " + FormatUtils.formatDecimals(marker.getLatitude(), 6));
         latText.setVisibility(View.VISIBLE);
 
-        lngText.setText(getString(R.string.longitude) + ": " + FormatUtils.formatNumber(marker.getLongitude(), 6));
+        lngText.setText(getString(R.string.longitude) + ": " + FormatUtils.formatDecimals(marker.getLongitude(), 6));
         lngText.setVisibility(View.VISIBLE);
     }
 
@@ -555,10 +562,10 @@ public class MarkerEditFragment extends BaseFragment
             File actualImage = null;
 
             if (requestCode == 1) { //camera
-                if (!activity.isCameraAvailable()) return;
+                if (!activity.canUseCamera()) return;
 
                 // Must match the file handed to the camera in showPhotoChooser.
-                File photo = new File(StoragePaths.getInstance().getImageDir(),
+                File photo = new File(StoragePaths.peekInstance().getTempDir(),
                         "temp.jpg");
 
                 File[] scannedFiles = photo.getParentFile().listFiles();
@@ -571,7 +578,7 @@ public class MarkerEditFragment extends BaseFragment
                     }
                 }
             } else if (requestCode == 2) { //gallery
-                if (!activity.isGalleryAvailable()) return;
+                if (!activity.canPickImages()) return;
 
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
@@ -592,25 +599,25 @@ public class MarkerEditFragment extends BaseFragment
                 if (actualImage.exists()) {
                     try {
                         Bitmap temp =
-                                BitmapUtils.loadBitmap(actualImage.getAbsolutePath());
+                                BitmapUtils.decodeSampledBitmap(actualImage.getAbsolutePath());
 
-                        temp = BitmapUtils.fixOrientation(temp,
+                        temp = BitmapUtils.rotateByExif(temp,
                                 actualImage.getAbsolutePath());
 
                         if (temp != null) {
                             // A marker keeps at most one picture: older ones are deleted before
                             // the new one is created.
-                            for (Picture item : activity.getPictureDao().getPicturesForMarker(markerId))
-                                item.delete(activity.getDatabase());
+                            for (Picture item : activity.getKmlImporter().getByMarkerId(markerId))
+                                item.delete(activity.getAppComponent());
 
-                            Picture image = Picture.create(activity.getCurrentProject());
+                            Picture image = Picture.create(activity.getUserData());
                             image.setSaved(true);
                             image.setMarkerId(markerId);
 
                             // Only a bitmap written to disk is recorded; the preview below shows
                             // it either way.
-                            if (BitmapUtils.saveBitmap(temp, image.getPath()))
-                                activity.getPictureDao().save(image);
+                            if (BitmapUtils.saveAsJpeg(temp, image.getPath()))
+                                activity.getKmlImporter().save(image);
                             else Log.e(TAG, "Error writing image to file.");
 
                             if (getView() != null)
@@ -662,16 +669,16 @@ public class MarkerEditFragment extends BaseFragment
                 container, false);
         setHasOptionsMenu(true);
 
-        activity.getActionButton().l();
+        activity.getAddMarkerButton().hide();
 
         if (getActionBar() != null) {
-            getActionBar().t(true);
-            getActionBar().u(true);
-            getActionBar().w(R.string.edit);
-            getActionBar().z();
+            getActionBar().setDisplayHomeAsUpEnabled(true);
+            getActionBar().setDisplayShowHomeEnabled(true);
+            getActionBar().setTitle(R.string.edit);
+            getActionBar().show();
         }
 
-        marker = activity.getMarkerDao().getMarker(markerId);
+        marker = activity.getPreferences().getMarkerById(markerId);
         // An id of 0 counts as not found, so a fragment created without arguments fails here.
         if (marker == null || markerId == 0)
             throw new NullPointerException(getString(R.string.error_marker_not_found));
@@ -679,7 +686,7 @@ public class MarkerEditFragment extends BaseFragment
         // Only an unsaved marker follows the device location. onResume repeats this check, and
         // onPause always turns updates off.
         if (!marker.isSaved() && updateLocation) {
-            activity.setLocationListener(this);
+            activity.addLocationListener(this);
             activity.setLocationEnabled(true);
         }
 
@@ -702,12 +709,12 @@ public class MarkerEditFragment extends BaseFragment
         lngText.setText("");
         lngText.setVisibility(View.INVISIBLE);
 
-        // Plugins must exist and be initialised before bindFields, which calls bind on each of
+        // Plugins must exist and be initialised before bindFields, which calls loadFields on each of
         // them.
-        replacePlugins(MarkerTypeHandler.createPlugin(marker, activity));
+        replacePlugins(MarkerTypeHandler.createHandler(marker, activity));
 
         for (int i = 0; i < plugins.size(); ++i)
-            plugins.get(i).init(marker, view);
+            plugins.get(i).createEditors(marker, view);
 
         bindFields(marker, view);
         bindView(view);
@@ -723,7 +730,7 @@ public class MarkerEditFragment extends BaseFragment
 
     @Override
     public void onPause() {
-        activity.getActionButton().t();
+        activity.getAddMarkerButton().show();
         // Location updates stop whenever the screen leaves the foreground.
         activity.setLocationEnabled(false);
         super.onPause();
@@ -732,7 +739,7 @@ public class MarkerEditFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
-        activity.getActionButton().l();
+        activity.getAddMarkerButton().hide();
         if (!marker.isSaved() && updateLocation)
             activity.setLocationEnabled(true);
     }

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.core.content.FileProvider;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -52,21 +53,21 @@ public class MarkerListFragment extends BaseFragment implements
 	private MarkerListAdapter adapter;
 
 	/**
-	 * Set when the first marker is checked and put back to null in ActionModeCallback.d, so a
+	 * Set when the first marker is checked and put back to null in ActionModeCallback.onDestroyActionMode, so a
 	 * later check opens a new mode.
 	 */
-	private b.a.n.b_2 actionMode;
+	private ActionMode actionMode;
 
 	@Override
 	public void onMarkerChecked(int position, boolean value) {
 		// Opens a mode only when none exists, so more checks reuse the open one.
 		if (adapter.getCheckedCount() >= 1 && actionMode == null) {
 			actionMode = activity
-					.H(new ActionModeCallback());
+					.startSupportActionMode(new ActionModeCallback());
 		}
 		if (adapter.getCheckedCount() == 0) {
 			if (actionMode != null)
-				actionMode.c();
+				actionMode.finish();
 		}
 	}
 
@@ -75,8 +76,8 @@ public class MarkerListFragment extends BaseFragment implements
 		// Clear and addAll rather than a new list, so the adapter's reference keeps pointing at
 		// the data shown.
 		markers.clear();
-		markers.addAll(activity.getMarkerStore().getMarkers(activity.getFilterSettings().getFilter(),
-				activity.getSortSettings().getSortOrder()));
+		markers.addAll(activity.getPreferences().getSavedMarkersFiltered(activity.getUserData().getId(),
+				activity.getDataComponent().getSelectedFilter()));
 		adapter.notifyDataSetChanged();
 	}
 
@@ -92,7 +93,7 @@ public class MarkerListFragment extends BaseFragment implements
 
 		// The filter entry is only ever made visible here, never hidden, so non-subscribers keep
 		// the menu's default state.
-		if (activity.isSubscribed()) {
+		if (activity.hasActiveSubscription()) {
 			menu.findItem(R.id.action_list_filter).setVisible(true);
 		}
 		menu.findItem(R.id.action_list_selectAll).setVisible(true)
@@ -113,12 +114,12 @@ public class MarkerListFragment extends BaseFragment implements
 
 		setHasOptionsMenu(true);
 		if (getActionBar() != null) {
-			getActionBar().w(R.string.list);
-			getActionBar().z();
+			getActionBar().setTitle(R.string.list);
+			getActionBar().show();
 		}
 
-		markers = activity.getMarkerStore().getMarkers(activity.getFilterSettings().getFilter(),
-				activity.getSortSettings().getSortOrder());
+		markers = activity.getPreferences().getSavedMarkersFiltered(activity.getUserData().getId(),
+				activity.getDataComponent().getSelectedFilter());
 
 		adapter = new MarkerListAdapter(getActivity(), markers);
 		adapter.setSelectionListener(this);
@@ -131,7 +132,7 @@ public class MarkerListFragment extends BaseFragment implements
 					int position, long id) {
 				Marker marker = (Marker) parent.getItemAtPosition(position);
 				// Checks are cleared before moving on so the selection does not survive the
-				// switch. The list position is passed so the view screen can call canEdit with it.
+				// switch. The list position is passed so the view screen can call canViewFind with it.
 				adapter.uncheckAll();
 				activity.showFragment(MarkerViewFragment
 						.newInstance(marker.getId(), position));
@@ -147,7 +148,7 @@ public class MarkerListFragment extends BaseFragment implements
 		super.onPause();
 		// Leaving the screen ends an open selection mode.
 		if (actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		}
 	}
 
@@ -155,16 +156,16 @@ public class MarkerListFragment extends BaseFragment implements
 	 * An ActionMode for Marker list selection mode.
 	 * 
 	 */
-	private class ActionModeCallback implements b.a.n.b_2.a {
+	private class ActionModeCallback implements ActionMode.Callback {
 
 		@Override
-		public boolean b(b.a.n.b_2 mode,
+		public boolean onActionItemClicked(ActionMode mode,
 				MenuItem item) {
 			switch (item.getItemId()) {
 			case R.id.action_export:
 				// Export is for subscribers only. Others get a snackbar linking to settings, and
 				// the item is reported as not handled.
-				if (activity.isSubscribed()) {
+				if (activity.hasActiveSubscription()) {
 					Date date = new Date();
 					// The name is "RH_" plus the date in yyyy-MM-dd form plus ".kmz", so two
 					// exports on the same day use the same name in the temp dir.
@@ -234,7 +235,7 @@ public class MarkerListFragment extends BaseFragment implements
 				}
 
 			case R.id.action_selectAll:
-				adapter.uncheckAll();
+				adapter.checkAll();
 				return true;
 			case R.id.action_delete:
 				// Confirmation is asked only when something is checked. The item counts as handled
@@ -250,23 +251,23 @@ public class MarkerListFragment extends BaseFragment implements
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											MarkerStore ms = activity.getMarkerStore();
+											MarkerStore ms = activity.getPreferences();
 											// Each checked marker deletes itself from the
 											// database. The list is then reloaded from the store,
 											// so it matches the current filter and sort.
 											for (int i = 0; i < markers.size(); i++) {
 												Marker m = markers.get(i);
-												if (m.isChecked()) {
+												if (m.isActive()) {
 													m.delete(activity
-															.getDatabase());
+															.getAppComponent());
 												}
 											}
 											markers.clear();
-											markers.addAll(ms.getMarkers(
-													activity.getFilterSettings().getFilter(),
-													activity.getSortSettings().getSortOrder()));
+											markers.addAll(ms.getSavedMarkersFiltered(
+													activity.getUserData().getId(),
+													activity.getDataComponent().getSelectedFilter()));
 											adapter.notifyDataSetChanged();
-											mode.c();
+											mode.finish();
 										}
 									}).setNegativeButton(android.R.string.no, null)
 							.show();
@@ -277,21 +278,21 @@ public class MarkerListFragment extends BaseFragment implements
 		}
 
 		@Override
-		public boolean c(b.a.n.b_2 mode, Menu menu) {
-			mode.f().inflate(R.menu.menu_context, menu);
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+			mode.getMenuInflater().inflate(R.menu.menu_context, menu);
 			return true;
 		}
 
 		@Override
-		public void d(b.a.n.b_2 mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			// Clears all checks and the stored mode, so no checked rows outlive the mode.
 			adapter.uncheckAll();
 			actionMode = null;
 		}
 
 		@Override
-		public boolean a(
-				b.a.n.b_2 mode, Menu menu) {
+		public boolean onPrepareActionMode(
+				ActionMode mode, Menu menu) {
 			return false;
 		}
 	}

@@ -52,14 +52,14 @@ import org.dorrivo.hunter.ui.PlaceClusterItem;
 
 public class MarkerMapFragment extends BaseFragment implements
         LocationListener,
-        BaseLocationActivity.Listener,
-        GoogleMap.j,
-        GoogleMap.d_2,
-        GoogleMap.h,
-        GoogleMap.f,
-        GoogleMap.i,
-        GoogleMap.g,
-        GoogleMap.c_3, OnMapReadyCallback,
+        BaseLocationActivity.LocationListener,
+        GoogleMap.OnCameraIdleListener,
+        GoogleMap.OnCameraMoveCanceledListener,
+        GoogleMap.OnCameraMoveListener,
+        GoogleMap.OnMapClickListener,
+        GoogleMap.OnMapLongClickListener,
+        GoogleMap.OnMarkerClickListener,
+        GoogleMap.OnMyLocationButtonClickListener, OnMapReadyCallback,
         ClusterManager.OnClusterItemClickListener<PlaceClusterItem> {
     public static final String TAG = MarkerMapFragment.class.getSimpleName();
     private static final CharSequence[] MAP_TYPES = {"Road Map", "Satellite", "Terrain", "Hybrid"};
@@ -92,36 +92,36 @@ public class MarkerMapFragment extends BaseFragment implements
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        mapView.a(this);
+        mapView.getMapAsync(this);
         super.onActivityCreated(savedInstanceState);
     }
 
     // Camera came to rest: persist the last center and zoom.
     @Override
-    public void r() {
+    public void onCameraIdle() {
         cameraCaptured = true;
         if (center != null) {
-            activity.getSettings().setMapCenter(center);
+            activity.getDataComponent().setMapLocation(center);
         }
         // Zoom 0 is never persisted, because a stored 0 is read back as "unset" and replaced by 12
         // in onCreateView.
         if (zoom > 0) {
-            activity.getSettings().setMapZoom((float) zoom);
+            activity.getDataComponent().setMapZoom((float) zoom);
         }
         activity.setProgressVisible(false);
     }
 
     // Camera movement was cancelled.
     @Override
-    public void e() {
+    public void onCameraMoveCanceled() {
         activity.setProgressVisible(false);
     }
 
     // Camera is moving: update the clusters and remember position changes.
     @Override
-    public void s() {
-        CameraPosition current = googleMap.d();
-        clusterManager.a(current);
+    public void onCameraMove() {
+        CameraPosition current = googleMap.getCameraPosition();
+        clusterManager.onCameraIdle();
         // Seeds the previous position on the first callback so the comparison below has something
         // to compare against.
         if (cameraPosition == null) {
@@ -130,9 +130,9 @@ public class MarkerMapFragment extends BaseFragment implements
 
         // Only a change in the compared position fields records a new center and zoom. Because of
         // the seeding above, the first callback never sees a change.
-        if (cameraPosition.b.b != current.b.b
-                || cameraPosition.b.c != current.b.c
-                || cameraPosition.c != current.c) {
+        if (cameraPosition.target.latitude != current.target.latitude
+                || cameraPosition.target.longitude != current.target.longitude
+                || cameraPosition.zoom != current.zoom) {
             rememberCamera(current);
         }
         cameraPosition = current;
@@ -143,8 +143,8 @@ public class MarkerMapFragment extends BaseFragment implements
         // startup camera move from overwriting the center and zoom loaded from settings or chosen
         // in onMapReady.
         if (cameraCaptured) {
-            center = cameraPosition.b;
-            zoom = cameraPosition.c;
+            center = cameraPosition.target;
+            zoom = cameraPosition.zoom;
         }
     }
 
@@ -165,13 +165,13 @@ public class MarkerMapFragment extends BaseFragment implements
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.k("Select Map Type");
+                builder.setTitle("Select Map Type");
                 // The Maps map-type constants run NORMAL=1 to HYBRID=4, while dialog rows are
                 // 0-based, so the index is shifted down by one. For example, satellite (2)
                 // preselects row 1, "Satellite". MAP_TYPES must stay in this order.
-                int current = googleMap.e();
+                int current = googleMap.getMapType();
                 current--;
-                builder.j(MAP_TYPES, current, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(MAP_TYPES, current, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Log.d(TAG, "item: " + which);
@@ -179,30 +179,30 @@ public class MarkerMapFragment extends BaseFragment implements
                             case 0:
                             // Any unexpected row falls back to the normal road map.
                             default:
-                                googleMap.h(GoogleMap.MAP_TYPE_NORMAL);
+                                googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                                 break;
 
                             case 1:
-                                googleMap.h(GoogleMap.MAP_TYPE_SATELLITE);
+                                googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                                 break;
                             case 2:
-                                googleMap.h(GoogleMap.MAP_TYPE_TERRAIN);
+                                googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                                 break;
                             case 3:
-                                googleMap.h(GoogleMap.MAP_TYPE_HYBRID);
+                                googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                                 break;
                         }
                         dialog.dismiss();
                     }
                 });
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.show();
                 return true;
             }
         });
         // The filter and map-type items are shown only when the activity enables the menu.
-        if (activity.isMenuEnabled()) {
+        if (activity.hasActiveSubscription()) {
             menu.findItem(R.id.action_list_filter).setVisible(true);
             menu.findItem(R.id.action_map_type).setVisible(true);
         }
@@ -213,23 +213,24 @@ public class MarkerMapFragment extends BaseFragment implements
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map, container, false);
 
-        activity.getLocationTracker().start();
-        activity.registerListener(this);
+        activity.startLocationUpdates();
+        activity.addLocationListener(this);
         activity.setLocationEnabled(true);
 
 
         setHasOptionsMenu(true);
         if (getActionBar() != null) {
-            getActionBar().t(true);
-            getActionBar().u(true);
-            getActionBar().w(R.string.map);
-            getActionBar().z();
+            getActionBar().setDisplayHomeAsUpEnabled(true);
+            getActionBar().setDisplayShowHomeEnabled(true);
+            getActionBar().setTitle(R.string.map);
+            getActionBar().show();
         }
 
         activity.setProgressVisible(true);
         activity.refreshToolbar();
 
-        icons = activity.getMarkerIcons();
+        activity.loadTypeIcons();
+        icons = activity.getThumbnails();
 
         // The inflated view is wrapped so touches on the map can end location tracking. The
         // wrapper, not the inflated view, is returned.
@@ -241,24 +242,24 @@ public class MarkerMapFragment extends BaseFragment implements
             e.printStackTrace();
         }
 
-        Location loc = activity.getSettings().getLastLocation();
+        Location loc = activity.getDataComponent().getMapLocation();
         // The last location from settings gives the starting center until the map is ready.
         center = new LatLng(loc.getLatitude(), loc.getLongitude());
-        zoom = activity.getSettings().getMapZoom();
+        zoom = activity.getDataComponent().getMapZoom();
         // A stored zoom of 0 counts as "not yet saved".
         if (zoom == 0) {
             zoom = 12;
         }
 
-        marker = activity.getMarkerStore().getMarker(this.markerId);
-        markers = activity.getMarkerStore().getMarkers(activity.getProject().getId(), activity.getSettings().getMarkerFilter());
+        marker = activity.getPreferences().getMarkerById(this.markerId);
+        markers = activity.getPreferences().getSavedMarkersFiltered(activity.getUserData().getId(), activity.getDataComponent().getSelectedFilter());
 
         // Must be created before onMapReady builds the renderer, which clears it.
         markerItems = new HashMap<String, PlaceClusterItem>();
 
         mapView = (MapView) view.findViewById(R.id.mapView);
-        mapView.b(savedInstanceState);
-        mapView.f();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
 
         return layout;
     }
@@ -266,20 +267,20 @@ public class MarkerMapFragment extends BaseFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        activity.getLocationTracker().stop();
+        activity.stopLocationUpdates();
         activity.setLocationEnabled(false);
         // mapView is assigned only in onCreateView, so every forwarded map call is guarded.
         if (mapView != null) {
-            mapView.e();
+            mapView.onPause();
         }
     }
 
     @Override
     public void onResume() {
-        activity.getLocationTracker().start();
+        activity.startLocationUpdates();
         activity.setLocationEnabled(true);
         if (mapView != null) {
-            mapView.f();
+            mapView.onResume();
         }
         super.onResume();
     }
@@ -288,7 +289,7 @@ public class MarkerMapFragment extends BaseFragment implements
     public void onDestroy() {
         activity.setLocationEnabled(false);
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
         super.onDestroy();
     }
@@ -296,7 +297,7 @@ public class MarkerMapFragment extends BaseFragment implements
     @Override
     public void onLowMemory() {
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
         super.onLowMemory();
     }
@@ -305,13 +306,13 @@ public class MarkerMapFragment extends BaseFragment implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (mapView != null) {
-            mapView.g(outState);
+            mapView.onSaveInstanceState(outState);
         }
     }
 
     // Map tapped.
     @Override
-    public void n(LatLng point) {
+    public void onMapClick(LatLng point) {
 
     }
 
@@ -320,17 +321,17 @@ public class MarkerMapFragment extends BaseFragment implements
         // While tracking, keep the camera centred on the current location.
         if (tracking && location != null) {
             CameraPosition.Builder builder = new CameraPosition.Builder();
-            builder.c(new LatLng(location.getLatitude(), location.getLongitude()));
+            builder.target(new LatLng(location.getLatitude(), location.getLongitude()));
             // Tracking moves the target but keeps the current remembered zoom.
-            builder.e((float) zoom);
-            CameraPosition cp = builder.b();
-            googleMap.b(CameraUpdateFactory.a(cp));
+            builder.zoom((float) zoom);
+            CameraPosition cp = builder.build();
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cp));
         }
     }
 
     // Map long-pressed: offer to save, navigate to or open the radar at this point.
     @Override
-    public void k(final LatLng latLng) {
+    public void onMapLongClick(final LatLng latLng) {
         List<String> list = new ArrayList<String>();
         list.add(activity.getString(R.string.save_location));
         list.add(activity.getString(R.string.drive_to));
@@ -339,8 +340,8 @@ public class MarkerMapFragment extends BaseFragment implements
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        builder.k(getString(R.string.action));
-        builder.f(arr, new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.action));
+        builder.setItems(arr, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -348,8 +349,8 @@ public class MarkerMapFragment extends BaseFragment implements
                 // The tapped point becomes a Location with altitude 0, accuracy 1 and the current
                 // time, shared by all three actions.
                 final Location loc = new Location("MapCreateMarker");
-                loc.setLatitude(latLng.b);
-                loc.setLongitude(latLng.c);
+                loc.setLatitude(latLng.latitude);
+                loc.setLongitude(latLng.longitude);
                 loc.setAltitude(0);
                 loc.setAccuracy(1);
                 loc.setTime((new Date()).getTime());
@@ -357,9 +358,9 @@ public class MarkerMapFragment extends BaseFragment implements
                 Intent intent;
                 switch (which) {
                     case 0:
-                        final Marker marker = Marker.create(activity.getProject(), activity.getOwner());
+                        final Marker marker = Marker.forAccount(activity.getUserData(), activity.getAppComponent());
                         marker.setLocation(loc);
-                        activity.getMarkerStore().saveMarker(marker);
+                        activity.getPreferences().saveMarker(marker);
                         center = marker.getLatLng();
                         zoom = 20;
 
@@ -384,13 +385,13 @@ public class MarkerMapFragment extends BaseFragment implements
                 }
             }
         });
-        builder.g(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.a().show();
+        builder.create().show();
 
     }
 
@@ -409,47 +410,47 @@ public class MarkerMapFragment extends BaseFragment implements
         // set up.
         if (googleMap == null) {
             if (getView() != null) {
-                Snackbar snackbar = Snackbar.Y(getView(), "Google Maps Unavailable", Snackbar.LENGTH_LONG);
-                snackbar.b0("Action", null);
-                snackbar.N();
+                Snackbar snackbar = Snackbar.make(getView(), "Google Maps Unavailable", Snackbar.LENGTH_LONG);
+                snackbar.setAction("Action", null);
+                snackbar.show();
             }
             return;
         }
 
-        googleMap.g().b(false);
-        googleMap.g().c(true);
-        googleMap.g().a(true);
-        googleMap.h(GoogleMap.MAP_TYPE_SATELLITE);
-        googleMap.i(true);
-        googleMap.k(this);
-        googleMap.q(this);
-        googleMap.m(this);
-        googleMap.o(this);
-        googleMap.p(this);
-        googleMap.n(this);
-        googleMap.j(this);
+        googleMap.getUiSettings().setCompassEnabled(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+        googleMap.setMyLocationEnabled(true);
+        googleMap.setOnCameraIdleListener(this);
+        googleMap.setOnCameraMoveCanceledListener(this);
+        googleMap.setOnCameraMoveListener(this);
+        googleMap.setOnMapClickListener(this);
+        googleMap.setOnMapLongClickListener(this);
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnMyLocationButtonClickListener(this);
 
         // The application context is used rather than the activity.
         clusterManager = new ClusterManager<>(getActivity().getApplicationContext(), googleMap);
-        clusterManager.m(this);
-        markers = activity.getMarkerStore().getMarkers(activity.getProject().getId(), activity.getSettings().getMarkerFilter());
+        clusterManager.setOnClusterItemClickListener(this);
+        markers = activity.getPreferences().getSavedMarkersFiltered(activity.getUserData().getId(), activity.getDataComponent().getSelectedFilter());
 
         for (int i = 0; i < markers.size(); i++) {
             PlaceClusterItem offsetItem = new PlaceClusterItem(markers.get(i));
-            clusterManager.g(offsetItem);
+            clusterManager.addItem(offsetItem);
         }
 
         // The renderer is built after clusterManager and googleMap are set, because its
         // constructor passes both to the superclass.
-        clusterManager.n(new MarkerClusterRenderer());
+        clusterManager.setRenderer(new MarkerClusterRenderer());
         CameraPosition.Builder builder = new CameraPosition.Builder();
 
-        builder.c(center);
-        builder.e((float) zoom);
+        builder.target(center);
+        builder.zoom((float) zoom);
 
-        CameraPosition cp = builder.b();
+        CameraPosition cp = builder.build();
 
-        googleMap.c(CameraUpdateFactory.a(cp), 1, null);
+        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cp), 1, null);
         // Seeding the previous position with the target means the first movement callback compares
         // against it rather than against null.
         cameraPosition = cp;
@@ -458,16 +459,16 @@ public class MarkerMapFragment extends BaseFragment implements
         if (marker != null) {
             center = marker.getLatLng();
             zoom = 21;
-            googleMap.b(CameraUpdateFactory.b(center, (float) zoom));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, (float) zoom));
         }
 
         // Opens the editor for the marker whose info window was clicked.
-        googleMap.l(new GoogleMap.e() {
+        googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void b(org.dorrivo.hunter.data.Marker marker) {
-                // Only markers already passed through the renderer's I() have an entry. A click on
+            public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
+                // Only markers already passed through the renderer's onClusterItemRendered() have an entry. A click on
                 // any other marker does nothing.
-                PlaceClusterItem item = markerItems.get(marker.a());
+                PlaceClusterItem item = markerItems.get(marker.getId());
                 if (item != null) {
                     activity.showFragment(MarkerEditFragment.newInstanceWithUpdate(item.getPlace().getId(), false));
                 }
@@ -477,7 +478,7 @@ public class MarkerMapFragment extends BaseFragment implements
 
     // Map marker clicked; default handling is kept.
     @Override
-    public boolean c(org.dorrivo.hunter.data.Marker marker) {
+    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
         return false;
     }
 
@@ -489,14 +490,14 @@ public class MarkerMapFragment extends BaseFragment implements
 
     // My-location button clicked: turn on location tracking.
     @Override
-    public boolean j() {
+    public boolean onMyLocationButtonClick() {
         if (!tracking) {
             tracking = true;
 
             if (getView() != null) {
-                Snackbar snackbar = Snackbar.X(getView(), R.string.tracking_enabled, Snackbar.LENGTH_SHORT);
-                snackbar.b0("Action", null);
-                snackbar.N();
+                Snackbar snackbar = Snackbar.make(getView(), R.string.tracking_enabled, Snackbar.LENGTH_SHORT);
+                snackbar.setAction("Action", null);
+                snackbar.show();
             }
         }
 
@@ -518,9 +519,9 @@ public class MarkerMapFragment extends BaseFragment implements
                 tracking = false;
 
                 if (getView() != null) {
-                    Snackbar snackbar = Snackbar.X(getView(), R.string.tracking_disabled, Snackbar.LENGTH_SHORT);
-                    snackbar.b0("Action", null);
-                    snackbar.N();
+                    Snackbar snackbar = Snackbar.make(getView(), R.string.tracking_disabled, Snackbar.LENGTH_SHORT);
+                    snackbar.setAction("Action", null);
+                    snackbar.show();
                 }
             }
 
@@ -531,17 +532,17 @@ public class MarkerMapFragment extends BaseFragment implements
 
     @Override
     public void refresh() {
-        markers = activity.getMarkerStore().getMarkers(activity.getProject().getId(), activity.getSettings().getMarkerFilter());
+        markers = activity.getPreferences().getSavedMarkersFiltered(activity.getUserData().getId(), activity.getDataComponent().getSelectedFilter());
 
-        clusterManager.h();
+        clusterManager.clearItems();
         // Every marker from a fresh query, under the current filter, is wrapped in a new item on
         // each refresh.
         for (int i = 0; i < markers.size(); i++) {
             PlaceClusterItem offsetItem = new PlaceClusterItem(markers.get(i));
-            clusterManager.g(offsetItem);
+            clusterManager.addItem(offsetItem);
         }
 
-        clusterManager.i();
+        clusterManager.cluster();
     }
 
     private class MarkerClusterRenderer extends DefaultClusterRenderer<PlaceClusterItem> {
@@ -554,21 +555,21 @@ public class MarkerMapFragment extends BaseFragment implements
         }
 
         @Override
-        protected void H(Cluster<PlaceClusterItem> cluster, MarkerOptions markerOptions) {
-            super.H(cluster, markerOptions);
+        protected void onBeforeClusterRendered(Cluster<PlaceClusterItem> cluster, MarkerOptions markerOptions) {
+            super.onBeforeClusterRendered(cluster, markerOptions);
         }
 
         // Clusters are only drawn when zoomed out and holding more than two items.
         @Override
-        protected boolean K(Cluster cluster) {
+        protected boolean shouldRenderAsCluster(Cluster cluster) {
             // This uses the remembered zoom field, not the live camera, so clustering follows the
             // last captured zoom. At zoom 9, three items form a cluster and two stay separate. At
             // zoom 12 nothing is clustered.
-            return zoom < 10 && cluster.c() > 2;
+            return zoom < 10 && cluster.getSize() > 2;
         }
 
         @Override
-        protected void G(PlaceClusterItem offsetItem, MarkerOptions item) {
+        protected void onBeforeClusterItemRendered(PlaceClusterItem offsetItem, MarkerOptions item) {
             try {
                 if (icons != null) {
                     Bitmap icon;
@@ -578,30 +579,30 @@ public class MarkerMapFragment extends BaseFragment implements
                     if (icon == null) {
                         icon = icons.get("Place".toLowerCase());
                     }
-                    item.q(com.google.android.gms.maps.model.BitmapDescriptorFactory.a(icon));
+                    item.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(icon));
                 }
 
-                item.w("[" + offsetItem.getPlace().getType() + "] " + offsetItem.getPlace().getName());
+                item.title("[" + offsetItem.getPlace().getType() + "] " + offsetItem.getPlace().getTitle());
 
                 MarkerTypeHandler helper = MarkerTypeHandler.createHandler(offsetItem.getPlace(), activity);
                 if (helper != null) {
                     String text = helper.getSummary(offsetItem.getPlace());
-                    item.v(text);
+                    item.snippet(text);
                 }
 
             } catch (Exception ex) {
                 Log.e(TAG, ex.toString());
             }
-            super.G(offsetItem, item);
+            super.onBeforeClusterItemRendered(offsetItem, item);
         }
 
         @Override
-        protected void I(PlaceClusterItem item, org.dorrivo.hunter.data.Marker marker) {
+        protected void onClusterItemRendered(PlaceClusterItem item, com.google.android.gms.maps.model.Marker marker) {
             // Records which item a rendered marker belongs to, using the key read back in the
             // info-window listener.
-            markerItems.put(marker.a(), item);
+            markerItems.put(marker.getId(), item);
 
-            super.I(item, marker);
+            super.onClusterItemRendered(item, marker);
         }
     }
 }

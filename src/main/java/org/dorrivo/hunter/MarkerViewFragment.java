@@ -62,7 +62,7 @@ public class MarkerViewFragment extends BaseFragment implements LocationListener
 	private Marker marker;
 
 	/**
-	 * listPosition is later passed to canEdit to decide whether the edit action is shown.
+	 * listPosition is later passed to canViewFind to decide whether the edit action is shown.
 	 */
 	public static MarkerViewFragment newInstance(long markerId, int listPosition) {
 		MarkerViewFragment fragment = new MarkerViewFragment();
@@ -109,12 +109,12 @@ public class MarkerViewFragment extends BaseFragment implements LocationListener
 		
 		// Looked up once when binding, for the header tap. The share path looks the picture up
 		// again on confirm, so it can see a picture the header does not.
-		final Picture picture = activity.getPictureStore().getPictureForMarker(marker.getId());
+		final Picture picture = activity.getKmlImporter().getLatestByMarkerId(marker.getId());
 		
 		imageHead.setOnClickListener(new View.OnClickListener() {  
 	        @Override  
 	        public void onClick(View v) {  
-	        	if (picture != null && picture.isAvailable())
+	        	if (picture != null && picture.exists2())
 	        		activity.showFragment(GalleryFragment.newInstance(new String[]{picture.getPath()}));
 	        }  
 	    }); 
@@ -136,7 +136,7 @@ public class MarkerViewFragment extends BaseFragment implements LocationListener
        			
     			// Checked on every tap, so a subscription gained while the screen is open takes
     			// effect at once.
-    			if (!activity.isSubscribed()) {
+    			if (!activity.hasActiveSubscription()) {
     			
     				Snackbar.make(view,
     						R.string.subscribe_to_enable,
@@ -173,10 +173,10 @@ public class MarkerViewFragment extends BaseFragment implements LocationListener
 	       					String appName = context.getString(R.string.app_name);
 	           				String appWebUrl = context.getString(R.string.app_www);
 	           				String appPlayUrl = context.getString(R.string.app_store);
-	           				String appVer = activity.getVersionName();
+	           				String appVer = activity.getVersion();
 	        				
 	        				String message = "My Find Details:\n\n"
-								+ marker.getShareText(activity, isLocationData)
+								+ marker.describe(activity, isLocationData)
 	    						+ "\n"
 	       						+ "Sent Via " + appName + " Ver: " +  appVer + ".\n\n\n"
 	       						+ "This message was sent using: " + appName + "\n Get it now: " + appPlayUrl + "\nWeb: " + appWebUrl + "\n";
@@ -189,7 +189,7 @@ public class MarkerViewFragment extends BaseFragment implements LocationListener
 							intent.putExtra(Intent.EXTRA_TEXT, message);
 							intent.setType("text/plain");
 							
-							Picture picture = activity.getPictureStore().getPictureForMarker(marker.getId());
+							Picture picture = activity.getKmlImporter().getLatestByMarkerId(marker.getId());
 							// A picture is attached only if its file exists. The type then becomes
 							// image/jpg in place of text/plain.
 							if (picture != null && picture.getFile().exists()) {
@@ -211,9 +211,9 @@ public class MarkerViewFragment extends BaseFragment implements LocationListener
 		
 		ImageView imageHead = (ImageView) view.findViewById(R.id.image_view_head);
 
-		Picture picture = activity.getPictureStore().getPictureForMarker(marker.getId());
+		Picture picture = activity.getKmlImporter().getLatestByMarkerId(marker.getId());
 		
-		if (picture != null && picture.isAvailable()) {
+		if (picture != null && picture.exists2()) {
 			imageHead.setImageBitmap(BitmapUtils.decodeSampledBitmap(picture.getPath()));			
 		} else {
 			// Without a usable picture the header shows the icon for the marker's type.
@@ -242,7 +242,7 @@ public class MarkerViewFragment extends BaseFragment implements LocationListener
 		// Six decimal places of a degree is about 0.1 m of latitude.
 		latitudeTextView.setText(FormatUtils.formatDecimals(marker.getLatitude(), 6));
 		longitudeTextView.setText(FormatUtils.formatDecimals(marker.getLongitude(), 6));
-		altitudeTextView.setText(FormatUtils.formatAltitude(marker.getAltitude()));
+		altitudeTextView.setText(FormatUtils.formatDistance(marker.getAltitude(), 2));
 		bearingTextView.setText(FormatUtils.formatTwoDecimals(marker.getBearing()));
 		// getNotes must not return null. INVISIBLE keeps the label's space in the layout, unlike
 		// GONE.
@@ -282,7 +282,7 @@ public class MarkerViewFragment extends BaseFragment implements LocationListener
 		super.onCreateOptionsMenu(menu, inflater);
 
 		// The edit entry's visibility depends only on canEdit for the list position.
-		boolean showNext = activity.canEdit(listPosition);
+		boolean showNext = activity.canViewFind(listPosition);
 		MenuItem edit = menu.findItem(R.id.action_find_edit);
 
 		if (!showNext) {
@@ -308,15 +308,15 @@ public class MarkerViewFragment extends BaseFragment implements LocationListener
 
 		setHasOptionsMenu(true);
 		// Started here and again in onResume, and stopped only in onPause.
-		activity.getTracker().start();
+		activity.startLocationUpdates();
 		if (getActionBar() != null) {
-			getActionBar().t(true);
-			getActionBar().u(true);
-			getActionBar().w(R.string.view);
-			getActionBar().z();
+			getActionBar().setDisplayHomeAsUpEnabled(true);
+			getActionBar().setDisplayShowHomeEnabled(true);
+			getActionBar().setTitle(R.string.view);
+			getActionBar().show();
 		}
 
-		marker = activity.getMarkerStore().getMarker(markerId);
+		marker = activity.getPreferences().getMarkerById(markerId);
 
 		// A missing marker sends the user home. Sections, buttons and bindView are skipped because
 		// they all read marker.
@@ -344,7 +344,7 @@ public class MarkerViewFragment extends BaseFragment implements LocationListener
 	@Override
 	public void onPause() {
 		// Stopped before super.onPause.
-		activity.getTracker().stop();
+		activity.stopLocationUpdates();
 
 		super.onPause();
 	}
@@ -353,7 +353,7 @@ public class MarkerViewFragment extends BaseFragment implements LocationListener
 	public void onResume() {
 		super.onResume();
 
-		activity.getTracker().start();
+		activity.startLocationUpdates();
 	}
 
 }

@@ -35,7 +35,7 @@ import org.dorrivo.relichunter.R;
  * A view layer for finds as a Radar grid
  */
 public class RadarFragment extends SensorFragment implements LocationListener,
-		BaseLocationActivity.OnLocationUpdateListener, MapView2.OnMapChangeListener {
+		BaseLocationActivity.LocationListener, MapView2.OnMapChangeListener {
 
 	private MapView2 radarView;
 
@@ -65,9 +65,9 @@ public class RadarFragment extends SensorFragment implements LocationListener,
 	}
 
 	private List<MapItem> loadMarkers() {
-		ArrayList<Marker>  markers = activity.getMarkerStore().getMarkers(
-				activity.getFilterSettings().getFilter(),
-				activity.getSortSettings().getSortOrder());
+		ArrayList<Marker>  markers = activity.getPreferences().getSavedMarkersFiltered(
+				activity.getUserData().getId(),
+				activity.getDataComponent().getSelectedFilter());
 
 		List<MapItem> items = new ArrayList<MapItem>();
 		items.addAll(markers);
@@ -130,7 +130,7 @@ public class RadarFragment extends SensorFragment implements LocationListener,
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 
-		if (activity.isSubscribed()) {
+		if (activity.hasActiveSubscription()) {
 			menu.findItem(R.id.action_list_filter).setVisible(true);
 		}
 	}
@@ -140,8 +140,8 @@ public class RadarFragment extends SensorFragment implements LocationListener,
 			Bundle savedInstanceState) {
 
 		// The listener is registered before location is turned on, so no early update is missed.
-		activity.setLocationListener(this);
-		activity.getTracker().start();
+		activity.addLocationListener(this);
+		activity.startLocationUpdates();
 		
 		if (fixedLocation == null) {
 			activity.setLocationEnabled(true);
@@ -151,16 +151,16 @@ public class RadarFragment extends SensorFragment implements LocationListener,
 
 		setHasOptionsMenu(true);
 		if (getActionBar() != null) {
-			getActionBar().t(true);
-			getActionBar().u(true);
-			getActionBar().x("Radar");
-			getActionBar().z();
+			getActionBar().setDisplayHomeAsUpEnabled(true);
+			getActionBar().setDisplayShowHomeEnabled(true);
+			getActionBar().setTitle("Radar");
+			getActionBar().show();
 		}
 
 		// Sized from the container at creation, so the container must not be null.
 		radarView = new MapView2(activity, container.getWidth(), container.getHeight());
 		// Zoom is restored before radar is assigned. radar is the same model returned here.
-		radarView.getMap().setZoom(activity.mapSettings.getZoom());
+		radarView.getMap().setZoom(activity.getDataComponent().getRadarScale());
 
 		radar = radarView.getMap();
 		radar.setPrimaryColor(ContextCompat.getColor(activity, R.color.radarGrid));
@@ -179,7 +179,7 @@ public class RadarFragment extends SensorFragment implements LocationListener,
 		rotateOff = BitmapUtils.applyColorFilter(rotateOff, radar.getSecondaryColor());
 		
 		headingIndicator = new ImageToggleOverlay(rotateOn, rotateOff);
-		headingIndicator.setEnabled(activity.mapSettings.isRotateEnabled());
+		headingIndicator.setEnabled(activity.getDataComponent().isRadarRotationEnabled());
 		radar.addOverlay(headingIndicator);
 		
 		markerLayer = new CircleOverlay();		
@@ -196,7 +196,7 @@ public class RadarFragment extends SensorFragment implements LocationListener,
 		if (fixedLocation != null) {
 			radar.setLocation(fixedLocation);
 		} else {
-			radar.setLocation(activity.mapSettings.getLocation());
+			radar.setLocation(activity.getDataComponent().getRadarLocation());
 		}
 
 		return radarView;
@@ -205,7 +205,7 @@ public class RadarFragment extends SensorFragment implements LocationListener,
 	@Override
 	public void onPause() {
 		saveMapState();
-		activity.getTracker().stop();
+		activity.stopLocationUpdates();
 		// Location is turned off on every pause, whether or not it is fixed.
 		activity.setLocationEnabled(false);
 		super.onPause();
@@ -215,20 +215,20 @@ public class RadarFragment extends SensorFragment implements LocationListener,
 	public void onResume() {
 
 		super.onResume();
-		activity.getTracker().start();
+		activity.startLocationUpdates();
 		if (fixedLocation == null) {
 			activity.setLocationEnabled(true);
 		} else {
 			activity.setLocationEnabled(false);
 		}
 		if (radarView != null) {
-			radarView.getMap().setZoom(activity.mapSettings.getZoom());
+			radarView.getMap().setZoom(activity.getDataComponent().getRadarScale());
 			if (headingIndicator != null)
-				headingIndicator.setEnabled(activity.mapSettings.isRotateEnabled());
+				headingIndicator.setEnabled(activity.getDataComponent().isRadarRotationEnabled());
 			if (fixedLocation != null) {
 				radar.setLocation(fixedLocation);
 			} else {
-				radar.setLocation(activity.mapSettings.getLocation());
+				radar.setLocation(activity.getDataComponent().getRadarLocation());
 			}
 
 		}
@@ -247,11 +247,11 @@ public class RadarFragment extends SensorFragment implements LocationListener,
 	 */
 	public void saveMapState() {
 		if (radarView != null) {
-			activity.mapSettings.setZoom(radar.getZoom());
+			activity.getDataComponent().setRadarScale(radar.getZoom());
 			if (headingIndicator != null)
-				activity.mapSettings.setRotateEnabled(headingIndicator.isEnabled());
+				activity.getDataComponent().setRadarRotationEnabled(headingIndicator.isEnabled());
 			if (fixedLocation == null)
-				activity.mapSettings.setLocation(radar.getLocation());
+				activity.getDataComponent().setRadarLocation(radar.getLocation());
 		}
 	}
 

@@ -56,7 +56,7 @@ public class SettingsFragment extends PreferenceFragment
  		Preference pVersion = findPreference("app.version");
  		Preference pAccount = findPreference("app.account");
  		
- 		Account2 account = activity.getAccount();
+ 		Account2 account = activity.getUserData();
 
  		String text = getString(R.string.account) + ": " + account.getAccountId();
  		if (activity.isDebugMode())
@@ -71,12 +71,12 @@ public class SettingsFragment extends PreferenceFragment
  			pAccess.setEnabled(false);
  		}
  	
- 		if (activity.isRegistered()) {
+ 		if (activity.hasActiveSubscription()) {
  			
  			String sku = account.getSku();
  			
  			
- 			text += "\n" + activity.getSkuName(sku);
+ 			text += "\n" + activity.getSkuTitle(sku);
  			 	
 	 		Date renewalDate = account.computeRenewalDate();
 	 		
@@ -125,7 +125,7 @@ public class SettingsFragment extends PreferenceFragment
 	}	
 	
 	@Override
-	public void onAccountChanged(BaseActivity activity) {
+	public void onNotify(BaseActivity activity) {
 		updateSummaries();
 	}
 
@@ -156,17 +156,17 @@ public class SettingsFragment extends PreferenceFragment
 		view.setClickable(true);
 		
 		// Try and hide button.
-		activity.getAddMarkerButton().l();
+		activity.getAddMarkerButton().hide();
 		
 		androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.t(true);
-			actionBar.u(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 			
-			actionBar.x(getString(R.string.settings));
+			actionBar.setTitle(getString(R.string.settings));
 			
-			actionBar.z();
+			actionBar.show();
 		}
 		
 		// Set onPreferenceClick Listeners for preferences
@@ -191,9 +191,9 @@ public class SettingsFragment extends PreferenceFragment
 					        public void onClick(DialogInterface dialog, int whichButton) {
 					        	// The account is reset, saved, then listeners are notified, so the
 					        	// summaries reflect the cancelled state.
-					        	activity.getAccount().resetIfEmpty();
+					        	activity.getUserData().resetIfEmpty();
 					        	
-								Account2 account = activity.getAccount();
+								Account2 account = activity.getUserData();
 		
 								account.save(DbHelper.getInstance());
 								activity.notifyListeners();
@@ -221,12 +221,12 @@ public class SettingsFragment extends PreferenceFragment
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				
-				Account2 account = activity.getAccount();
+				Account2 account = activity.getUserData();
 				
 				// The account prompt opens only for accounts that are not subscribed, or in debug
 				// mode.
 				if (!account.isSubscribed() || activity.isDebugMode())
-					activity.showAccountPrompt(view);
+					activity.showSubscriptionDialog(view);
 					
 				return false;
 			}
@@ -244,7 +244,7 @@ public class SettingsFragment extends PreferenceFragment
 		super.onPause();
 		
 		// Restore button, in case no OnViewCreated is called.
-		activity.getAddMarkerButton().t();
+		activity.getAddMarkerButton().show();
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class PictureTable extends BaseDao {
 	 */
 	public void refactorPaths(MainActivity a) {
 
-		File picDir = StoragePaths.peekInstance().getPicturesDir(a.getThumbnails().getId());
+		File picDir = StoragePaths.peekInstance().getPicturesDir(a.getUserData().getId());
 
 		for (Picture p : getAll()) {
 
@@ -113,7 +113,7 @@ public class PictureTable extends BaseDao {
 	 */
 	public void deleteOrphanFiles(MainActivity a) {
 
-		File picDir = StoragePaths.peekInstance().getPicturesDir(a.getThumbnails().getId());
+		File picDir = StoragePaths.peekInstance().getPicturesDir(a.getUserData().getId());
 
 		if (picDir.listFiles() != null) {
 			for (File f : picDir.listFiles()) {

@@ -40,7 +40,7 @@ public class TypeDataTable extends BaseDao {
 			// type_data -> create 
 			createTable(db);
 			//migrate data from store to type_data
-			Cursor c = db.rawQuery("SELECT  * FROM " + MarkerStore.tableName + " ", null);
+			Cursor c = db.rawQuery("SELECT  * FROM " + MarkerStore.TABLE_NAME + " ", null);
 
 			if (c.moveToFirst()) {
 				do {
@@ -88,7 +88,7 @@ public class TypeDataTable extends BaseDao {
 				// ALTER TABLES
 
 				//create tmp table
-				db.execSQL("CREATE TABLE tmp_" + MarkerStore.tableName + " (" + "id INTEGER PRIMARY KEY," // 0, int, Record Id ** (Primary Key)
+				db.execSQL("CREATE TABLE tmp_" + MarkerStore.TABLE_NAME + " (" + "id INTEGER PRIMARY KEY," // 0, int, Record Id ** (Primary Key)
 						+ "accountId INTEGER," // 1, int
 						+ "title TEXT," // 2, varchar, Title
 						+ "type TEXT," // 3, varchar, Type
@@ -103,7 +103,7 @@ public class TypeDataTable extends BaseDao {
 						+ ")");
 
 				//copy data
-				db.execSQL("INSERT INTO tmp_" + MarkerStore.tableName + " SELECT " + "id, "//
+				db.execSQL("INSERT INTO tmp_" + MarkerStore.TABLE_NAME + " SELECT " + "id, "//
 						+ "accountId, "//
 						+ "title, "//
 						+ "type, "//
@@ -114,16 +114,16 @@ public class TypeDataTable extends BaseDao {
 						+ "bearing, "//
 						+ "accuracy, "//
 						+ "saved, "//
-						+ "created " + " FROM " + MarkerStore.tableName);
+						+ "created " + " FROM " + MarkerStore.TABLE_NAME);
 
 				//set all accountIds to "1"
-				db.execSQL("UPDATE tmp_" + MarkerStore.tableName + " SET accountId = 1 WHERE accountId = 0");
+				db.execSQL("UPDATE tmp_" + MarkerStore.TABLE_NAME + " SET accountId = 1 WHERE accountId = 0");
 
 				//drop table
-				db.execSQL("DROP TABLE " + MarkerStore.tableName);
+				db.execSQL("DROP TABLE " + MarkerStore.TABLE_NAME);
 
 				//create table
-				db.execSQL("CREATE TABLE " + MarkerStore.tableName + " (" + "id INTEGER PRIMARY KEY," // 0, int, Record Id ** (Primary Key)
+				db.execSQL("CREATE TABLE " + MarkerStore.TABLE_NAME + " (" + "id INTEGER PRIMARY KEY," // 0, int, Record Id ** (Primary Key)
 						+ "accountId INTEGER," // 1, int
 						+ "title TEXT," // 2, varchar, Title
 						+ "type TEXT," // 3, varchar, Type
@@ -138,7 +138,7 @@ public class TypeDataTable extends BaseDao {
 						+ ")");
 
 				//re-copy data back in
-				db.execSQL("INSERT INTO " + MarkerStore.tableName + " SELECT " + "id, "//
+				db.execSQL("INSERT INTO " + MarkerStore.TABLE_NAME + " SELECT " + "id, "//
 						+ "accountId, "//
 						+ "title, "//
 						+ "type, "//
@@ -149,10 +149,10 @@ public class TypeDataTable extends BaseDao {
 						+ "bearing, "//
 						+ "accuracy, "//
 						+ "saved, "//
-						+ "created " + " FROM tmp_" + MarkerStore.tableName);
+						+ "created " + " FROM tmp_" + MarkerStore.TABLE_NAME);
 
 				//delete temp data-store
-				db.execSQL("DROP TABLE tmp_" + MarkerStore.tableName);
+				db.execSQL("DROP TABLE tmp_" + MarkerStore.TABLE_NAME);
 
 				//set change-set as successful
 				db.setTransactionSuccessful();

@@ -51,7 +51,7 @@ public class MarkerListAdapter extends ArrayAdapter<Marker> implements CompoundB
     this.context = context;
     // The context must be a MainActivity or this cast throws ClassCastException. The picture table
     // is fetched from appComponent by its class name.
-    this.photoStore = (PictureTable)((MainActivity)context).appComponent.get(PictureTable.class.getName());
+    this.photoStore = (PictureTable)((MainActivity)context).appComponent.getDao(PictureTable.class.getName());
     // This is the same list given to super, so rows added or removed through the ArrayAdapter are
     // seen here as well.
     this.markers = objects;
@@ -85,7 +85,7 @@ public class MarkerListAdapter extends ArrayAdapter<Marker> implements CompoundB
     for (int i=0; i<size; i++)
     {
       Marker marker = markers.get(i);
-      if (marker.isChecked())
+      if (marker.isActive())
         checkedMarkers.add(marker);
     }
 
@@ -121,7 +121,7 @@ public class MarkerListAdapter extends ArrayAdapter<Marker> implements CompoundB
     }
     if (marker != null)
     {
-      boolean wasChecked = marker.isChecked();
+      boolean wasChecked = marker.isActive();
 
       // The count only moves when the state really changes, so setting the same state twice leaves
       // it alone. It also stays within 0..markers.size().
@@ -130,7 +130,7 @@ public class MarkerListAdapter extends ArrayAdapter<Marker> implements CompoundB
       else if (checked == false && wasChecked == true && checkedCount > 0)
         checkedCount --;
 
-      marker.setChecked(checked);
+      marker.setActive(checked);
     }
 
     // The listener is called even when the state did not change.
@@ -165,13 +165,13 @@ public class MarkerListAdapter extends ArrayAdapter<Marker> implements CompoundB
       checkbox.setEnabled(false);
     }
 
-    checkbox.setChecked(marker.isChecked());
+    checkbox.setChecked(marker.isActive());
 
-    lineOne.setText(marker.getName());
+    lineOne.setText(marker.getTitle());
     // Names longer than 30 characters are cut. For example, a 42-character name shows its first 30
     // characters followed by " ...".
-    if (marker.getName().length() > 30)
-      lineOne.setText(marker.getName().substring(0, 30) + " ...");
+    if (marker.getTitle().length() > 30)
+      lineOne.setText(marker.getTitle().substring(0, 30) + " ...");
 
     lineTwo.setText(marker.getType() + "  [" + FormatUtils.formatDate(marker.getCreated()) + "]");
 

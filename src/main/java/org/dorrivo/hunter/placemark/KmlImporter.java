@@ -53,12 +53,12 @@ public class KmlImporter extends DefaultHandler {
      * NumberFormatException out of this method.
      */
     protected void savePlacemark() {
-        placemark = Marker.create(database, activity.getAppComponent());
-        placemark.setNew(true); // Mark as a new record
+        placemark = Marker.forAccount(database, activity.getAppComponent());
+        placemark.setSaved(true); // Imported finds are stored as saved
 
         // Check if a record exists already
         if (values.get("title") != null && values.get("created") != null) {
-            Marker existing = markerStore.findByTitleAndCreated(values.get("title"), values.get("created"));
+            Marker existing = markerStore.findMarker(values.get("title"), values.get("created"));
 
             if (existing != null) {
                 if (!updateExisting) {
@@ -106,7 +106,7 @@ public class KmlImporter extends DefaultHandler {
 
         // The marker is stored even without a type handler; the extra save only runs after a
         // handler has imported its own fields.
-        markerStore.update(placemark);
+        markerStore.saveMarker(placemark);
 
         MarkerTypeHandler markerTypeHandler = MarkerTypeHandler.createHandler(placemark, activity);
         if (markerTypeHandler != null) {
@@ -126,10 +126,10 @@ public class KmlImporter extends DefaultHandler {
 
 	public KmlImporter(MainActivity activity, boolean updateExisting) {
         this.activity = activity;
-		this.database = activity.thumbnails();
+		this.database = activity.getUserData();
 		this.updateExisting = updateExisting;
-        this.markerStore = (MarkerStore) activity.getAppComponent().getService(MarkerStore.class.getName());
-        this.pictureStore = (PictureTable) activity.getAppComponent().getService(PictureTable.class.getName());
+        this.markerStore = (MarkerStore) activity.getAppComponent().getDao(MarkerStore.class.getName());
+        this.pictureStore = (PictureTable) activity.getAppComponent().getDao(PictureTable.class.getName());
 		values = new HashMap<String, String>();
 		pictureValues = new HashMap<String, String>();
 

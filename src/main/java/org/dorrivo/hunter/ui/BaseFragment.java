@@ -21,12 +21,12 @@ public abstract class BaseFragment extends Fragment implements BaseActivity.List
     protected MainActivity activity;
 
     @Override
-    public void onActivityEvent(BaseActivity activity) {
+    public void onNotify(BaseActivity activity) {
         bindView(getView());
     }
 
     public ActionBar getActionBar() {
-        return activity.z();
+        return activity.getSupportActionBar();
     }
 
     /**

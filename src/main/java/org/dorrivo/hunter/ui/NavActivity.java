@@ -9,7 +9,6 @@ import android.view.Menu;
 import androidx.appcompat.widget.Toolbar;
 
 import app.ui.BillingActivity;
-import app.ui.LocationListener;
 import app.db.DbHelper;
 import org.dorrivo.hunter.HomeFragment;
 import org.dorrivo.hunter.data.ComponentFactory;
@@ -73,7 +72,7 @@ public class NavActivity extends BillingActivity {
 
         // Both components are assigned before super.onCreate, so they are already set while the
         // base class is creating.
-        appComponent = ComponentFactory.getInstance(this, packageInfo.versionCode).getDbHelper();
+        appComponent = ComponentFactory.getInstance(this, packageInfo.versionCode).getDatabase();
         dataComponent = (DataComponent) appComponent.getDao(DataComponent.class.getName());
 
         super.onCreate(savedInstanceState);
@@ -81,12 +80,12 @@ public class NavActivity extends BillingActivity {
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        G(toolbar);
+        setSupportActionBar(toolbar);
 
         // z() may return null, so both calls are guarded.
-        if (z() != null) {
-            z().t(true);
-            z().u(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -97,7 +96,7 @@ public class NavActivity extends BillingActivity {
         return true;
     }
 
-    public LocationListener showFragment(LocationListener newFragment) {
+    public app.ui.LocationListener showFragment(app.ui.LocationListener newFragment) {
         FragmentManager fragmentManager = getFragmentManager();
         // The class name serves as both fragment tag and back stack entry name, so only one
         // fragment per class is managed here.
@@ -114,6 +113,31 @@ public class NavActivity extends BillingActivity {
             fragmentManager.popBackStackImmediate(newFragment.getClass().getName(), 0);
         }
         return newFragment;
+    }
+
+    /**
+     * The layout has no navigation drawer, so there is nothing to lock or unlock.
+     */
+    public void setDrawerEnabled(boolean enabled) {
+    }
+
+    /**
+     * Navigation is the toolbar's up button, which onOptionsItemSelected turns into a back press.
+     */
+    public void setupNavigation() {
+    }
+
+    /**
+     * The layout has no progress view to show or hide.
+     */
+    public void setProgressVisible(boolean visible) {
+    }
+
+    /**
+     * Rebuilds the toolbar's menu, so the top screen can show or hide its items again.
+     */
+    public void refreshToolbar() {
+        invalidateOptionsMenu();
     }
 
     public DataComponent getDataComponent() {

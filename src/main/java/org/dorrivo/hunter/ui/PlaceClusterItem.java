@@ -1,13 +1,14 @@
 package org.dorrivo.hunter.ui;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.ClusterItem;
 
 import org.dorrivo.hunter.data.Marker;
 
 /**
  * Adapts a marker to the map item interface by exposing its position.
  */
-public class PlaceClusterItem implements c.b.b.a.f.b_2 {
+public class PlaceClusterItem implements ClusterItem {
     private final Marker place;
 
     public PlaceClusterItem(Marker place) {
@@ -22,7 +23,7 @@ public class PlaceClusterItem implements c.b.b.a.f.b_2 {
      * Returns the wrapped marker's LatLng on every call. No position is stored here.
      */
     @Override
-    public LatLng d() {
+    public LatLng getPosition() {
         return place.getLatLng();
     }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import compat.theme.view.ThemeContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import widget.theme.res.attr.Attrs;
+import com.google.android.material.R;
 
 /**
  * Wraps a context in the theme overlay given by a view's attributes, then applies the view's own
@@ -15,10 +15,10 @@ import widget.theme.res.attr.Attrs;
 public class a {
   private static final int[] a = new int[] {
     android.R.attr.theme,
-    Attrs.alternateTheme
+    R.attr.theme
   };
   private static final int[] b = new int[] {
-    Attrs.themeOverlay
+    R.attr.materialThemeOverlay
   };
 
   private static int a(Context context, AttributeSet set) {
@@ -41,9 +41,9 @@ public class a {
     int theme = b(context, set, defStyleAttr, defStyleRes);
     // Skips wrapping when the context already carries this overlay, so the same overlay is not
     // stacked twice.
-    boolean alreadyOverlaid = context instanceof ThemeContextWrapper && ((ThemeContextWrapper) context).getThemeResId() == theme;
+    boolean alreadyOverlaid = context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == theme;
     if (theme != 0 && !alreadyOverlaid) {
-      Context overlaidContext = new ThemeContextWrapper(context, theme);
+      Context overlaidContext = new ContextThemeWrapper(context, theme);
       // Theme then theme overlay override attributes set in the default theme overlay.
       final int themeOverlay = a(context, set);
       if (themeOverlay != 0) {

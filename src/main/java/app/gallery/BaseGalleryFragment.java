@@ -12,14 +12,14 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.BaseActivity;
-import app.Layouts;
+import app.ui.LayoutIds;
 import app.ui.LocationListener;
-import app.ViewIds;
+import app.ui.ViewIds;
 
 /**
  * Shows the argument images in a swipeable pager on a black background.
  */
-public class GalleryFragment extends Fragment implements LocationListener {
+public class BaseGalleryFragment extends Fragment implements LocationListener {
     protected String[] imageUrls;
     protected long imageId;
     protected ViewPager viewPager;
@@ -37,7 +37,7 @@ public class GalleryFragment extends Fragment implements LocationListener {
         super.onActivityCreated(savedInstanceState);
         // The pager starts at imageId, cast to int and used as a page index.
         if(getView() != null) {
-            this.viewPager = (ViewPager) getView().findViewById(ViewIds.pager);
+            this.viewPager = (ViewPager) getView().findViewById(ViewIds.VIEW_ID);
             this.pagerAdapter = new ImagePagerAdapter(getActivity(), imageUrls);
 
             this.viewPager.setAdapter(pagerAdapter);
@@ -55,11 +55,11 @@ public class GalleryFragment extends Fragment implements LocationListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(Layouts.gallery, container, false);
+        View fragment = inflater.inflate(LayoutIds.LAYOUT_ID, container, false);
         // Toolbar setup is skipped when the activity has no action bar.
         if (getToolbar() != null) {
-            getToolbar().x("Gallery");
-            getToolbar().z();
+            getToolbar().setTitle("Gallery");
+            getToolbar().show();
         }
 
         fragment.setBackgroundColor(Color.BLACK);

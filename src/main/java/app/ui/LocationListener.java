@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Marks the app's fragments, the screens NavActivity.showFragment puts on its back stack.
+ */
+public interface LocationListener {
+}

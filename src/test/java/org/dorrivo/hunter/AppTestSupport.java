@@ -1,0 +1,61 @@
+package org.dorrivo.hunter;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import app.account.events.BillingClient;
+import app.db.DbHelper;
+import org.dorrivo.hunter.data.ComponentFactory;
+import org.dorrivo.hunter.storage.StoragePaths;
+
+/**
+ * Each test starts the app afresh: the process-wide singletons (database helper, component
+ * factory, storage paths, the billing stand-in's held purchases) are cleared, as a new process
+ * would have them.
+ */
+public abstract class AppTestSupport {
+    protected ActivityController<MainActivity> controller;
+
+    @Before
+    public void clearSingletons() throws Exception {
+        setStatic(DbHelper.class, "instance", null);
+        setStatic(ComponentFactory.class, "instance", null);
+        setStatic(StoragePaths.class, "instance", null);
+        ((List<?>) getStatic(BillingClient.class, "heldPurchases")).clear();
+    }
+
+    @After
+    public void closeApp() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** The screen shown in the activity's fragment container. */
+    protected static android.app.Fragment top(MainActivity activity) {
+        activity.getFragmentManager().executePendingTransactions();
+        return activity.getFragmentManager().findFragmentById(org.dorrivo.relichunter.R.id.fragment_container);
+    }
+
+    static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

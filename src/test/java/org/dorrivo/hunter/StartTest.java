@@ -1,0 +1,49 @@
+package org.dorrivo.hunter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import org.dorrivo.relichunter.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends AppTestSupport {
+
+    @Test
+    public void startsToHomeWithSeededDatabase() {
+        MainActivity activity = launch();
+
+        assertTrue(top(activity) instanceof HomeFragment);
+        for (int id : new int[]{R.id.button_finds, R.id.button_map, R.id.button_radar, R.id.button_settings, R.id.button_help}) {
+            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+        }
+        // Unpaid: the advert stays visible.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.subscribe_advert).getVisibility());
+
+        SQLiteDatabase db = activity.getAppComponent().getReadableDatabase();
+        List<String> tables = new ArrayList<>();
+        Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null);
+        while (c.moveToNext()) tables.add(c.getString(0));
+        c.close();
+        assertTrue(tables.toString(), tables.containsAll(java.util.Arrays.asList("account", "data", "type_data", "pic", "marker")));
+        assertEquals("system", activity.getAppComponent().getDatabaseName());
+
+        assertEquals(2.0, activity.getDataComponent().getRadarScale(), 0);
+        assertEquals(12.0f, activity.getDataComponent().getMapZoom(), 0);
+        assertEquals(String.join(",", activity.getTypes()), activity.getDataComponent().getSelectedFilter());
+        assertTrue(activity.getDataComponent().hasKey("system.filesystem.clean"));
+        // The account of the device is stored, unpaid.
+        assertTrue(activity.getUserData().getId() > 0);
+        assertTrue(!activity.hasActiveSubscription());
+    }
+}
