@@ -41,6 +41,24 @@ public abstract class AppTestSupport {
         return controller.get();
     }
 
+    /** Delivers a location fix as Google Play services would, to the activity's location callback. */
+    protected static void deliverLocation(MainActivity activity, double lat, double lng, float accuracy) throws Exception {
+        android.location.Location location = new android.location.Location("fused");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAltitude(120);
+        location.setAccuracy(accuracy);
+        Field field = app.ui.BaseLocationActivity.class.getDeclaredField("locationCallback");
+        field.setAccessible(true);
+        ((com.google.android.gms.location.LocationCallback) field.get(activity)).onLocationResult(
+                com.google.android.gms.location.LocationResult.create(java.util.Collections.singletonList(location)));
+    }
+
+    /** Runs what the main looper has queued, as the device would between taps. */
+    protected static void idle() {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** The screen shown in the activity's fragment container. */
     protected static android.app.Fragment top(MainActivity activity) {
         activity.getFragmentManager().executePendingTransactions();

@@ -56,7 +56,9 @@ public class NavActivity extends BillingActivity {
                 finish();
             }
             manager.popBackStackImmediate(HomeFragment.class.getName(), 0);
-        } else {
+        } else if (!manager.popBackStackImmediate()) {
+            // Other screens go back one entry, as Activity.onBackPressed does for the framework's
+            // fragments where the host leaves them to it.
             super.onBackPressed();
         }
     }
