@@ -54,6 +54,38 @@ public abstract class AppTestSupport {
                 com.google.android.gms.location.LocationResult.create(java.util.Collections.singletonList(location)));
     }
 
+    /**
+     * Hands the billing stand-in a monthly subscription bought by this device's account, as the
+     * store would report it; the app records it when it starts.
+     */
+    protected static void holdMonthlySubscription() throws Exception {
+        String account = org.robolectric.RuntimeEnvironment.getApplication()
+                .getString(org.dorrivo.relichunter.R.string.google_play_subscription_account_name);
+        BillingClient.holdPurchase(new app.account.events.Purchase("subs", "{\"productId\":\"month_2\",\"orderId\":\"GPA.1\","
+                + "\"purchaseTime\":" + System.currentTimeMillis() + ",\"autoRenewing\":true,\"developerPayload\":\"" + account + "\"}"));
+    }
+
+    /** Stores a saved find of the account directly, as an earlier session would have. */
+    protected static org.dorrivo.hunter.data.Marker saveFind(MainActivity activity, String title, String type, java.util.Date created) {
+        org.dorrivo.hunter.data.Marker marker = new org.dorrivo.hunter.data.Marker();
+        marker.setAccountId(activity.getUserData().getId());
+        marker.setTitle(title);
+        marker.setType(type);
+        marker.setCreated(created);
+        marker.setSaved(true);
+        activity.getPreferences().saveMarker(marker);
+        return marker;
+    }
+
+    /** The next activity the app started, passing over the permission requests of its start. */
+    protected static android.content.Intent nextStarted(MainActivity activity) {
+        android.content.Intent intent;
+        do {
+            intent = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && intent.getAction() != null && intent.getAction().endsWith("REQUEST_PERMISSIONS"));
+        return intent;
+    }
+
     /** Runs what the main looper has queued, as the device would between taps. */
     protected static void idle() {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();

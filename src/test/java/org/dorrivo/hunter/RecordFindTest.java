@@ -70,7 +70,7 @@ public class RecordFindTest extends AppTestSupport {
         MainActivity activity = launch();
         long account = activity.getUserData().getId();
         for (int i = 0; i < 10; i++) {
-            saveFind(activity, "Find " + i, "Gem");
+            saveFind(activity, "Find " + i, "Gem", new java.util.Date());
         }
         activity.findViewById(R.id.action_marker_add).performClick();
         idle();
@@ -80,7 +80,7 @@ public class RecordFindTest extends AppTestSupport {
         assertEquals(10, activity.getPreferences().countMarkers(account, true));
 
         // With more than ten stored (e.g. from before), + prompts instead of opening the editor.
-        saveFind(activity, "Imported", "Gem");
+        saveFind(activity, "Imported", "Gem", new java.util.Date());
         activity.findViewById(R.id.action_marker_add).performClick();
         idle();
         assertTrue(top(activity) instanceof HomeFragment);
@@ -111,15 +111,5 @@ public class RecordFindTest extends AppTestSupport {
         for (String name : new String[]{"depth", "weight", "model", "coil"}) {
             assertFalse(details.hasValue(gem.getId(), name));
         }
-    }
-
-    static Marker saveFind(MainActivity activity, String title, String type) {
-        Marker marker = new Marker();
-        marker.setAccountId(activity.getUserData().getId());
-        marker.setTitle(title);
-        marker.setType(type);
-        marker.setSaved(true);
-        activity.getPreferences().saveMarker(marker);
-        return marker;
     }
 }
