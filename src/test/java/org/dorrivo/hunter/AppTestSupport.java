@@ -37,7 +37,12 @@ public abstract class AppTestSupport {
     }
 
     protected MainActivity launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return launch(null);
+    }
+
+    /** Starts the app with the intent it is opened with, e.g. a file to import. */
+    protected MainActivity launch(android.content.Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return controller.get();
     }
 

@@ -69,10 +69,10 @@ public class KmlImportHandler extends KmlImporter {
 
         } else if (localName.equals("name")) {
 
-            // Taken only inside a Placemark, and the first occurrence wins, so document-level
-            // names are ignored.
-            if (inPlacemark && text != null && !values.containsKey("name")) {
-                values.put("name", text.trim());
+            // Taken only inside a Placemark as its title, and the first occurrence wins, so
+            // document-level names are ignored.
+            if (inPlacemark && text != null && !values.containsKey("title")) {
+                values.put("title", text.trim());
             }
         } else if (localName.equals("description")) {
 
@@ -110,8 +110,8 @@ public class KmlImportHandler extends KmlImporter {
                 pictureValues.put("path", uri.getLastPathSegment());
             } else if (fieldName.endsWith("_created")) {
                 pictureValues.put("created", value.trim());
-                // The _created field completes a picture and saves it, so it must come last among
-                // each picture's fields.
+                // The _created field completes a picture, so it must come last among each
+                // picture's fields. The picture is stored once its placemark is.
                 savePicture();
             }
         } else {

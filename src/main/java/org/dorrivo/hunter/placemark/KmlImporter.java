@@ -7,7 +7,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -16,6 +18,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.dorrivo.hunter.MainActivity;
 import org.dorrivo.hunter.data.Marker;
+import org.dorrivo.hunter.data.MarkerDetail;
 import org.dorrivo.hunter.data.MarkerStore;
 import org.dorrivo.hunter.data.Picture;
 import org.dorrivo.hunter.data.PictureTable;
@@ -43,6 +46,7 @@ public class KmlImporter extends DefaultHandler {
 	private PictureTable pictureStore;
 	protected Map<String, String> values;
 	protected Map<String, String> pictureValues;
+	private List<Map<String, String>> pendingPictures = new ArrayList<Map<String, String>>();
 	private Marker placemark;
 	private int importedCount;
     protected String text;
@@ -57,13 +61,16 @@ public class KmlImporter extends DefaultHandler {
         placemark.setSaved(true); // Imported finds are stored as saved
 
         // Check if a record exists already
+        Marker existing = null;
         if (values.get("title") != null && values.get("created") != null) {
-            Marker existing = markerStore.findMarker(values.get("title"), values.get("created"));
+            existing = markerStore.findMarker(values.get("title"), values.get("created"));
 
             if (existing != null) {
                 if (!updateExisting) {
                     // If a record exists and updateExisting is set to false, do nothing
                     Log.i(TAG, "Marker `" + values.get("title") + "` found! Ignoring marker");
+                    values.clear();
+                    pendingPictures.clear();
                     return;
                 } else {
                     // If a record exists, update values
@@ -110,6 +117,8 @@ public class KmlImporter extends DefaultHandler {
 
         MarkerTypeHandler markerTypeHandler = MarkerTypeHandler.createHandler(placemark, activity);
         if (markerTypeHandler != null) {
+            // The details of the imported type, as the editor makes them when the type changes.
+            placemark.setKind(MarkerDetail.create(placemark, activity.getAppComponent()));
             markerTypeHandler.importFields(placemark, values);
             placemark.save(activity.getAppComponent());
         }
@@ -117,6 +126,15 @@ public class KmlImporter extends DefaultHandler {
         // Cleared so fields from this placemark never carry into the next one. Updated markers are
         // counted too; skipped ones are not.
         values.clear();
+
+        // The placemark's pictures, read inside it, are stored now that it has an id. Pictures are
+        // not imported when an existing marker is updated.
+        for (Map<String, String> picture : pendingPictures) {
+            if (existing == null) {
+                storePicture(picture);
+            }
+        }
+        pendingPictures.clear();
 
         Log.i(TAG, placemark.toString());
         importedCount++;
@@ -156,15 +174,18 @@ public class KmlImporter extends DefaultHandler {
 		return new InputSource(new StringReader(""));
 	}
 
+	/**
+	 * Keeps the completed picture until its placemark is stored.
+	 */
 	protected void savePicture() {
+		pendingPictures.add(new HashMap<String, String>(pictureValues));
+		pictureValues.clear();
+	}
+
+	private void storePicture(Map<String, String> pictureValues) {
 		// Pictures need a stored parent marker; id 0 is rejected.
 		if (placemark == null || placemark.getId() == 0) {
 			// Invalid placemark
-			return;
-		}
-		
-		// Pictures are not imported when existing markers are updated
-		if (updateExisting) {
 			return;
 		}
 
@@ -238,6 +259,8 @@ public class KmlImporter extends DefaultHandler {
 			// Initialize SAX
 			/* Get a SAXParser from the SAXPArserFactory. */
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// The handler matches elements by local name, which only a namespace-aware parser gives.
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			long now = System.currentTimeMillis();
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -67,8 +67,9 @@ public class PlacemarkView implements Placemark {
 	public Map<String, String> getProperties() {
 		// Uses the same keys that KmlImporter reads, so exported values can be imported again.
 		// Handler fields are added after the base keys and can replace them. Pictures are
-		// flattened by index: two pictures give pic0_name and pic1_name.
-		Map<String, String> values = new HashMap<String, String>();
+		// flattened by index: two pictures give pic0_name and pic1_name. Fields keep the order they
+		// are put in, so each picture's _created, which completes it on import, comes last.
+		Map<String, String> values = new LinkedHashMap<String, String>();
 		values.put("id", marker.getId() + "");
 		values.put("accountId", marker.getAccountId() + "");
 		values.put("title", marker.getTitle());
