@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.content.Intent;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import org.dorrivo.relichunter.R;
 
@@ -45,5 +47,28 @@ public class StartTest extends AppTestSupport {
         // The account of the device is stored, unpaid.
         assertTrue(activity.getUserData().getId() > 0);
         assertTrue(!activity.hasActiveSubscription());
+    }
+
+    @Test
+    public void homeButtonsOpenTheirScreens() {
+        MainActivity activity = launch();
+        Object[][] buttons = {{R.id.button_finds, MarkerListFragment.class}, {R.id.button_map, MarkerMapFragment.class},
+                {R.id.button_radar, RadarFragment.class}, {R.id.button_settings, SettingsFragment.class}};
+        for (Object[] button : buttons) {
+            activity.findViewById((Integer) button[0]).performClick();
+            idle();
+            assertEquals(button[1], top(activity).getClass());
+            activity.onBackPressed();
+            idle();
+            assertTrue(top(activity) instanceof HomeFragment);
+        }
+
+        activity.findViewById(R.id.button_help).performClick();
+        Intent help = nextStarted(activity);
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals(activity.getString(R.string.app_www), help.getDataString());
+
+        activity.findViewById(R.id.subscribe_advert).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
