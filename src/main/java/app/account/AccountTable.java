@@ -38,10 +38,9 @@ public class AccountTable extends BaseDao {
         super.upgradeTable(db, oldVersion, newVersion);
         Log.i(TAG, "** Upgrading " + tableName + " Table");
 
-        // The value renames run before the sku and type backfills, which match on access.
+        // The sku and type backfills match on the old access values, so the value renames run
+        // after them.
         if (oldVersion < 31) {
-            db.execSQL("UPDATE " + tableName + " SET access = 'month' WHERE access = 'monthly'");
-            db.execSQL("UPDATE " + tableName + " SET access = 'year' WHERE access = 'yearly'");
             db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN sku TEXT");
             // Existing rows get an empty string rather than NULL, because Account2 calls equals on
             // these fields.
@@ -53,6 +52,8 @@ public class AccountTable extends BaseDao {
             db.execSQL("UPDATE " + tableName + " SET type = 'subs' WHERE access = 'monthly'");
             db.execSQL("UPDATE " + tableName + " SET type = 'subs' WHERE access = 'yearly'");
             db.execSQL("UPDATE " + tableName + " SET type = 'inapp' WHERE access = 'premium'");
+            db.execSQL("UPDATE " + tableName + " SET access = 'month' WHERE access = 'monthly'");
+            db.execSQL("UPDATE " + tableName + " SET access = 'year' WHERE access = 'yearly'");
         }
 
         // Each block is gated by oldVersion alone, so an upgrade from an old version runs every

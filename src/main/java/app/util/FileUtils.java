@@ -20,6 +20,16 @@ public class FileUtils {
     }
 
     /**
+     * Empties the folder and keeps it; a missing folder is left alone.
+     */
+    public static void cleanDirectory(File path) {
+        if (path.listFiles() != null) {
+            for (File child : path.listFiles())
+                deleteRecursively(child);
+        }
+    }
+
+    /**
      * True only if directories were created now; false when already present or creation failed.
      */
     public static boolean ensureDirectory(File path) {

@@ -124,7 +124,7 @@ public class MainActivity extends NavActivity {
      */
     protected void syncSession() {
         if (getDataComponent().isCleanupDue()) {
-            FileUtils.deleteRecursively(StoragePaths.peekInstance().getTempDir());
+            FileUtils.cleanDirectory(StoragePaths.peekInstance().getTempDir());
             getKmlImporter().refactorPaths(this);
             getKmlImporter().deleteOrphanFiles(this);
             getDataComponent().setLastCleanDate(new Date());
