@@ -24,6 +24,7 @@ public class MapView2 extends View {
     private List<AttachableOverlay> overlays = new ArrayList<>();
 
     private ScaleGestureDetector scaleDetector = null;
+    private GestureDetector gestureDetector = null;
 
     private ScaleGestureDetector.SimpleOnScaleGestureListener scaleListener =
             new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -68,10 +69,11 @@ public class MapView2 extends View {
 
                     LatLng2 center = map.getCenter();
                     // The offset grows with the square of zoom: velocityX 1000 at zoom 10 moves
-                    // 0.002*1000*100 = 200 units. The int cast truncates.
+                    // 0.002*1000*100 = 200 pixels, then taken to projected units. The int cast
+                    // truncates. Projected y grows southward, so it is negated back.
                     LatLng2 target = new LatLng2(
-                            center.x - (int)(0.002 * velocityX * zoom * zoom),
-                            center.y - (int)(0.002 * velocityY * zoom * zoom));
+                            center.x - (int)(0.002 * velocityX * zoom * zoom) / map.getScale(),
+                            -(center.y - (int)(0.002 * velocityY * zoom * zoom) / map.getScale()));
 
                     Location location = map.getProjection().toLocation(target);
                     map.setLocation(location);
@@ -81,9 +83,11 @@ public class MapView2 extends View {
                 @Override
                 public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                     LatLng2 center = map.getCenter();
-                    // Moves the center by the scroll distance in projected units, then converts
-                    // back to a Location.
-                    LatLng2 target = new LatLng2(center.x + distanceX, center.y + distanceY);
+                    // Moves the center by the scroll distance, taken from pixels to projected units,
+                    // then converts back to a Location. Projected y grows southward, so it is
+                    // negated back.
+                    LatLng2 target = new LatLng2(center.x + distanceX / map.getScale(),
+                            -(center.y + distanceY / map.getScale()));
 
                     Location location = map.getProjection().toLocation(target);
                     map.setLocation(location);
@@ -107,7 +111,7 @@ public class MapView2 extends View {
     }
 
     /**
-     * Must run before any touch event, since onTouchEvent uses scaleDetector, which is null until
+     * Must run before any touch event, since onTouchEvent uses the two detectors, which are null until
      * then.
      */
     public void initialize() {
@@ -119,7 +123,7 @@ public class MapView2 extends View {
             overlays.get(i).init();
         }
 
-        GestureDetector detector = new GestureDetector(getContext(), gestureListener);
+        gestureDetector = new GestureDetector(getContext(), gestureListener);
         scaleDetector = new ScaleGestureDetector(getContext(), scaleListener);
     }
 
@@ -167,6 +171,7 @@ public class MapView2 extends View {
         }
 
         scaleDetector.onTouchEvent(event);
+        gestureDetector.onTouchEvent(event);
 
         invalidate();
         return true;

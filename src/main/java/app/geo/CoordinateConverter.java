@@ -20,7 +20,7 @@ public class CoordinateConverter {
     }
 
     /**
-     * メートル単位の座標を地球半径で割り、度に変換した Location を返します。
+     * toLatLng の逆変換です。x を経度、y を緯度とする Location を返します。
      *
      * @param latLng 位置
      * @return 変換後の位置
@@ -29,8 +29,8 @@ public class CoordinateConverter {
 
         Location location = new Location("");
 
-        double latitude = latLng.y / EARTH_RADIUS / 0.017453292519943295;
-        double longitude = latLng.x / EARTH_RADIUS / 0.017453292519943295;
+        double latitude = latLng.y;
+        double longitude = latLng.x;
 
         location.setLatitude(latitude);
         location.setLongitude(longitude);

@@ -103,6 +103,25 @@ public class RadarTest extends AppTestSupport {
         assertEquals(30, radar.getMap().getRotation(), 0);
     }
 
+    @Test
+    public void draggingMovesTheCentre() throws Exception {
+        MainActivity activity = launch();
+        MapView2 radar = openRadar(activity);
+        deliverLocation(activity, -36.0, 144.0, 3);
+        draw(radar);
+        double scale = radar.getMap().getScale();
+        long now = SystemClock.uptimeMillis();
+        radar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 500, 0));
+        radar.onTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_MOVE, 436, 564, 0));
+        radar.onTouchEvent(MotionEvent.obtain(now, now + 800, MotionEvent.ACTION_MOVE, 372, 628, 0));
+        radar.onTouchEvent(MotionEvent.obtain(now, now + 1200, MotionEvent.ACTION_UP, 372, 628, 0));
+
+        // The map follows the finger: dragged 128 px left and down, the centre moves east and north.
+        Location centre = radar.getMap().getLocation();
+        assertEquals(144.0 + 128 / scale, centre.getLongitude(), 1e-9);
+        assertEquals(-36.0 + 128 / scale, centre.getLatitude(), 1e-9);
+    }
+
     private static void tap(MapView2 view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
