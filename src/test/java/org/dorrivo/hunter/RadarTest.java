@@ -3,9 +3,13 @@ package org.dorrivo.hunter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import map.LatLng2;
 import map.MapModel;
@@ -120,6 +126,25 @@ public class RadarTest extends AppTestSupport {
         Location centre = radar.getMap().getLocation();
         assertEquals(144.0 + 128 / scale, centre.getLongitude(), 1e-9);
         assertEquals(-36.0 + 128 / scale, centre.getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void compassReadingsTurnTheRadar() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        MainActivity activity = launch();
+        MapView2 radar = openRadar(activity);
+
+        // Lying flat, with magnetic north to the device's left: it points east.
+        send(sensors, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
+        send(sensors, Sensor.TYPE_MAGNETIC_FIELD, -30, 0, -40);
+        assertEquals(90, radar.getMap().getRotation(), 0.5);
+    }
+
+    private static void send(SensorManager sensors, int type, float x, float y, float z) {
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(sensors.getDefaultSensor(type), new float[]{x, y, z}).build());
     }
 
     private static void tap(MapView2 view, float x, float y) {

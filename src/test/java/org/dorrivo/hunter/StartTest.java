@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class StartTest extends AppTestSupport {
         Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null);
         while (c.moveToNext()) tables.add(c.getString(0));
         c.close();
-        assertTrue(tables.toString(), tables.containsAll(java.util.Arrays.asList("account", "data", "type_data", "pic", "marker")));
+        assertTrue(tables.toString(), tables.containsAll(Arrays.asList("account", "data", "type_data", "pic", "marker")));
         assertEquals("system", activity.getAppComponent().getDatabaseName());
 
         assertEquals(2.0, activity.getDataComponent().getRadarScale(), 0);
@@ -47,6 +48,10 @@ public class StartTest extends AppTestSupport {
         // The account of the device is stored, unpaid.
         assertTrue(activity.getUserData().getId() > 0);
         assertTrue(!activity.hasActiveSubscription());
+
+        // The chain of permission requests runs from storage through to its last step, the camera.
+        assertEquals("android.permission.CAMERA",
+                org.robolectric.Shadows.shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
