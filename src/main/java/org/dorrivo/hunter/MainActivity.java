@@ -118,8 +118,8 @@ public class MainActivity extends NavActivity {
     }
 
     /**
-     * Runs only when the data component reports a sync is due. The temp directory is emptied
-     * first, then local changes are sent before remote ones are fetched. The sync date is recorded
+     * Runs only when the data component reports a cleanup is due. The temp directory is emptied
+     * first, then photo files are moved into place before orphans are deleted. The date is recorded
      * only after both calls return.
      */
     protected void syncSession() {

@@ -281,7 +281,7 @@ public class MarkerViewFragment extends BaseFragment implements LocationListener
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 
-		// The edit entry's visibility depends only on canEdit for the list position.
+		// The edit entry's visibility depends only on canViewFind for the list position.
 		boolean showNext = activity.canViewFind(listPosition);
 		MenuItem edit = menu.findItem(R.id.action_find_edit);
 

@@ -91,6 +91,32 @@ public abstract class AppTestSupport {
         return intent;
     }
 
+    /** Stores a detector find's details, as the editor's save would. */
+    protected static void saveDetails(MainActivity activity, org.dorrivo.hunter.data.Marker find, float depth, float weight,
+                                      String model, String coil) {
+        org.dorrivo.hunter.data.RelicDetail detail = (org.dorrivo.hunter.data.RelicDetail)
+                org.dorrivo.hunter.data.MarkerDetail.create(find, activity.getAppComponent());
+        detail.setDepth(depth);
+        detail.setWeight(weight);
+        detail.setModel(model);
+        detail.setCoil(coil);
+        detail.save(find, activity.getAppComponent());
+    }
+
+    /** Stores a photo of the find, a small JPEG in the account's pictures folder (native graphics). */
+    protected static org.dorrivo.hunter.data.Picture savePhoto(MainActivity activity, org.dorrivo.hunter.data.Marker find) throws Exception {
+        org.dorrivo.hunter.data.Picture picture = org.dorrivo.hunter.data.Picture.create(activity.getUserData());
+        picture.setMarkerId(find.getId());
+        picture.setSaved(true);
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(30, 20, android.graphics.Bitmap.Config.ARGB_8888);
+        image.eraseColor(0xFF8844AA);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture.getPath())) {
+            image.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        activity.getKmlImporter().save(picture);
+        return picture;
+    }
+
     /** Runs what the main looper has queued, as the device would between taps. */
     protected static void idle() {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();

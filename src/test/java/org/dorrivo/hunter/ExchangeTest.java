@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -18,7 +17,6 @@ import androidx.appcompat.view.ActionMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,7 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import org.dorrivo.hunter.data.Marker;
-import org.dorrivo.hunter.data.MarkerDetail;
 import org.dorrivo.hunter.data.Picture;
 import org.dorrivo.hunter.data.RelicDetail;
 import org.dorrivo.hunter.placemark.PlacemarkView;
@@ -55,21 +52,8 @@ public class ExchangeTest extends AppTestSupport {
         coin.setLongitude(144.5);
         coin.setNotes("Near the oak");
         activity.getPreferences().saveMarker(coin);
-        RelicDetail detail = (RelicDetail) MarkerDetail.create(coin, activity.getAppComponent());
-        detail.setDepth(15);
-        detail.setWeight(7.5f);
-        detail.setModel("VLF");
-        detail.setCoil("Large");
-        detail.save(coin, activity.getAppComponent());
-        Picture picture = Picture.create(activity.getUserData());
-        picture.setMarkerId(coin.getId());
-        picture.setSaved(true);
-        Bitmap image = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
-        image.eraseColor(0xFF8844AA);
-        try (FileOutputStream out = new FileOutputStream(picture.getPath())) {
-            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        activity.getKmlImporter().save(picture);
+        saveDetails(activity, coin, 15, 7.5f, "VLF", "Large");
+        savePhoto(activity, coin);
         return Arrays.asList(coin, saveFind(activity, "Camp site", "Camp", new Date(1600000000000L)));
     }
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 import androidx.appcompat.view.ActionMode;
 import androidx.viewpager.widget.ViewPager;
 
-import java.io.FileOutputStream;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -36,9 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import org.dorrivo.hunter.data.Marker;
-import org.dorrivo.hunter.data.MarkerDetail;
-import org.dorrivo.hunter.data.Picture;
-import org.dorrivo.hunter.data.RelicDetail;
 import org.dorrivo.relichunter.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,12 +78,7 @@ public class FindsTest extends AppTestSupport {
     public void viewShowsTheFindWithItsDetectorTable() {
         MainActivity activity = launch();
         Marker coin = saveFind(activity, "Penny", "Coin", new Date());
-        RelicDetail detail = (RelicDetail) MarkerDetail.create(coin, activity.getAppComponent());
-        detail.setDepth(25);
-        detail.setWeight(100);
-        detail.setModel("VLF");
-        detail.setCoil("Small");
-        detail.save(coin, activity.getAppComponent());
+        saveDetails(activity, coin, 25, 100, "VLF", "Small");
 
         ListView list = openList(activity);
         list.performItemClick(null, 0, 0);
@@ -130,13 +120,16 @@ public class FindsTest extends AppTestSupport {
         Field field = MarkerListFragment.class.getDeclaredField("actionMode");
         field.setAccessible(true);
         ActionMode mode = (ActionMode) field.get(top(activity));
+        // Select all checks the ten rows an unpaid account may use.
+        mode.getMenu().performIdentifierAction(R.id.action_selectAll, 0);
+        assertEquals(10, ((org.dorrivo.hunter.markerlist.MarkerListAdapter) list.getAdapter()).getCheckedCount());
         mode.getMenu().performIdentifierAction(R.id.action_delete, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertEquals(10, list.getAdapter().getCount());
-        assertEquals(10, activity.getPreferences().countMarkers(activity.getUserData().getId(), true));
-        assertEquals("Find 9", ((Marker) list.getAdapter().getItem(0)).getTitle());
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(2, activity.getPreferences().countMarkers(activity.getUserData().getId(), true));
+        assertEquals("Find 1", ((Marker) list.getAdapter().getItem(0)).getTitle());
     }
 
     @Test
@@ -144,14 +137,7 @@ public class FindsTest extends AppTestSupport {
     public void tappingTheHeaderPhotoOpensTheGallery() throws Exception {
         MainActivity activity = launch();
         Marker find = saveFind(activity, "Buckle", "Relic", new Date());
-        Picture picture = Picture.create(activity.getUserData());
-        picture.setMarkerId(find.getId());
-        picture.setSaved(true);
-        Bitmap image = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(picture.getPath())) {
-            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        activity.getKmlImporter().save(picture);
+        savePhoto(activity, find);
 
         activity.showFragment(MarkerViewFragment.newInstance(find.getId(), 0));
         idle();

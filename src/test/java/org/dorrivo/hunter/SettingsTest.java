@@ -31,8 +31,6 @@ import app.account.AccountTable;
 import app.account.events.BillingClient;
 import app.account.events.Purchase;
 import org.dorrivo.hunter.data.Marker;
-import org.dorrivo.hunter.data.MarkerDetail;
-import org.dorrivo.hunter.data.RelicDetail;
 import org.dorrivo.relichunter.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +53,7 @@ public class SettingsTest extends AppTestSupport {
     public void imperialUnitsShowTheDepthInInches() {
         MainActivity activity = launch();
         Marker coin = saveFind(activity, "Coin", "Coin", new Date());
-        RelicDetail detail = (RelicDetail) MarkerDetail.create(coin, activity.getAppComponent());
-        detail.setDepth(25);
-        detail.setWeight(100);
-        detail.save(coin, activity.getAppComponent());
+        saveDetails(activity, coin, 25, 100, "", "");
 
         PreferenceFragment settings = openSettings(activity);
         ((ListPreference) settings.findPreference("app.units")).setValue(activity.getString(R.string.unit_imperial));

@@ -84,7 +84,7 @@ public class NavActivity extends BillingActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        // z() may return null, so both calls are guarded.
+        // getSupportActionBar() may return null, so both calls are guarded.
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
