@@ -1,3 +1,4 @@
+// Stand-in for the Google Play billing service, which is absent here (README, "Stand-ins").
 package app.account.events;
 
 import android.app.Activity;

@@ -2,8 +2,11 @@ package org.dorrivo.hunter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Point;
 import android.location.Location;
 import android.widget.ListView;
 
@@ -15,9 +18,16 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.internal.IProjectionDelegate;
 import com.google.android.gms.maps.internal.IUiSettingsDelegate;
+import com.google.android.gms.internal.maps.zze;
+import com.google.android.gms.internal.maps.zzt;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.VisibleRegion;
 import com.google.maps.android.clustering.ClusterManager;
 
 import java.lang.reflect.Field;
@@ -25,6 +35,10 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +57,7 @@ import org.dorrivo.relichunter.R;
 public class MapTest extends AppTestSupport {
 
     private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
+    private final List<MarkerOptions> markers = new CopyOnWriteArrayList<>();
 
     private final InvocationHandler host = new InvocationHandler() {
         @Override
@@ -60,7 +75,22 @@ public class MapTest extends AppTestSupport {
                     return camera;
                 case "getUiSettings":
                     return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IUiSettingsDelegate.class}, this);
+                case "getProjection":
+                    return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IProjectionDelegate.class}, this);
+                case "getVisibleRegion":
+                    LatLng south = new LatLng(-80, -179), north = new LatLng(80, 179);
+                    return new VisibleRegion(south, south, north, north, new LatLngBounds(south, north));
+                case "toScreenLocation":
+                    return ObjectWrapper.wrap(new Point(0, 0));
+                case "addMarker":
+                    markers.add((MarkerOptions) args[0]);
+                    return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{zzt.class}, this);
+                case "getId":
+                    return "m" + System.identityHashCode(proxy);
                 default:
+                    if (method.getReturnType() == IObjectWrapper.class) {
+                        return ObjectWrapper.wrap(args == null ? "" : args[0]);
+                    }
                     Class<?> type = method.getReturnType();
                     if (type == boolean.class) return false;
                     if (type == int.class) return 0;
@@ -73,6 +103,7 @@ public class MapTest extends AppTestSupport {
     public void hostMapFactory() {
         CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{ICameraUpdateFactoryDelegate.class}, host));
+        BitmapDescriptorFactory.zza((zze) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{zze.class}, host));
     }
 
     private MarkerMapFragment openMap(MainActivity activity) {
@@ -87,7 +118,7 @@ public class MapTest extends AppTestSupport {
     @Test
     public void mapClustersTheFindsAndStartsAtTheSavedCentre() throws Exception {
         MainActivity activity = launch();
-        saveFind(activity, "Coin", "Coin", new Date());
+        saveDetails(activity, saveFind(activity, "Coin", "Coin", new Date()), 25, 100, "VLF", "Small");
         saveFind(activity, "Camp", "Camp", new Date());
         MarkerMapFragment map = openMap(activity);
 
@@ -97,6 +128,19 @@ public class MapTest extends AppTestSupport {
         assertEquals(-36.737137, camera.target.latitude, 1e-5);
         assertEquals(144.2658, camera.target.longitude, 1e-5);
         assertEquals(12, camera.zoom, 0);
+
+        // The renderer draws each find with its type's icon, titled with its type.
+        for (long end = System.currentTimeMillis() + 10000; markers.size() < 2 && System.currentTimeMillis() < end; ) {
+            idle();
+            Thread.sleep(20);
+        }
+        Map<String, MarkerOptions> drawn = new HashMap<>();
+        for (MarkerOptions options : markers) {
+            assertNotNull(options.getIcon());
+            drawn.put(options.getTitle(), options);
+        }
+        assertEquals("25.00cm 100.00g", drawn.get("[Coin] Coin").getSnippet());
+        assertNull(drawn.get("[Camp] Camp").getSnippet());
     }
 
     @Test
