@@ -111,8 +111,8 @@ public class MapView2 extends View {
     }
 
     /**
-     * Must run before any touch event, since onTouchEvent uses the two detectors, which are null until
-     * then.
+     * Must run before any touch event, since onTouchEvent uses the two detectors, which are null
+     * until then.
      */
     public void initialize() {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
