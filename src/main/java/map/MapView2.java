@@ -49,6 +49,11 @@ public class MapView2 extends View {
 
     private List<OnMapChangeListener> listeners = new ArrayList<>();
 
+    public OnMapChangeListener addOnMapChangeListener(OnMapChangeListener listener) {
+        listeners.add(listener);
+        return listener;
+    }
+
     public static float flingZoomThreshold = 7.0f;
 
     private GestureDetector.SimpleOnGestureListener gestureListener =

@@ -159,6 +159,7 @@ public class RadarFragment extends SensorFragment implements LocationListener,
 
 		// Sized from the container at creation, so the container must not be null.
 		radarView = new MapView2(activity, container.getWidth(), container.getHeight());
+		radarView.addOnMapChangeListener(this);
 		// Zoom is restored before radar is assigned. radar is the same model returned here.
 		radarView.getMap().setZoom(activity.getDataComponent().getRadarScale());
 

@@ -129,6 +129,42 @@ public class RadarTest extends AppTestSupport {
     }
 
     @Test
+    public void aFindStoredWhileTheRadarIsOpenShowsOnceAPinchEnds() throws Exception {
+        MainActivity activity = launch();
+        MapView2 radar = openRadar(activity);
+        deliverLocation(activity, -36.0, 144.0, 3);
+        Marker gem = find(activity, "Gem", -36.3, 144.3);
+        draw(radar);
+        double zoom = radar.getMap().getZoom();
+
+        // Two fingers spread apart, then lift: the pinch ends.
+        long now = SystemClock.uptimeMillis();
+        radar.onTouchEvent(pinch(now, MotionEvent.ACTION_DOWN, 1, 400, 600));
+        radar.onTouchEvent(pinch(now + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 400, 600));
+        radar.onTouchEvent(pinch(now + 200, MotionEvent.ACTION_MOVE, 2, 300, 700));
+        radar.onTouchEvent(pinch(now + 400, MotionEvent.ACTION_MOVE, 2, 200, 800));
+        radar.onTouchEvent(pinch(now + 500, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 200, 800));
+        assertTrue(radar.getMap().getZoom() > zoom);
+
+        LatLng2 dot = radar.getMap().toPixel(gem.getLatitude(), gem.getLongitude());
+        assertEquals(MarkerTypeHandler.getMarkerColor("Gem"), draw(radar).getPixel((int) dot.x, (int) dot.y));
+    }
+
+    private static MotionEvent pinch(long time, int action, int fingers, float low, float high) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? low : high;
+            coords[i].y = i == 0 ? low : high;
+        }
+        return MotionEvent.obtain(time, time, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
     public void compassReadingsTurnTheRadar() {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
