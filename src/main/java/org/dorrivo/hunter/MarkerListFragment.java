@@ -53,8 +53,8 @@ public class MarkerListFragment extends BaseFragment implements
 	private MarkerListAdapter adapter;
 
 	/**
-	 * Set when the first marker is checked and put back to null in ActionModeCallback.onDestroyActionMode, so a
-	 * later check opens a new mode.
+	 * Set when the first marker is checked and put back to null in
+	 * ActionModeCallback.onDestroyActionMode, so a later check opens a new mode.
 	 */
 	private ActionMode actionMode;
 

@@ -466,8 +466,8 @@ public class MarkerMapFragment extends BaseFragment implements
         googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
-                // Only markers already passed through the renderer's onClusterItemRendered() have an entry. A click on
-                // any other marker does nothing.
+                // Only markers already passed through the renderer's onClusterItemRendered() have
+                // an entry. A click on any other marker does nothing.
                 PlaceClusterItem item = markerItems.get(marker.getId());
                 if (item != null) {
                     activity.showFragment(MarkerEditFragment.newInstanceWithUpdate(item.getPlace().getId(), false));
