@@ -37,7 +37,8 @@ public class MapView2 extends View {
                     zoom += Math.log(detector.getScaleFactor()) / Math.log(1.5);
                     map.setZoom(zoom);
                     invalidate();
-                    return false;
+                    // The factor is consumed, so the next one is taken from this event on.
+                    return true;
                 }
 
                 @Override

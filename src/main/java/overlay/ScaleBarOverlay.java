@@ -42,8 +42,8 @@ public class ScaleBarOverlay extends AttachableOverlay {
         canvas.drawLine(lleft, ly, lright, ly, paint);
 
         double ppq = getMap().getMetersPerPixel() / 360;
-        // Distance per segment is bar length times ppq, divided by 5.
-        double distance = ((lright - lleft) * ppq) / 5.0;
+        // Distance per segment is bar length times ppq, divided by its 4 segments.
+        double distance = ((lright - lleft) * ppq) / 4.0;
         float segmentWidth = (radius / 5);
         // Ticks at i = 0..4, each radius/5 apart, span exactly the bar, with the last one at its
         // right end.

@@ -23,6 +23,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         return callback;
     }
 
+    public void removeListener(Listener callback) {
+        listeners.remove(callback);
+    }
+
     public boolean isDebugMode() {
         return debugMode;
     }

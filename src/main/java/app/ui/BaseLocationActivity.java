@@ -122,11 +122,11 @@ public abstract class BaseLocationActivity extends BaseActivity {
         int RESOLUTION_REQUEST_CODE = 45656;
         if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
-                Toast.makeText(this, "Please Install google play services to use this application", Toast.LENGTH_LONG).show();
-
-            } else {
                 Dialog dialog = apiAvailability.getErrorDialog(this, resultCode, RESOLUTION_REQUEST_CODE);
                 dialog.show();
+
+            } else {
+                Toast.makeText(this, "Please Install google play services to use this application", Toast.LENGTH_LONG).show();
             }
             return false;
         }
@@ -169,6 +169,12 @@ public abstract class BaseLocationActivity extends BaseActivity {
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     48499);
             return;
+        }
+
+        // The request and client are made here when onCreate could not make them before location
+        // was granted.
+        if (locationRequest == null) {
+            createLocationRequest();
         }
 
         if(fusedLocationClient != null) {

@@ -59,11 +59,11 @@ public class BitmapUtils {
     }
 
     public static Bitmap applyColorFilter(Bitmap sourceBitmap, int color) {
-        Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth() - 1, sourceBitmap.getHeight() - 1);
+        Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
         paint.setColorFilter(new LightingColorFilter(color, 1));
         Canvas canvas = new Canvas(resultBitmap);
-        canvas.drawBitmap(resultBitmap, 0, 0, paint);
+        canvas.drawBitmap(sourceBitmap, 0, 0, paint);
         sourceBitmap.recycle();
         return resultBitmap;
     }
@@ -144,6 +144,11 @@ public class BitmapUtils {
 
         int maxImageSize = 800;
 
+        // Read the size first, so the sample size can be worked out from it
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inJustDecodeBounds = false;
+
         // Calc sample size
         int scale = 1;
         if (options.outHeight > maxImageSize || options.outWidth > maxImageSize) {
@@ -200,11 +205,11 @@ public class BitmapUtils {
     public static boolean saveAsJpeg(Bitmap bitmap, String filename) {
         try {
             File file = new File(filename);
-            FileOutputStream out = new FileOutputStream(file);
-            // Quality 80 of 100; the bitmap is not recycled, so it stays usable.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                // Quality 80 of 100; the bitmap is not recycled, so it stays usable.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                out.flush();
+            }
             Log.i(TAG, "File Size (kb): " + file.length() / 1024);
             Log.i(TAG, "Bitmap Size (kb): " + bitmap.getByteCount() / 1024);
             return true;

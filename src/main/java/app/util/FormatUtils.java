@@ -36,7 +36,10 @@ public class FormatUtils {
         for (int i = 0; i < n; ++i) {
             final char c = xml.charAt(i);
             if (c > 127 || c == '"' || c == '<' || c == '>' || c == '&') {
-                sb.append("&#").append((int) c).append(';');
+                // A character outside the basic plane is one reference to its code point.
+                final int codePoint = xml.codePointAt(i);
+                sb.append("&#").append(codePoint).append(';');
+                i += Character.charCount(codePoint) - 1;
             } else {
                 sb.append(c);
             }

@@ -26,7 +26,6 @@ import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -56,12 +55,14 @@ public class MainActivity extends NavActivity {
 
     /**
      * Starts a chain of permission requests. Request code 100 must match the first branch of
-     * onRequestPermissionsResult, which then asks for each next permission in turn. -1 is
-     * PackageManager.PERMISSION_DENIED.
+     * onRequestPermissionsResult, which then asks for each next permission in turn. A permission
+     * already granted is passed over to the next. -1 is PackageManager.PERMISSION_DENIED.
      */
     private void requestStoragePermission() {
         if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == -1) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 100);
+        } else {
+            onRequestPermissionsResult(100, new String[0], new int[0]);
         }
     }
 
@@ -217,10 +218,9 @@ public class MainActivity extends NavActivity {
                                     Toast.makeText(getApplicationContext(),
                                             R.string.import_kmz_ignore_existing, Toast.LENGTH_SHORT).show();
                                 }
-                                // The file is opened from the URI's path component, not through a
-                                // content resolver. The home page is then rebuilt and the temp
-                                // directory is rescanned for media.
-                                KmlFileIo.importPlacemarks(new File(uri.getPath()),
+                                // The file is opened through the content resolver. The home page
+                                // is then rebuilt and the temp directory is rescanned for media.
+                                KmlFileIo.importPlacemarks(uri,
                                         (MainActivity) MainActivity.this, updateExisting.isChecked());
                                 // Refresh home page
                                 showFragment(new HomeFragment());
@@ -234,9 +234,10 @@ public class MainActivity extends NavActivity {
     /**
      * Reads the types field directly, so getTypes() must already have run, as it does in onCreate.
      * selectedTypes changes on every toggle, before OK or Cancel. Only OK persists it and
-     * refreshes the top fragment.
+     * refreshes the top fragment; Cancel puts back the selection the dialog opened with.
      */
     public void showTypeFilterDialog() {
+        final ArrayList<String> shownTypes = new ArrayList<String>(selectedTypes);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.select_types);
 
@@ -276,7 +277,7 @@ public class MainActivity extends NavActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // Do nothing
+                        selectedTypes = shownTypes;
                     }
                 });
 
@@ -477,6 +478,8 @@ public class MainActivity extends NavActivity {
             // Request the next permission
             if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
+            } else {
+                onRequestPermissionsResult(101, new String[0], new int[0]);
             }
         } else if (requestCode == 101) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -484,6 +487,8 @@ public class MainActivity extends NavActivity {
             }
             if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == -1) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 102);
+            } else {
+                onRequestPermissionsResult(102, new String[0], new int[0]);
             }
         } else if (requestCode == 102) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -491,6 +496,8 @@ public class MainActivity extends NavActivity {
             }
             if (ContextCompat.checkSelfPermission(this, "android.permission.INTERNET") == -1) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.INTERNET"}, 103);
+            } else {
+                onRequestPermissionsResult(103, new String[0], new int[0]);
             }
         } else if (requestCode == 103) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -498,6 +505,8 @@ public class MainActivity extends NavActivity {
             }
             if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") == -1) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CONTACTS"}, 104);
+            } else {
+                onRequestPermissionsResult(104, new String[0], new int[0]);
             }
         } else if (requestCode == 104) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -505,6 +514,8 @@ public class MainActivity extends NavActivity {
             }
             if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == -1) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 105);
+            } else {
+                onRequestPermissionsResult(105, new String[0], new int[0]);
             }
         } else if (requestCode == 105) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

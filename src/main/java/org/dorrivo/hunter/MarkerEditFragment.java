@@ -186,12 +186,13 @@ public class MarkerEditFragment extends BaseFragment
                     // than by a fixed position.
                     if (options.get(which).equals(getString(R.string.take_photo))) {
                         if (activity.canUseCamera()) {
-                            // requestPermissions does not wait for the user's answer; the intent
-                            // below is started in the same call either way.
+                            // requestPermissions does not wait for the user's answer, so the
+                            // camera is started only on a later choice, once it is granted.
                             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                                     == PackageManager.PERMISSION_DENIED) {
                                 ActivityCompat.requestPermissions(activity,
                                         new String[]{Manifest.permission.CAMERA}, 100);
+                                return;
                             }
 
                             Intent cameraIntent =
@@ -585,11 +586,11 @@ public class MarkerEditFragment extends BaseFragment
                 Cursor cursor = getActivity().getContentResolver().query(data.getData(),
                         filePathColumn, null, null, null);
                 if (cursor != null) {
-                    cursor.moveToFirst();
-
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
-                    actualImage = new File(cursor.getString(columnIndex));
+                    // An empty result, or a picture without a file path, picks no image.
+                    if (cursor.moveToFirst() && columnIndex >= 0 && !cursor.isNull(columnIndex))
+                        actualImage = new File(cursor.getString(columnIndex));
 
                     cursor.close();
                 }
@@ -633,6 +634,8 @@ public class MarkerEditFragment extends BaseFragment
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        Toast.makeText(activity.getApplicationContext(),
+                                "Unknown error acquiring image.", Toast.LENGTH_SHORT).show();
                     }
                 } else Log.e(TAG, "Error trying to locate selected" +
                         " image file");

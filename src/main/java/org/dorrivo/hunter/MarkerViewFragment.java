@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -19,6 +18,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -190,11 +190,12 @@ public class MarkerViewFragment extends BaseFragment implements LocationListener
 							intent.setType("text/plain");
 							
 							Picture picture = activity.getKmlImporter().getLatestByMarkerId(marker.getId());
-							// A picture is attached only if its file exists. The type then becomes
-							// image/jpg in place of text/plain.
+							// A picture is attached only if its file exists, through the app's
+							// FileProvider. The type then becomes image/jpg in place of text/plain.
 							if (picture != null && picture.getFile().exists()) {
 								intent.setType("image/jpg");
-								intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture.getFile()));
+								intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity,
+										activity.getPackageName() + ".provider", picture.getFile()));
 							}
 	        	        	startActivity(Intent.createChooser(intent, getText(R.string.share_find)));
 	       			}

@@ -136,10 +136,16 @@ public class SettingsFragment extends PreferenceFragment
 		addPreferencesFromResource(R.xml.preferences);
 		setHasOptionsMenu(true);
 		
-		// The host must be a MainActivity. Registering as a listener lets onAccountChanged refresh
-		// the summaries.
+		// The host must be a MainActivity. Registering as a listener, until onDestroy, lets
+		// onAccountChanged refresh the summaries.
 		activity = ((MainActivity)getActivity());
 		activity.addListener(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		activity.removeListener(this);
+		super.onDestroy();
 	}
 	
 	@Override

@@ -15,8 +15,8 @@ import org.dorrivo.hunter.storage.StoragePaths;
 
 /**
  * Each test starts the app afresh: the process-wide singletons (database helper, component
- * factory, storage paths, the billing stand-in's held purchases) are cleared, as a new process
- * would have them.
+ * factory, storage paths, the billing stand-in's held purchases, the file provider's folders) are
+ * cleared, as a new process would have them.
  */
 public abstract class AppTestSupport {
     protected ActivityController<MainActivity> controller;
@@ -27,6 +27,8 @@ public abstract class AppTestSupport {
         setStatic(ComponentFactory.class, "instance", null);
         setStatic(StoragePaths.class, "instance", null);
         ((List<?>) getStatic(BillingClient.class, "heldPurchases")).clear();
+        // The file provider keeps the folders of the first app it served, and each test has its own.
+        ((java.util.Map<?, ?>) getStatic(androidx.core.content.FileProvider.class, "sCache")).clear();
     }
 
     @After

@@ -2,6 +2,7 @@ package org.dorrivo.hunter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import androidx.appcompat.view.ActionMode;
+import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,7 +52,7 @@ public class ExchangeTest extends AppTestSupport {
         Marker coin = saveFind(activity, "Roman coin", "Coin", new Date(1500000000000L));
         coin.setLatitude(-36.5);
         coin.setLongitude(144.5);
-        coin.setNotes("Near the oak");
+        coin.setNotes("Near the oak \uD83C\uDF33");
         activity.getPreferences().saveMarker(coin);
         saveDetails(activity, coin, 15, 7.5f, "VLF", "Large");
         savePhoto(activity, coin);
@@ -116,7 +118,9 @@ public class ExchangeTest extends AppTestSupport {
         Files.write(kml.toPath(), PLAIN.getBytes(StandardCharsets.UTF_8));
         controller.pause().stop().destroy();
         activity = launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(kml), "application/vnd.google-earth.kml+xml"));
-        assertNull(ShadowDialog.getLatestDialog());
+        // Google Play services' prompt shows, not the import's.
+        assertNotEquals(activity.getString(R.string.import_kmz_confirm),
+                String.valueOf(org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
         assertNull(activity.getPreferences().findMarker("Spot", "2020-01-01 10:00:00"));
     }
 
@@ -138,7 +142,11 @@ public class ExchangeTest extends AppTestSupport {
         clearSingletons();
         holdMonthlySubscription();
 
-        activity = launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(kmz), "application/vnd.google-earth.kmz"));
+        // Another app hands the file on as a content URI.
+        File shared = new File(RuntimeEnvironment.getApplication().getFilesDir(), "finds.kmz");
+        assertTrue(kmz.renameTo(shared));
+        Uri uri = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "org.dorrivo.relichunter.provider", shared);
+        activity = launch(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.google-earth.kmz"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
@@ -147,7 +155,7 @@ public class ExchangeTest extends AppTestSupport {
         assertEquals(2, activity.getPreferences().countMarkers(account, true));
         Marker coin = activity.getPreferences().findMarker("Roman coin", app.util.FormatUtils.formatDate(new Date(1500000000000L)));
         assertEquals("Coin", coin.getType());
-        assertEquals("Near the oak", coin.getNotes());
+        assertEquals("Near the oak \uD83C\uDF33", coin.getNotes());
         assertEquals(-36.5, coin.getLatitude(), 1e-9);
         RelicDetail detail = (RelicDetail) coin.getKind();
         assertEquals(15f, detail.getDepth(), 0);
@@ -178,10 +186,10 @@ public class ExchangeTest extends AppTestSupport {
                 + "</ExtendedData></Placemark></Document></kml>";
     }
 
-    private static File write(String name, String content) throws Exception {
+    private static Uri write(String name, String content) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        return file;
+        return Uri.fromFile(file);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,16 @@ public class FindsTest extends AppTestSupport {
         ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.row_marker_check_box)).setChecked(true);
         ((CheckBox) eleventh.findViewById(R.id.row_marker_check_box)).setChecked(true);
         assertFalse(((Marker) list.getAdapter().getItem(10)).isActive());
+        // Drawing a checked row again leaves the data and the selection as they are.
+        int[] changes = {0};
+        list.getAdapter().registerDataSetObserver(new android.database.DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        list.getAdapter().getView(0, null, list);
+        assertEquals(0, changes[0]);
 
         Field field = MarkerListFragment.class.getDeclaredField("actionMode");
         field.setAccessible(true);
@@ -158,9 +169,11 @@ public class FindsTest extends AppTestSupport {
         Marker find = saveFind(activity, "Ring", "Jewellery", new Date());
         activity.showFragment(MarkerViewFragment.newInstance(find.getId(), 0));
         idle();
+        // Only the start's Google Play services prompt has shown.
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
         activity.findViewById(R.id.button_view_share).performClick();
         idle();
-        assertNull(ShadowDialog.getLatestDialog());
+        assertSame(shown, ShadowDialog.getLatestDialog());
         assertNull(nextStarted(activity));
     }
 
@@ -170,6 +183,7 @@ public class FindsTest extends AppTestSupport {
         MainActivity activity = launch();
         assertTrue(activity.hasActiveSubscription());
         Marker find = saveFind(activity, "Ring", "Jewellery", new Date());
+        savePhoto(activity, find);
         activity.showFragment(MarkerViewFragment.newInstance(find.getId(), 0));
         idle();
         activity.findViewById(R.id.button_view_share).performClick();
@@ -179,7 +193,9 @@ public class FindsTest extends AppTestSupport {
         Intent chooser = nextStarted(activity);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
+        // The photo goes to the other app through the app's file provider.
+        assertEquals("image/jpg", send.getType());
+        assertEquals("content", ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Title: Ring"));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Location: "));
     }

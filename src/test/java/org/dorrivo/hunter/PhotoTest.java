@@ -85,4 +85,26 @@ public class PhotoTest extends AppTestSupport {
         assertFalse(stored.exists());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_edit_image_add).getVisibility());
     }
+
+    @Test
+    public void aGalleryPickWithoutAFileStoresNothing() {
+        // A device with a gallery app.
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "gallery.app";
+        gallery.activityInfo.name = "Pick";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+        MainActivity activity = launch();
+        activity.findViewById(R.id.action_marker_add).performClick();
+        idle();
+        MarkerEditFragment editor = (MarkerEditFragment) top(activity);
+        // The picked image has no row in the media store, so its query comes back empty.
+        android.net.Uri picked = android.net.Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
+
+        editor.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(picked));
+
+        assertEquals(0, activity.getKmlImporter().getByMarkerId(editor.getArguments().getLong("markerId")).size());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_edit_image_add).getVisibility());
+    }
 }

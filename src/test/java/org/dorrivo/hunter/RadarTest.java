@@ -74,6 +74,17 @@ public class RadarTest extends AppTestSupport {
         LatLng2 centre = model.toPixel(-36.0, 144.0);
         assertEquals(500, centre.x, 0.001);
         assertEquals(500, centre.y, 0.001);
+
+        // The scale bar, 4/5 of the rose's radius long, is labelled with its whole length at its end.
+        java.util.List<String> labels = new java.util.ArrayList<>();
+        radar.draw(new Canvas(Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                labels.add(text);
+            }
+        });
+        double bar = 1000 / 2.2 / 5 * 4;
+        assertTrue(labels.toString(), labels.contains(app.util.FormatUtils.formatDistance(bar * model.getMetersPerPixel() / 360, 0)));
     }
 
     @Test
@@ -142,9 +153,11 @@ public class RadarTest extends AppTestSupport {
         radar.onTouchEvent(pinch(now, MotionEvent.ACTION_DOWN, 1, 400, 600));
         radar.onTouchEvent(pinch(now + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 400, 600));
         radar.onTouchEvent(pinch(now + 200, MotionEvent.ACTION_MOVE, 2, 300, 700));
+        radar.onTouchEvent(pinch(now + 300, MotionEvent.ACTION_MOVE, 2, 250, 750));
         radar.onTouchEvent(pinch(now + 400, MotionEvent.ACTION_MOVE, 2, 200, 800));
         radar.onTouchEvent(pinch(now + 500, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 200, 800));
-        assertTrue(radar.getMap().getZoom() > zoom);
+        // Once the pinch has begun, the fingers spread 1.5 times apart: one zoom step.
+        assertEquals(zoom + 1, radar.getMap().getZoom(), 1e-6);
 
         LatLng2 dot = radar.getMap().toPixel(gem.getLatitude(), gem.getLongitude());
         assertEquals(MarkerTypeHandler.getMarkerColor("Gem"), draw(radar).getPixel((int) dot.x, (int) dot.y));

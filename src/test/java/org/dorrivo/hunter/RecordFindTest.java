@@ -66,6 +66,27 @@ public class RecordFindTest extends AppTestSupport {
     }
 
     @Test
+    public void aFindEditedInImperialUnitsKeepsItsDepthAndWeight() {
+        MainActivity activity = launch();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("app.units", activity.getString(R.string.unit_imperial)).commit();
+        Marker coin = saveFind(activity, "Penny", "Coin", new java.util.Date());
+        saveDetails(activity, coin, 25, 100, "VLF", "Small");
+
+        // Opened from the map's info window and saved unchanged.
+        activity.showFragment(MarkerEditFragment.newInstanceWithUpdate(coin.getId(), false));
+        idle();
+        assertEquals("9.84", ((EditText) activity.findViewById(R.id.EditTextDepth)).getText().toString());
+        activity.findViewById(R.id.ButtonSaveFind).performClick();
+        idle();
+
+        RelicDetail detail = (RelicDetail) activity.getPreferences().findMarker("Penny",
+                app.util.FormatUtils.formatDate(coin.getCreated())).getKind();
+        assertEquals(25f, detail.getDepth(), 0.01);
+        assertEquals(100f, detail.getWeight(), 0.01);
+    }
+
+    @Test
     public void unpaidAccountKeepsAtMostTenFinds() {
         MainActivity activity = launch();
         long account = activity.getUserData().getId();

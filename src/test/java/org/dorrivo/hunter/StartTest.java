@@ -1,6 +1,7 @@
 package org.dorrivo.hunter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -24,6 +25,9 @@ public class StartTest extends AppTestSupport {
 
     @Test
     public void startsToHomeWithSeededDatabase() {
+        // Reading storage and the internet are granted already, as they may be on a device.
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.INTERNET");
         MainActivity activity = launch();
 
         assertTrue(top(activity) instanceof HomeFragment);
@@ -49,13 +53,16 @@ public class StartTest extends AppTestSupport {
         assertTrue(activity.getUserData().getId() > 0);
         assertTrue(!activity.hasActiveSubscription());
 
-        // The chain of permission requests runs from storage through to its last step, the camera.
+        // The chain of permission requests runs past the granted ones through to its last step, the
+        // camera.
         assertEquals("android.permission.CAMERA",
                 org.robolectric.Shadows.shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // Google Play services is missing here: its own prompt offers to install it.
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
-    public void homeButtonsOpenTheirScreens() {
+    public void homeButtonsOpenTheirScreens() throws Exception {
         MainActivity activity = launch();
         Object[][] buttons = {{R.id.button_finds, MarkerListFragment.class}, {R.id.button_map, MarkerMapFragment.class},
                 {R.id.button_radar, RadarFragment.class}, {R.id.button_settings, SettingsFragment.class}};
@@ -67,13 +74,19 @@ public class StartTest extends AppTestSupport {
             idle();
             assertTrue(top(activity) instanceof HomeFragment);
         }
+        // The screens left are no longer told of the activity's events; only home is.
+        java.lang.reflect.Field listeners = app.ui.BaseActivity.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertEquals(1, ((List<?>) listeners.get(activity)).size());
 
         activity.findViewById(R.id.button_help).performClick();
         Intent help = nextStarted(activity);
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals(activity.getString(R.string.app_www), help.getDataString());
 
+        android.app.Dialog start = ShadowDialog.getLatestDialog();
         activity.findViewById(R.id.subscribe_advert).performClick();
+        assertNotSame(start, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -75,6 +75,26 @@ public class UpkeepTest extends AppTestSupport {
     }
 
     @Test
+    public void aPhotoThatCannotBeMovedKeepsTheOldFolder() throws Exception {
+        MainActivity activity = launch();
+        File pictures = StoragePaths.peekInstance().getPicturesDir(activity.getUserData().getId());
+        File old = file(new File(StoragePaths.getExternalDir()), "coin.jpg");
+        // The name is taken in the pictures folder, so the move fails.
+        file(new File(pictures, "coin.jpg"), "other.jpg");
+        Picture picture = Picture.create(activity.getUserData());
+        picture.setMarkerId(saveFind(activity, "Coin", "Coin", new Date()).getId());
+        picture.setPath(old.getAbsolutePath());
+        activity.getKmlImporter().save(picture);
+        activity.getDataComponent().putValue("system.filesystem.clean",
+                FormatUtils.formatDate(new Date(System.currentTimeMillis() - 49 * 3600 * 1000L)));
+
+        activity = restart();
+
+        assertTrue(old.isFile());
+        assertEquals(old.getAbsolutePath(), activity.getKmlImporter().getAll().get(0).getPath());
+    }
+
+    @Test
     public void withinFortyEightHoursNothingIsTouched() throws Exception {
         MainActivity activity = launch();
         File temp = file(StoragePaths.peekInstance().getTempDir(), "left.kmz");

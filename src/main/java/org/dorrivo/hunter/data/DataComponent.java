@@ -206,7 +206,7 @@ public class DataComponent extends DataDao
 	}
 	
 	public void  setLastCleanDate(Date date) {
-		putValue("system.filesystem.clean", FormatUtils.formatDate(new Date()));
+		putValue("system.filesystem.clean", FormatUtils.formatDate(date));
 	}
 	    
 	/**

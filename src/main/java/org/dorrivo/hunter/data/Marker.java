@@ -308,9 +308,9 @@ public class Marker implements MapItem
 		
 		markerDao.saveMarker(this);
 		
-		// getKind() must be non-null here. Details are written only while the marker type still
-		// matches the details' type.
-		if (getType().equals(getKind().getType())) {
+		// Details are written only when the marker has them and its type still matches the
+		// details' type.
+		if (getKind() != null && getType().equals(getKind().getType())) {
 
 			MarkerDetail detail = getKind();
 			detail.save(this, database);

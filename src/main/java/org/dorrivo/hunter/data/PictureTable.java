@@ -73,6 +73,7 @@ public class PictureTable extends BaseDao {
 	public void refactorPaths(MainActivity a) {
 
 		File picDir = StoragePaths.peekInstance().getPicturesDir(a.getUserData().getId());
+		boolean allMoved = true;
 
 		for (Picture p : getAll()) {
 
@@ -89,6 +90,8 @@ public class PictureTable extends BaseDao {
 
 						p.setPath(dst.getAbsolutePath());
 						save(p);
+					} else {
+						allMoved = false;
 					}
 				}
 			} else {
@@ -99,9 +102,9 @@ public class PictureTable extends BaseDao {
 
 		//check for legacy pic dir and delete it
 		File legacyPicDir = new File(StoragePaths.getExternalDir());
-		// This runs after the loop, so picture files inside this directory have already been moved
-		// out before it is deleted.
-		if (legacyPicDir.isDirectory()) {
+		// This runs after the loop, and only when every move succeeded, so no picture file that
+		// a row still points at is deleted with it.
+		if (allMoved && legacyPicDir.isDirectory()) {
 			FileUtils.deleteRecursively(legacyPicDir);
 		}
 	}

@@ -154,9 +154,6 @@ public class MarkerListAdapter extends ArrayAdapter<Marker> implements CompoundB
     ImageView imageView = (ImageView) rowView.findViewById(R.id.row_marker_icon);
     CheckBox checkbox = (CheckBox) rowView.findViewById(R.id.row_marker_check_box);
 
-    // The listener is attached before the stored state is restored below, so restoring a checked
-    // marker goes through onCheckedChanged.
-    checkbox.setOnCheckedChangeListener(this);
     // The tag carries the row position, so onCheckedChanged knows which marker was toggled.
     checkbox.setTag(position);
 
@@ -166,6 +163,9 @@ public class MarkerListAdapter extends ArrayAdapter<Marker> implements CompoundB
     }
 
     checkbox.setChecked(marker.isActive());
+    // The listener is attached after the stored state is restored, so restoring a checked marker
+    // does not go through onCheckedChanged.
+    checkbox.setOnCheckedChangeListener(this);
 
     lineOne.setText(marker.getTitle());
     // Names longer than 30 characters are cut. For example, a 42-character name shows its first 30

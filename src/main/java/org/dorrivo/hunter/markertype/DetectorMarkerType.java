@@ -231,12 +231,12 @@ public class DetectorMarkerType extends MarkerTypeHandler
     Spinner model_spinner = (Spinner)ll.findViewById(R.id.SpinnerModel);
     Spinner coil_spinner = (Spinner)ll.findViewById(R.id.SpinnerCoil);
 
-    // The slider gets the stored value as is. The text box shows it passed through
-    // RelicDetail.toInches, with two decimals.
-    s_depth.setRealValue(depth);
+    // The slider and the text box, with two decimals, both show the stored value in the chosen
+    // units, which saveFields converts back.
+    s_depth.setRealValue(RelicDetail.toInches(activity, depth));
     depthEdit.setText(FormatUtils.formatDecimals(RelicDetail.toInches(activity, depth), 2));
 
-    s_weight.setRealValue(weight);
+    s_weight.setRealValue(RelicDetail.toOunces(activity, weight));
     weightEdit.setText(FormatUtils.formatDecimals(RelicDetail.toOunces(activity, weight), 2));
 
     model_spinner.setSelection(findOrAddSpinnerIndex(model_spinner, model));

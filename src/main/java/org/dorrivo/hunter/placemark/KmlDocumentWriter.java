@@ -14,7 +14,7 @@ import org.dorrivo.hunter.markertype.MarkerTypeHandler;
  */
 public class KmlDocumentWriter implements PlacemarkExporter {
     /**
-     * Must be set before writeFooter, since writeStyles iterates over it. One style is written per
+     * Must be set before writeHeader, since writeStyles iterates over it. One style is written per
      * name.
      */
     public static String[] categoryNames;
@@ -84,7 +84,7 @@ public class KmlDocumentWriter implements PlacemarkExporter {
      * Write the closing tokens
      */
     @Override
-    public void writeHeader() {
+    public void writeFooter() {
         if (out == null) return;
         out.println("</Document>");
         out.println("</kml>");
@@ -94,7 +94,7 @@ public class KmlDocumentWriter implements PlacemarkExporter {
      * Write the header tokens. Must be called before any marker elements.
      */
     @Override
-    public void writeFooter() {
+    public void writeHeader() {
         if (out == null) return;
         out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         out.print("<kml xmlns=\"http://www.opengis.net/kml/2.2\" ");

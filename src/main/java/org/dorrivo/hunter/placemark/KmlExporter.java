@@ -22,10 +22,9 @@ public class KmlExporter {
     public ArrayList<?> getPlacemarks() { return placemarks; }
 
     public boolean writeTo(OutputStream out) {
-        // In this writer, writeFooter emits the opening tokens and writeHeader the closing ones.
-        // The order opening, placemarks, closing, close must be kept.
+        // The order header, placemarks, footer, close must be kept.
         writer.start(out);
-        writer.writeFooter();
+        writer.writeHeader();
         for (int i = 0; i < placemarks.size(); i += 1) {
             // Every element must be a Placemark, or the cast throws. Progress indices are
             // zero-based and end at size - 1.
@@ -37,7 +36,7 @@ public class KmlExporter {
         }
 
         Log.d(logTag, out.toString());
-        writer.writeHeader();
+        writer.writeFooter();
         writer.close();
         return true;
     }

@@ -1,9 +1,9 @@
 package org.dorrivo.hunter.storage;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,16 +43,15 @@ public class KmlFileIo {
         PlacemarkExporter kmlExporter = new KmlDocumentWriter(outputFile.getName());
         KmlExporter pictureExporter = new KmlExporter(placemarksToExport, kmlExporter);
         KmzWriter writer = new KmzWriter(pictureExporter);
-        try {
-            OutputStream out = new FileOutputStream(outputFile);
-            // On a write failure the partial file is deleted and null is returned. Null is the
-            // only failure signal.
+        try (OutputStream out = new FileOutputStream(outputFile)) {
+            // On a write failure the partial file is closed, deleted and null is returned. Null is
+            // the only failure signal.
             if (!writer.write(out)) {
+                out.close();
                 outputFile.delete();
                 Log.e(logTag, "Unable to export KMZ file");
                 return null;
             }
-            out.close();
         } catch (Exception e) {
             Log.e(logTag, "Unable to open file " + outputFile.getName(), e);
             return null;
@@ -63,22 +62,22 @@ public class KmlFileIo {
     /**
      * Import placemarks from a KML/KMZ file.
      */
-    public static boolean importPlacemarks(File kmlFile, MainActivity activity, boolean overwriteExisting) {
-        if (kmlFile.getName().endsWith(".kml")) {
+    public static boolean importPlacemarks(Uri kmlFile, MainActivity activity, boolean overwriteExisting) {
+        if (kmlFile.toString().endsWith(".kml")) {
             Log.d(logTag, "Import KML File");
         } else {
             Log.d(logTag, "Import KMZ File");
         }
 
-        try {
+        // The content resolver opens file and content URIs alike, so files handed on by other
+        // apps can be read too.
+        try (InputStream in = activity.getContentResolver().openInputStream(kmlFile)) {
             KmlLoader importer = new KmlLoader(activity, overwriteExisting);
-            InputStream in = new FileInputStream(kmlFile);
-            Log.d(logTag, kmlFile.getName());
+            Log.d(logTag, kmlFile.toString());
             // Returns true only when at least one placemark was loaded. An IOException yields
             // false, while other exceptions propagate.
             int count = importer.load(in);
-            Log.d(logTag, kmlFile.getName() + ": Total = " + count);
-            in.close();
+            Log.d(logTag, kmlFile + ": Total = " + count);
             return count > 0;
         } catch (IOException e) {
             e.printStackTrace();

@@ -44,8 +44,15 @@ public abstract class BaseFragment extends Fragment implements BaseActivity.List
         activity = (MainActivity) getActivity();
         super.onCreate(savedInstanceState);
 
-        // Registered for activity events. Each event rebinds the current view through bindView.
+        // Registered for activity events until destroyed. Each event rebinds the current view
+        // through bindView.
         activity.addListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        activity.removeListener(this);
+        super.onDestroy();
     }
 
     @Override
