@@ -111,6 +111,10 @@ public abstract class BaseLocationActivity extends BaseActivity {
         return listener;
     }
 
+    public void removeLocationListener(LocationListener listener) {
+        locationListeners.remove(listener);
+    }
+
     /**
      * Check the device to make sure it has the Google Play Services APK. If
      * it doesn't, display a dialog that allows users to download the APK from

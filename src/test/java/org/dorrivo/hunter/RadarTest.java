@@ -233,6 +233,9 @@ public class RadarTest extends AppTestSupport {
         assertEquals(-30, radar.getMap().getLocation().getLatitude(), 0);
         activity.onBackPressed();
         idle();
+        // The radars left behind no longer follow the location.
+        deliverLocation(activity, -20, 120, 3);
+        deliverLocation(activity, -20, 120, 3);
         assertEquals(-35.5, activity.getDataComponent().getRadarLocation().getLatitude(), 1e-4);
         assertFalse(activity.getDataComponent().getRadarLocation().getLatitude() == -30);
     }

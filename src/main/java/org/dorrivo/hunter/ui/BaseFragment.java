@@ -7,6 +7,7 @@ import android.view.View;
 import androidx.appcompat.app.ActionBar;
 
 import app.ui.BaseActivity;
+import app.ui.BaseLocationActivity;
 import org.dorrivo.hunter.MainActivity;
 
 /**
@@ -47,6 +48,15 @@ public abstract class BaseFragment extends Fragment implements BaseActivity.List
         // Registered for activity events until destroyed. Each event rebinds the current view
         // through bindView.
         activity.addListener(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Screens register for location with their view, so they stop hearing of it with it.
+        if (this instanceof BaseLocationActivity.LocationListener) {
+            activity.removeLocationListener((BaseLocationActivity.LocationListener) this);
+        }
+        super.onDestroyView();
     }
 
     @Override
