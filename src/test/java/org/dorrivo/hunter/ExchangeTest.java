@@ -197,14 +197,16 @@ public class ExchangeTest extends AppTestSupport {
         MainActivity activity = launch();
         long account = activity.getUserData().getId();
         assertTrue(KmlFileIo.importPlacemarks(write("a.kml", withData("first", null)), activity, false));
-        // Skipped: same title and date, not updating.
-        assertFalse(KmlFileIo.importPlacemarks(write("b.kml", withData("second", null)), activity, false));
+        // Skipped: same title and date, not updating. The plain placemark after it is read on its own.
+        String spot = PLAIN.substring(PLAIN.indexOf("<Placemark>"), PLAIN.indexOf("</Document>"));
+        assertTrue(KmlFileIo.importPlacemarks(write("b.kml", withData("second", null).replace("</Document>", spot + "</Document>")), activity, false));
         Marker hoard = activity.getPreferences().findMarker("Hoard", "2020-01-01 10:00:00");
         assertEquals("first", hoard.getNotes());
+        assertEquals("A plain spot", activity.getPreferences().getSavedMarkersFiltered(account, "Place").get(0).getNotes());
         assertEquals(31.1f, ((RelicDetail) hoard.getKind()).getWeight(), 0);
         // Updated in place.
         assertTrue(KmlFileIo.importPlacemarks(write("c.kml", withData("third", null)), activity, true));
-        assertEquals(1, activity.getPreferences().countMarkers(account, true));
+        assertEquals(2, activity.getPreferences().countMarkers(account, true));
         assertEquals("third", activity.getPreferences().findMarker("Hoard", "2020-01-01 10:00:00").getNotes());
     }
 
