@@ -57,7 +57,7 @@ public class StartTest extends AppTestSupport {
         // camera.
         assertEquals("android.permission.CAMERA",
                 org.robolectric.Shadows.shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        // Google Play services is missing here: its own prompt offers to install it.
+        // Google Play services is not usable here: its own prompt offers to set it up.
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
