@@ -12,7 +12,7 @@ import app.util.FormatUtils;
  * Data access for the account table. Each call opens the database and closes it before returning.
  */
 public class AccountTable extends BaseDao {
-    private static final String TAG = "b";
+    private static final String TAG = AccountTable.class.getSimpleName();
     private static String tableName = "account";
 
     @Override

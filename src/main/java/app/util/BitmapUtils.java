@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 public class BitmapUtils {
-    private final static String TAG = "b";
+    private final static String TAG = BitmapUtils.class.getSimpleName();
 
     /**
      * Recycles src; callers must use the returned bitmap.

@@ -45,7 +45,7 @@ import org.dorrivo.relichunter.R;
 
 public class MainActivity extends NavActivity {
 
-    public static final String TAG2 = MainActivity.class.getSimpleName();
+    public static final String TAG = MainActivity.class.getSimpleName();
 
     protected boolean hasCamera = true;
     protected boolean hasPicker = true;
@@ -182,7 +182,7 @@ public class MainActivity extends NavActivity {
                 });
                 snackbar.show();
             }
-            Log.e(TAG2, "Cannot import KMZ on unregistered app.");
+            Log.e(TAG, "Cannot import KMZ on unregistered app.");
             return;
         }
 
@@ -312,19 +312,19 @@ public class MainActivity extends NavActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Log.i(TAG2, "----------------------------------------");
-        Log.i(TAG2, "App Name: " + getString(R.string.app_name));
-        Log.i(TAG2, "Copyright (c) 2016 - " + getString(R.string.app_www));
-        Log.i(TAG2, "Build Type: release");
-        Log.i(TAG2, "Flavor: relichunter");
-        Log.i(TAG2, "Version: 1.80");
+        Log.i(TAG, "----------------------------------------");
+        Log.i(TAG, "App Name: " + getString(R.string.app_name));
+        Log.i(TAG, "Copyright (c) 2016 - " + getString(R.string.app_www));
+        Log.i(TAG, "Build Type: release");
+        Log.i(TAG, "Flavor: relichunter");
+        Log.i(TAG, "Version: 1.80");
         // Account identifiers are logged only in debug mode.
         if (isDebugMode()) {
-            Log.i(TAG2, "Account ID: " + getUserData().getAccountId());
-            Log.i(TAG2, "AccountId: " + getUserData().getId());
-            Log.i(TAG2, "BuildCode: 10080");
+            Log.i(TAG, "Account ID: " + getUserData().getAccountId());
+            Log.i(TAG, "AccountId: " + getUserData().getId());
+            Log.i(TAG, "BuildCode: 10080");
         }
-        Log.i(TAG2, "----------------------------------------");
+        Log.i(TAG, "----------------------------------------");
 
         // Lock drawer
         setDrawerEnabled(false);
@@ -473,7 +473,7 @@ public class MainActivity extends NavActivity {
         // Process result of permissions request.
         if (requestCode == 100) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Log.d(TAG2, "Permission granted: " + requestCode);
+                Log.d(TAG, "Permission granted: " + requestCode);
             }
             // Request the next permission
             if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
@@ -483,7 +483,7 @@ public class MainActivity extends NavActivity {
             }
         } else if (requestCode == 101) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Log.d(TAG2, "Permission granted: " + requestCode);
+                Log.d(TAG, "Permission granted: " + requestCode);
             }
             if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == -1) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 102);
@@ -492,7 +492,7 @@ public class MainActivity extends NavActivity {
             }
         } else if (requestCode == 102) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Log.d(TAG2, "Permission granted: " + requestCode);
+                Log.d(TAG, "Permission granted: " + requestCode);
             }
             if (ContextCompat.checkSelfPermission(this, "android.permission.INTERNET") == -1) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.INTERNET"}, 103);
@@ -501,7 +501,7 @@ public class MainActivity extends NavActivity {
             }
         } else if (requestCode == 103) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Log.d(TAG2, "Permission granted: " + requestCode);
+                Log.d(TAG, "Permission granted: " + requestCode);
             }
             if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") == -1) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CONTACTS"}, 104);
@@ -510,7 +510,7 @@ public class MainActivity extends NavActivity {
             }
         } else if (requestCode == 104) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Log.d(TAG2, "Permission granted: " + requestCode);
+                Log.d(TAG, "Permission granted: " + requestCode);
             }
             if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == -1) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 105);
@@ -519,7 +519,7 @@ public class MainActivity extends NavActivity {
             }
         } else if (requestCode == 105) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Log.d(TAG2, "Permission granted: " + requestCode);
+                Log.d(TAG, "Permission granted: " + requestCode);
             }
         }
     }

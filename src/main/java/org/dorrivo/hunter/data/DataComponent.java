@@ -18,7 +18,7 @@ import app.util.FormatUtils;
 
 public class DataComponent extends DataDao
 {
-	private static final String TAG = "a";
+	private static final String TAG = DataComponent.class.getSimpleName();
   	
 	private Context context;
 

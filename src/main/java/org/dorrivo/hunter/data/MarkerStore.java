@@ -15,7 +15,7 @@ import app.util.FormatUtils;
 
 public class MarkerStore extends BaseDao
 {
-	private static final String TAG = "d";  	
+	private static final String TAG = MarkerStore.class.getSimpleName();  	
     public static String TABLE_NAME = "marker";
     
 	

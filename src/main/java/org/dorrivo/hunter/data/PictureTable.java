@@ -16,7 +16,7 @@ import org.dorrivo.hunter.storage.StoragePaths;
 
 public class PictureTable extends BaseDao {
 
-	private static String TAG = "f";
+	private static String TAG = PictureTable.class.getSimpleName();
 
 	public static String tableName = "pic";
 

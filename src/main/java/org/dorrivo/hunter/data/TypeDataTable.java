@@ -13,7 +13,7 @@ import app.db.BaseDao;
  */
 public class TypeDataTable extends BaseDao {
 
-	public static final String TAG = "h";
+	public static final String TAG = TypeDataTable.class.getSimpleName();
 
 	public static String tableName = "type_data";
 

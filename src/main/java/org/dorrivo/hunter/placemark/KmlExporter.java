@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Writes a list of placemarks to a stream through a {@link PlacemarkExporter}.
  */
 public class KmlExporter {
-    private static final String logTag = "b";
+    private static final String logTag = KmlExporter.class.getSimpleName();
     private ProgressListener progressListener;
     private ArrayList<?> placemarks;
     private PlacemarkExporter writer;

@@ -16,7 +16,7 @@ import java.util.zip.ZipOutputStream;
  * Photos go under the names PlacemarkView gives them, images/<name>, which the document links.
  */
 public class KmzWriter {
-    private static final String logTag = "b";
+    private static final String logTag = KmzWriter.class.getSimpleName();
     private final KmlExporter exporter;
 
     public KmzWriter(KmlExporter exporter) {

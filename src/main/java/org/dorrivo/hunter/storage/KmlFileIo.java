@@ -23,7 +23,7 @@ import org.dorrivo.hunter.placemark.PlacemarkExporter;
  * Imports and exports placemarks as KML/KMZ files.
  */
 public class KmlFileIo {
-    private static final String logTag = "b";
+    private static final String logTag = KmlFileIo.class.getSimpleName();
 
     /**
      * Export placemarks to a KML or KMZ file.

@@ -9,7 +9,7 @@ import java.io.File;
 import app.util.FileUtils;
 
 public class StoragePaths extends FileUtils {
-    private static final String logTag = "a";
+    private static final String logTag = StoragePaths.class.getSimpleName();
     private static StoragePaths instance;
     private Context context;
 
