@@ -87,7 +87,7 @@ public class AccountTable extends BaseDao {
         return note;
     }
 
-    public long insert2(Account2 item) {
+    public long insert(Account2 item) {
         ContentValues values = toValues(item);
 
         SQLiteDatabase db = this.openDatabase();
@@ -99,7 +99,7 @@ public class AccountTable extends BaseDao {
         return id;
     }
 
-    public long update2(Account2 item) {
+    public long update(Account2 item) {
         ContentValues values = toValues(item);
         SQLiteDatabase db = this.openDatabase();
         // This returns the number of rows changed, which is 0 if no row has this id.
@@ -110,8 +110,8 @@ public class AccountTable extends BaseDao {
 
     public long save(Account2 item) {
         // An id of 0 means the item was never stored.
-        if (item.getId() == 0) return insert2(item);
-        return update2(item);
+        if (item.getId() == 0) return insert(item);
+        return update(item);
     }
 
     private Account2 fromCursor(Cursor c) {

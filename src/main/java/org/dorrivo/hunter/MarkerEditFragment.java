@@ -285,7 +285,7 @@ public class MarkerEditFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 Picture image = activity.getKmlImporter().getLatestByMarkerId(markerId);
-                if (image == null || !image.exists2()) showPhotoChooser();
+                if (image == null || !image.exists()) showPhotoChooser();
             }
         });
 
@@ -364,7 +364,7 @@ public class MarkerEditFragment extends BaseFragment
 
                     // The type icon replaces the header only when no picture is attached.
                     Picture image = activity.getKmlImporter().getLatestByMarkerId(markerId);
-                    if (image == null || !image.exists2())
+                    if (image == null || !image.exists())
                         imageView.setImageResource(
                                 MarkerTypeHandler.getMarkerIcon(types[position]));
                 }
@@ -485,7 +485,7 @@ public class MarkerEditFragment extends BaseFragment
 
         // Exactly one of the add and delete buttons is visible at a time. Without a picture, the
         // type's icon is shown.
-        if (image != null && image.exists2()) {
+        if (image != null && image.exists()) {
             addImageButton.setVisibility(View.INVISIBLE);
             delImageButton.setVisibility(View.VISIBLE);
             imageView.setImageBitmap(

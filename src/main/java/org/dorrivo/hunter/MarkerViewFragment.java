@@ -114,7 +114,7 @@ public class MarkerViewFragment extends BaseFragment implements LocationListener
 		imageHead.setOnClickListener(new View.OnClickListener() {  
 	        @Override  
 	        public void onClick(View v) {  
-	        	if (picture != null && picture.exists2())
+	        	if (picture != null && picture.exists())
 	        		activity.showFragment(GalleryFragment.newInstance(new String[]{picture.getPath()}));
 	        }  
 	    }); 
@@ -214,7 +214,7 @@ public class MarkerViewFragment extends BaseFragment implements LocationListener
 
 		Picture picture = activity.getKmlImporter().getLatestByMarkerId(marker.getId());
 		
-		if (picture != null && picture.exists2()) {
+		if (picture != null && picture.exists()) {
 			imageHead.setImageBitmap(BitmapUtils.decodeSampledBitmap(picture.getPath()));			
 		} else {
 			// Without a usable picture the header shows the icon for the marker's type.

@@ -163,7 +163,7 @@ public class ExchangeTest extends AppTestSupport {
         assertEquals("Large", detail.getCoil());
         List<Picture> photos = activity.getKmlImporter().getByMarkerId(coin.getId());
         assertEquals(1, photos.size());
-        assertTrue(photos.get(0).exists2());
+        assertTrue(photos.get(0).exists());
         assertEquals(StoragePaths.peekInstance().getPicturesDir(account), photos.get(0).getFile().getParentFile());
         Marker camp = activity.getPreferences().findMarker("Camp site", app.util.FormatUtils.formatDate(new Date(1600000000000L)));
         assertEquals(0, activity.getKmlImporter().getByMarkerId(camp.getId()).size());

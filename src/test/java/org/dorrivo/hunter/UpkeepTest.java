@@ -70,7 +70,7 @@ public class UpkeepTest extends AppTestSupport {
         List<Picture> rows = activity.getKmlImporter().getAll();
         assertEquals(1, rows.size());
         assertEquals(new File(pictures, "kept.jpg").getAbsolutePath(), rows.get(0).getPath());
-        assertTrue(rows.get(0).exists2());
+        assertTrue(rows.get(0).exists());
         assertFalse(activity.getDataComponent().isCleanupDue());
     }
 

@@ -70,7 +70,7 @@ public class Picture {
 		return path;
 	}
 
-	public boolean exists2() {
+	public boolean exists() {
 		return getFile().exists();
 	}
 

@@ -238,7 +238,7 @@ public class PictureTable extends BaseDao {
 		return tableName;
 	}
 
-	public long insert3(Picture pic) {
+	public long insert(Picture pic) {
 
 		ContentValues values = toValues(pic);
 
@@ -251,20 +251,20 @@ public class PictureTable extends BaseDao {
 	}
 
 	/**
-	 * An id of 0 means not yet inserted. insert3 stores the new row id on pic, and
+	 * An id of 0 means not yet inserted. insert stores the new row id on pic, and
 	 * SQLiteDatabase.insert gives -1 on failure.
 	 */
 	public long save(Picture pic) {
 		if (pic.getId() == 0) {
 			//INSERT
-			return insert3(pic);
+			return insert(pic);
 		} else {
 			//UPDATE
-			return update3(pic);
+			return update(pic);
 		}
 	}
 
-	public long update3(Picture pic) {
+	public long update(Picture pic) {
 		ContentValues values = toValues(pic);
 
 		// Returns the number of rows changed, which is 0 when no row has this id.
