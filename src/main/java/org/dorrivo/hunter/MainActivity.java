@@ -126,8 +126,8 @@ public class MainActivity extends NavActivity {
     protected void syncSession() {
         if (getDataComponent().isCleanupDue()) {
             FileUtils.cleanDirectory(StoragePaths.peekInstance().getTempDir());
-            getKmlImporter().refactorPaths(this);
-            getKmlImporter().deleteOrphanFiles(this);
+            getPictureStore().refactorPaths(this);
+            getPictureStore().deleteOrphanFiles(this);
             getDataComponent().setLastCleanDate(new Date());
         }
     }
@@ -381,7 +381,7 @@ public class MainActivity extends NavActivity {
                 // Unregistered accounts are blocked only when they already have more than 10
                 // finds. With 10 stored, an 11th can still be created; with 11, the prompt is
                 // shown instead.
-                if (!hasActiveSubscription() && getPreferences().getSavedMarkers(getUserData().getId()).size() > 10) {
+                if (!hasActiveSubscription() && getMarkerStore().getSavedMarkers(getUserData().getId()).size() > 10) {
                     Snackbar
                             .make(v, R.string.subscribe_more_finds, Snackbar.LENGTH_LONG)
                             .setAction(R.string.subscribe , new View.OnClickListener() {

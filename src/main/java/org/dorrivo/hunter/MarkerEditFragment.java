@@ -90,7 +90,7 @@ public class MarkerEditFragment extends BaseFragment
      * Deletes every unsaved marker of the current project, not only the one on screen.
      */
     private void releaseLocks() {
-        for (Marker m : activity.getPreferences().getUnsavedMarkers(activity.getUserData().getId()))
+        for (Marker m : activity.getMarkerStore().getUnsavedMarkers(activity.getUserData().getId()))
             m.delete(activity.getAppComponent());
     }
 
@@ -284,7 +284,7 @@ public class MarkerEditFragment extends BaseFragment
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Picture image = activity.getKmlImporter().getLatestByMarkerId(markerId);
+                Picture image = activity.getPictureStore().getLatestByMarkerId(markerId);
                 if (image == null || !image.exists()) showPhotoChooser();
             }
         });
@@ -307,7 +307,7 @@ public class MarkerEditFragment extends BaseFragment
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        for (Picture item : activity.getKmlImporter()
+                                        for (Picture item : activity.getPictureStore()
                                                 .getByMarkerId(marker.getId())) {
                                             item.delete(activity.getAppComponent());
                                         }
@@ -363,7 +363,7 @@ public class MarkerEditFragment extends BaseFragment
                     }
 
                     // The type icon replaces the header only when no picture is attached.
-                    Picture image = activity.getKmlImporter().getLatestByMarkerId(markerId);
+                    Picture image = activity.getPictureStore().getLatestByMarkerId(markerId);
                     if (image == null || !image.exists())
                         imageView.setImageResource(
                                 MarkerTypeHandler.getMarkerIcon(types[position]));
@@ -410,7 +410,7 @@ public class MarkerEditFragment extends BaseFragment
 
         // Unsubscribed users may only keep a limited number of saved markers
         if (!marker.isSaved() && !activity.hasActiveSubscription()
-                && activity.getPreferences().countMarkers(activity.getUserData().getId(), true) >= 10) {
+                && activity.getMarkerStore().countMarkers(activity.getUserData().getId(), true) >= 10) {
             if(getView() != null) {
                 Snackbar snackbar = Snackbar.make(getView(),
                         R.string.subscribe_to_enable,
@@ -431,14 +431,14 @@ public class MarkerEditFragment extends BaseFragment
         writeFieldsToMarker(marker);
 
         marker.setSaved(true);
-        activity.getPreferences().saveMarker(marker);
+        activity.getMarkerStore().saveMarker(marker);
 
         // The picture attached while editing is stored as saved together with the marker.
-        Picture image = activity.getKmlImporter().getLatestByMarkerId(marker.getId());
+        Picture image = activity.getPictureStore().getLatestByMarkerId(marker.getId());
         if (image != null) {
             image.setMarkerId(marker.getId());
             image.setSaved(true);
-            activity.getKmlImporter().save(image);
+            activity.getPictureStore().save(image);
         }
 
         // Plugins save after the marker and its picture are stored. getView may be null here.
@@ -477,7 +477,7 @@ public class MarkerEditFragment extends BaseFragment
     public void updateImageButtons(final View view) {
         if(view == null) return;
 
-        Picture image = activity.getKmlImporter().getLatestByMarkerId(markerId);
+        Picture image = activity.getPictureStore().getLatestByMarkerId(markerId);
 
         FloatingActionButton addImageButton = view.findViewById(R.id.button_edit_image_add);
         FloatingActionButton delImageButton = view.findViewById(R.id.button_edit_image_delete);
@@ -608,7 +608,7 @@ public class MarkerEditFragment extends BaseFragment
                         if (temp != null) {
                             // A marker keeps at most one picture: older ones are deleted before
                             // the new one is created.
-                            for (Picture item : activity.getKmlImporter().getByMarkerId(markerId))
+                            for (Picture item : activity.getPictureStore().getByMarkerId(markerId))
                                 item.delete(activity.getAppComponent());
 
                             Picture image = Picture.create(activity.getUserData());
@@ -618,7 +618,7 @@ public class MarkerEditFragment extends BaseFragment
                             // Only a bitmap written to disk is recorded; the preview below shows
                             // it either way.
                             if (BitmapUtils.saveAsJpeg(temp, image.getPath()))
-                                activity.getKmlImporter().save(image);
+                                activity.getPictureStore().save(image);
                             else Log.e(TAG, "Error writing image to file.");
 
                             if (getView() != null)
@@ -681,7 +681,7 @@ public class MarkerEditFragment extends BaseFragment
             getActionBar().show();
         }
 
-        marker = activity.getPreferences().getMarkerById(markerId);
+        marker = activity.getMarkerStore().getMarkerById(markerId);
         // An id of 0 counts as not found, so a fragment created without arguments fails here.
         if (marker == null || markerId == 0)
             throw new NullPointerException(getString(R.string.error_marker_not_found));

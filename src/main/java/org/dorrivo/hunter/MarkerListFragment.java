@@ -76,7 +76,7 @@ public class MarkerListFragment extends BaseFragment implements
 		// Clear and addAll rather than a new list, so the adapter's reference keeps pointing at
 		// the data shown.
 		markers.clear();
-		markers.addAll(activity.getPreferences().getSavedMarkersFiltered(activity.getUserData().getId(),
+		markers.addAll(activity.getMarkerStore().getSavedMarkersFiltered(activity.getUserData().getId(),
 				activity.getDataComponent().getSelectedFilter()));
 		adapter.notifyDataSetChanged();
 	}
@@ -118,7 +118,7 @@ public class MarkerListFragment extends BaseFragment implements
 			getActionBar().show();
 		}
 
-		markers = activity.getPreferences().getSavedMarkersFiltered(activity.getUserData().getId(),
+		markers = activity.getMarkerStore().getSavedMarkersFiltered(activity.getUserData().getId(),
 				activity.getDataComponent().getSelectedFilter());
 
 		adapter = new MarkerListAdapter(getActivity(), markers);
@@ -251,7 +251,7 @@ public class MarkerListFragment extends BaseFragment implements
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											MarkerStore ms = activity.getPreferences();
+											MarkerStore ms = activity.getMarkerStore();
 											// Each checked marker deletes itself from the
 											// database. The list is then reloaded from the store,
 											// so it matches the current filter and sort.

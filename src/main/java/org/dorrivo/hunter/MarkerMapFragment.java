@@ -251,8 +251,8 @@ public class MarkerMapFragment extends BaseFragment implements
             zoom = 12;
         }
 
-        marker = activity.getPreferences().getMarkerById(this.markerId);
-        markers = activity.getPreferences().getSavedMarkersFiltered(activity.getUserData().getId(), activity.getDataComponent().getSelectedFilter());
+        marker = activity.getMarkerStore().getMarkerById(this.markerId);
+        markers = activity.getMarkerStore().getSavedMarkersFiltered(activity.getUserData().getId(), activity.getDataComponent().getSelectedFilter());
 
         // Must be created before onMapReady builds the renderer, which clears it.
         markerItems = new HashMap<String, PlaceClusterItem>();
@@ -360,7 +360,7 @@ public class MarkerMapFragment extends BaseFragment implements
                     case 0:
                         final Marker marker = Marker.forAccount(activity.getUserData(), activity.getAppComponent());
                         marker.setLocation(loc);
-                        activity.getPreferences().saveMarker(marker);
+                        activity.getMarkerStore().saveMarker(marker);
                         center = marker.getLatLng();
                         zoom = 20;
 
@@ -433,7 +433,7 @@ public class MarkerMapFragment extends BaseFragment implements
         // The application context is used rather than the activity.
         clusterManager = new ClusterManager<>(getActivity().getApplicationContext(), googleMap);
         clusterManager.setOnClusterItemClickListener(this);
-        markers = activity.getPreferences().getSavedMarkersFiltered(activity.getUserData().getId(), activity.getDataComponent().getSelectedFilter());
+        markers = activity.getMarkerStore().getSavedMarkersFiltered(activity.getUserData().getId(), activity.getDataComponent().getSelectedFilter());
 
         for (int i = 0; i < markers.size(); i++) {
             PlaceClusterItem offsetItem = new PlaceClusterItem(markers.get(i));
@@ -532,7 +532,7 @@ public class MarkerMapFragment extends BaseFragment implements
 
     @Override
     public void refresh() {
-        markers = activity.getPreferences().getSavedMarkersFiltered(activity.getUserData().getId(), activity.getDataComponent().getSelectedFilter());
+        markers = activity.getMarkerStore().getSavedMarkersFiltered(activity.getUserData().getId(), activity.getDataComponent().getSelectedFilter());
 
         clusterManager.clearItems();
         // Every marker from a fresh query, under the current filter, is wrapped in a new item on

@@ -109,7 +109,7 @@ public class MarkerViewFragment extends BaseFragment implements LocationListener
 		
 		// Looked up once when binding, for the header tap. The share path looks the picture up
 		// again on confirm, so it can see a picture the header does not.
-		final Picture picture = activity.getKmlImporter().getLatestByMarkerId(marker.getId());
+		final Picture picture = activity.getPictureStore().getLatestByMarkerId(marker.getId());
 		
 		imageHead.setOnClickListener(new View.OnClickListener() {  
 	        @Override  
@@ -189,7 +189,7 @@ public class MarkerViewFragment extends BaseFragment implements LocationListener
 							intent.putExtra(Intent.EXTRA_TEXT, message);
 							intent.setType("text/plain");
 							
-							Picture picture = activity.getKmlImporter().getLatestByMarkerId(marker.getId());
+							Picture picture = activity.getPictureStore().getLatestByMarkerId(marker.getId());
 							// A picture is attached only if its file exists, through the app's
 							// FileProvider. The type then becomes image/jpg in place of text/plain.
 							if (picture != null && picture.getFile().exists()) {
@@ -212,7 +212,7 @@ public class MarkerViewFragment extends BaseFragment implements LocationListener
 		
 		ImageView imageHead = (ImageView) view.findViewById(R.id.image_view_head);
 
-		Picture picture = activity.getKmlImporter().getLatestByMarkerId(marker.getId());
+		Picture picture = activity.getPictureStore().getLatestByMarkerId(marker.getId());
 		
 		if (picture != null && picture.exists()) {
 			imageHead.setImageBitmap(BitmapUtils.decodeSampledBitmap(picture.getPath()));			
@@ -317,7 +317,7 @@ public class MarkerViewFragment extends BaseFragment implements LocationListener
 			getActionBar().show();
 		}
 
-		marker = activity.getPreferences().getMarkerById(markerId);
+		marker = activity.getMarkerStore().getMarkerById(markerId);
 
 		// A missing marker sends the user home. Sections, buttons and bindView are skipped because
 		// they all read marker.

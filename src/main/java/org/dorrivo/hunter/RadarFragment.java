@@ -65,7 +65,7 @@ public class RadarFragment extends SensorFragment implements LocationListener,
 	}
 
 	private List<MapItem> loadMarkers() {
-		ArrayList<Marker>  markers = activity.getPreferences().getSavedMarkersFiltered(
+		ArrayList<Marker>  markers = activity.getMarkerStore().getSavedMarkersFiltered(
 				activity.getUserData().getId(),
 				activity.getDataComponent().getSelectedFilter());
 

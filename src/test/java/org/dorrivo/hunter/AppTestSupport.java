@@ -80,7 +80,7 @@ public abstract class AppTestSupport {
         marker.setType(type);
         marker.setCreated(created);
         marker.setSaved(true);
-        activity.getPreferences().saveMarker(marker);
+        activity.getMarkerStore().saveMarker(marker);
         return marker;
     }
 
@@ -115,7 +115,7 @@ public abstract class AppTestSupport {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture.getPath())) {
             image.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
-        activity.getKmlImporter().save(picture);
+        activity.getPictureStore().save(picture);
         return picture;
     }
 

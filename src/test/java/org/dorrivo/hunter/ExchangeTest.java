@@ -53,7 +53,7 @@ public class ExchangeTest extends AppTestSupport {
         coin.setLatitude(-36.5);
         coin.setLongitude(144.5);
         coin.setNotes("Near the oak \uD83C\uDF33");
-        activity.getPreferences().saveMarker(coin);
+        activity.getMarkerStore().saveMarker(coin);
         saveDetails(activity, coin, 15, 7.5f, "VLF", "Large");
         savePhoto(activity, coin);
         return Arrays.asList(coin, saveFind(activity, "Camp site", "Camp", new Date(1600000000000L)));
@@ -98,7 +98,7 @@ public class ExchangeTest extends AppTestSupport {
         assertEquals(1, kmz.length);
 
         StringBuilder kml = new StringBuilder();
-        Picture picture = activity.getKmlImporter().getByMarkerId(finds.get(0).getId()).get(0);
+        Picture picture = activity.getPictureStore().getByMarkerId(finds.get(0).getId()).get(0);
         assertEquals(Arrays.asList("doc.kml", "images/" + picture.getName()), entries(kmz[0], kml));
         assertTrue(kml.toString().contains("<name><![CDATA[Roman coin]]></name>"));
         assertTrue(kml.toString().contains("<name><![CDATA[Camp site]]></name>"));
@@ -121,7 +121,7 @@ public class ExchangeTest extends AppTestSupport {
         // Google Play services' prompt shows, not the import's.
         assertNotEquals(activity.getString(R.string.import_kmz_confirm),
                 String.valueOf(org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
-        assertNull(activity.getPreferences().findMarker("Spot", "2020-01-01 10:00:00"));
+        assertNull(activity.getMarkerStore().findMarker("Spot", "2020-01-01 10:00:00"));
     }
 
     @Test
@@ -131,7 +131,7 @@ public class ExchangeTest extends AppTestSupport {
         MainActivity activity = launch();
         File kmz = new File(RuntimeEnvironment.getApplication().getCacheDir(), "finds.kmz");
         twoFinds(activity);
-        List<Marker> stored = activity.getPreferences().getSavedMarkers(activity.getUserData().getId());
+        List<Marker> stored = activity.getMarkerStore().getSavedMarkers(activity.getUserData().getId());
         assertNotNull(KmlFileIo.exportPlacemarks(PlacemarkView.wrapAll(activity, stored), kmz));
 
         // A fresh store: no finds, no photos.
@@ -152,8 +152,8 @@ public class ExchangeTest extends AppTestSupport {
 
         assertTrue(top(activity) instanceof HomeFragment);
         long account = activity.getUserData().getId();
-        assertEquals(2, activity.getPreferences().countMarkers(account, true));
-        Marker coin = activity.getPreferences().findMarker("Roman coin", app.util.FormatUtils.formatDate(new Date(1500000000000L)));
+        assertEquals(2, activity.getMarkerStore().countMarkers(account, true));
+        Marker coin = activity.getMarkerStore().findMarker("Roman coin", app.util.FormatUtils.formatDate(new Date(1500000000000L)));
         assertEquals("Coin", coin.getType());
         assertEquals("Near the oak \uD83C\uDF33", coin.getNotes());
         assertEquals(-36.5, coin.getLatitude(), 1e-9);
@@ -161,12 +161,12 @@ public class ExchangeTest extends AppTestSupport {
         assertEquals(15f, detail.getDepth(), 0);
         assertEquals(7.5f, detail.getWeight(), 0);
         assertEquals("Large", detail.getCoil());
-        List<Picture> photos = activity.getKmlImporter().getByMarkerId(coin.getId());
+        List<Picture> photos = activity.getPictureStore().getByMarkerId(coin.getId());
         assertEquals(1, photos.size());
         assertTrue(photos.get(0).exists());
         assertEquals(StoragePaths.peekInstance().getPicturesDir(account), photos.get(0).getFile().getParentFile());
-        Marker camp = activity.getPreferences().findMarker("Camp site", app.util.FormatUtils.formatDate(new Date(1600000000000L)));
-        assertEquals(0, activity.getKmlImporter().getByMarkerId(camp.getId()).size());
+        Marker camp = activity.getMarkerStore().findMarker("Camp site", app.util.FormatUtils.formatDate(new Date(1600000000000L)));
+        assertEquals(0, activity.getPictureStore().getByMarkerId(camp.getId()).size());
     }
 
     static final String PLAIN = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
@@ -200,14 +200,14 @@ public class ExchangeTest extends AppTestSupport {
         // Skipped: same title and date, not updating. The plain placemark after it is read on its own.
         String spot = PLAIN.substring(PLAIN.indexOf("<Placemark>"), PLAIN.indexOf("</Document>"));
         assertTrue(KmlFileIo.importPlacemarks(write("b.kml", withData("second", null).replace("</Document>", spot + "</Document>")), activity, false));
-        Marker hoard = activity.getPreferences().findMarker("Hoard", "2020-01-01 10:00:00");
+        Marker hoard = activity.getMarkerStore().findMarker("Hoard", "2020-01-01 10:00:00");
         assertEquals("first", hoard.getNotes());
-        assertEquals("A plain spot", activity.getPreferences().getSavedMarkersFiltered(account, "Place").get(0).getNotes());
+        assertEquals("A plain spot", activity.getMarkerStore().getSavedMarkersFiltered(account, "Place").get(0).getNotes());
         assertEquals(31.1f, ((RelicDetail) hoard.getKind()).getWeight(), 0);
         // Updated in place.
         assertTrue(KmlFileIo.importPlacemarks(write("c.kml", withData("third", null)), activity, true));
-        assertEquals(2, activity.getPreferences().countMarkers(account, true));
-        assertEquals("third", activity.getPreferences().findMarker("Hoard", "2020-01-01 10:00:00").getNotes());
+        assertEquals(2, activity.getMarkerStore().countMarkers(account, true));
+        assertEquals("third", activity.getMarkerStore().findMarker("Hoard", "2020-01-01 10:00:00").getNotes());
     }
 
     @Test
@@ -216,7 +216,7 @@ public class ExchangeTest extends AppTestSupport {
         // Another find's type is not taken over.
         saveFind(activity, "Earlier", "Coin", new Date());
         assertTrue(KmlFileIo.importPlacemarks(write("plain.kml", PLAIN), activity, true));
-        Marker spot = activity.getPreferences().getSavedMarkersFiltered(activity.getUserData().getId(), "Place").get(0);
+        Marker spot = activity.getMarkerStore().getSavedMarkersFiltered(activity.getUserData().getId(), "Place").get(0);
         assertEquals("Spot", spot.getTitle());
         assertEquals("A plain spot", spot.getNotes());
         assertEquals(-36.75, spot.getLatitude(), 1e-9);
@@ -231,12 +231,12 @@ public class ExchangeTest extends AppTestSupport {
         folder.mkdirs();
         Files.write(new File(folder, "a.jpg").toPath(), new byte[]{1, 2, 3});
         assertTrue(KmlFileIo.importPlacemarks(write("up.kml", withData("n", "images/..")), activity, false));
-        Marker hoard = activity.getPreferences().findMarker("Hoard", "2020-01-01 10:00:00");
-        assertEquals(0, activity.getKmlImporter().getByMarkerId(hoard.getId()).size());
+        Marker hoard = activity.getMarkerStore().findMarker("Hoard", "2020-01-01 10:00:00");
+        assertEquals(0, activity.getPictureStore().getByMarkerId(hoard.getId()).size());
 
         // Inside the folder, the picture is kept.
         assertTrue(KmlFileIo.importPlacemarks(write("in.kml", withData("n", "images/a.jpg").replace("Hoard", "Cache")), activity, false));
-        Marker cache = activity.getPreferences().findMarker("Cache", "2020-01-01 10:00:00");
-        assertEquals(1, activity.getKmlImporter().getByMarkerId(cache.getId()).size());
+        Marker cache = activity.getMarkerStore().findMarker("Cache", "2020-01-01 10:00:00");
+        assertEquals(1, activity.getPictureStore().getByMarkerId(cache.getId()).size());
     }
 }

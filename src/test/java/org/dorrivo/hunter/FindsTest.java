@@ -139,7 +139,7 @@ public class FindsTest extends AppTestSupport {
         idle();
 
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals(2, activity.getPreferences().countMarkers(activity.getUserData().getId(), true));
+        assertEquals(2, activity.getMarkerStore().countMarkers(activity.getUserData().getId(), true));
         assertEquals("Find 1", ((Marker) list.getAdapter().getItem(0)).getTitle());
     }
 

@@ -183,7 +183,7 @@ public class MapTest extends AppTestSupport {
         idle();
 
         assertTrue(top(activity) instanceof MarkerEditFragment);
-        Marker find = activity.getPreferences().getUnsavedMarkers(activity.getUserData().getId()).get(0);
+        Marker find = activity.getMarkerStore().getUnsavedMarkers(activity.getUserData().getId()).get(0);
         assertEquals(-37.25, find.getLatitude(), 1e-9);
         assertEquals(145.5, find.getLongitude(), 1e-9);
         assertFalse(find.isSaved());
@@ -191,7 +191,7 @@ public class MapTest extends AppTestSupport {
         deliverLocation(activity, 1, 2, 3);
         activity.findViewById(R.id.ButtonSaveFind).performClick();
         idle();
-        Marker saved = activity.getPreferences().getMarkerById(find.getId());
+        Marker saved = activity.getMarkerStore().getMarkerById(find.getId());
         assertTrue(saved.isSaved());
         assertEquals(-37.25, saved.getLatitude(), 1e-9);
     }

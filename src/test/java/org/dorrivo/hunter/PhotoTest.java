@@ -68,7 +68,7 @@ public class PhotoTest extends AppTestSupport {
 
         editor.onActivityResult(1, Activity.RESULT_OK, null);
 
-        List<Picture> pictures = activity.getKmlImporter().getByMarkerId(markerId);
+        List<Picture> pictures = activity.getPictureStore().getByMarkerId(markerId);
         assertEquals(1, pictures.size());
         File stored = pictures.get(0).getFile();
         assertEquals(StoragePaths.peekInstance().getPicturesDir(activity.getUserData().getId()), stored.getParentFile());
@@ -81,7 +81,7 @@ public class PhotoTest extends AppTestSupport {
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(0, activity.getKmlImporter().getByMarkerId(markerId).size());
+        assertEquals(0, activity.getPictureStore().getByMarkerId(markerId).size());
         assertFalse(stored.exists());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_edit_image_add).getVisibility());
     }
@@ -104,7 +104,7 @@ public class PhotoTest extends AppTestSupport {
 
         editor.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(picked));
 
-        assertEquals(0, activity.getKmlImporter().getByMarkerId(editor.getArguments().getLong("markerId")).size());
+        assertEquals(0, activity.getPictureStore().getByMarkerId(editor.getArguments().getLong("markerId")).size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_edit_image_add).getVisibility());
     }
 }

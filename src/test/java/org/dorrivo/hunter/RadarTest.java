@@ -51,7 +51,7 @@ public class RadarTest extends AppTestSupport {
         Marker marker = saveFind(activity, type, type, new Date());
         marker.setLatitude(lat);
         marker.setLongitude(lng);
-        activity.getPreferences().saveMarker(marker);
+        activity.getMarkerStore().saveMarker(marker);
         return marker;
     }
 

@@ -49,7 +49,7 @@ public class RecordFindTest extends AppTestSupport {
         activity.findViewById(R.id.ButtonSaveFind).performClick();
         idle();
 
-        Marker saved = activity.getPreferences().getLatestSaved(activity.getUserData().getId());
+        Marker saved = activity.getMarkerStore().getLatestSaved(activity.getUserData().getId());
         assertNotNull(saved);
         assertEquals("Old penny", saved.getTitle());
         assertEquals("By the gate", saved.getNotes());
@@ -62,7 +62,7 @@ public class RecordFindTest extends AppTestSupport {
         assertEquals("Pulse Induction", detail.getModel());
         assertEquals("Standard", detail.getCoil());
         assertTrue(top(activity) instanceof HomeFragment);
-        assertEquals(0, activity.getPreferences().getUnsavedMarkers(activity.getUserData().getId()).size());
+        assertEquals(0, activity.getMarkerStore().getUnsavedMarkers(activity.getUserData().getId()).size());
     }
 
     @Test
@@ -80,7 +80,7 @@ public class RecordFindTest extends AppTestSupport {
         activity.findViewById(R.id.ButtonSaveFind).performClick();
         idle();
 
-        RelicDetail detail = (RelicDetail) activity.getPreferences().findMarker("Penny",
+        RelicDetail detail = (RelicDetail) activity.getMarkerStore().findMarker("Penny",
                 app.util.FormatUtils.formatDate(coin.getCreated())).getKind();
         assertEquals(25f, detail.getDepth(), 0.01);
         assertEquals(100f, detail.getWeight(), 0.01);
@@ -98,7 +98,7 @@ public class RecordFindTest extends AppTestSupport {
         ((EditText) activity.findViewById(R.id.EditTextTitle)).setText("Eleventh");
         activity.findViewById(R.id.ButtonSaveFind).performClick();
         idle();
-        assertEquals(10, activity.getPreferences().countMarkers(account, true));
+        assertEquals(10, activity.getMarkerStore().countMarkers(account, true));
 
         // With more than ten stored (e.g. from before), + prompts instead of opening the editor.
         saveFind(activity, "Imported", "Gem", new java.util.Date());
@@ -113,11 +113,11 @@ public class RecordFindTest extends AppTestSupport {
         long account = activity.getUserData().getId();
         activity.findViewById(R.id.action_marker_add).performClick();
         idle();
-        assertEquals(1, activity.getPreferences().getUnsavedMarkers(account).size());
+        assertEquals(1, activity.getMarkerStore().getUnsavedMarkers(account).size());
         activity.findViewById(R.id.ButtonCancelFind).performClick();
         idle();
-        assertEquals(0, activity.getPreferences().getUnsavedMarkers(account).size());
-        assertEquals(0, activity.getPreferences().countMarkers(account, true));
+        assertEquals(0, activity.getMarkerStore().getUnsavedMarkers(account).size());
+        assertEquals(0, activity.getMarkerStore().countMarkers(account, true));
 
         activity.findViewById(R.id.action_marker_add).performClick();
         idle();
@@ -126,7 +126,7 @@ public class RecordFindTest extends AppTestSupport {
         assertNull(activity.findViewById(R.id.seekDepth));
         activity.findViewById(R.id.ButtonSaveFind).performClick();
         idle();
-        Marker gem = activity.getPreferences().getLatestSaved(account);
+        Marker gem = activity.getMarkerStore().getLatestSaved(account);
         assertEquals("Gem", gem.getType());
         TypeDataTable details = (TypeDataTable) activity.getAppComponent().getDao(TypeDataTable.class.getName());
         for (String name : new String[]{"depth", "weight", "model", "coil"}) {

@@ -54,10 +54,10 @@ public class UpkeepTest extends AppTestSupport {
         Picture moved = Picture.create(activity.getUserData());
         moved.setMarkerId(find.getId());
         moved.setPath(elsewhere.getAbsolutePath());
-        activity.getKmlImporter().save(moved);
+        activity.getPictureStore().save(moved);
         Picture gone = Picture.create(activity.getUserData());
         gone.setPath(new File(pictures, "gone.jpg").getAbsolutePath());
-        activity.getKmlImporter().save(gone);
+        activity.getPictureStore().save(gone);
         activity.getDataComponent().putValue("system.filesystem.clean",
                 FormatUtils.formatDate(new Date(System.currentTimeMillis() - 49 * 3600 * 1000L)));
 
@@ -67,7 +67,7 @@ public class UpkeepTest extends AppTestSupport {
         assertTrue(StoragePaths.peekInstance().getTempDir().isDirectory());
         assertFalse(orphan.exists());
         assertFalse(elsewhere.exists());
-        List<Picture> rows = activity.getKmlImporter().getAll();
+        List<Picture> rows = activity.getPictureStore().getAll();
         assertEquals(1, rows.size());
         assertEquals(new File(pictures, "kept.jpg").getAbsolutePath(), rows.get(0).getPath());
         assertTrue(rows.get(0).exists());
@@ -84,14 +84,14 @@ public class UpkeepTest extends AppTestSupport {
         Picture picture = Picture.create(activity.getUserData());
         picture.setMarkerId(saveFind(activity, "Coin", "Coin", new Date()).getId());
         picture.setPath(old.getAbsolutePath());
-        activity.getKmlImporter().save(picture);
+        activity.getPictureStore().save(picture);
         activity.getDataComponent().putValue("system.filesystem.clean",
                 FormatUtils.formatDate(new Date(System.currentTimeMillis() - 49 * 3600 * 1000L)));
 
         activity = restart();
 
         assertTrue(old.isFile());
-        assertEquals(old.getAbsolutePath(), activity.getKmlImporter().getAll().get(0).getPath());
+        assertEquals(old.getAbsolutePath(), activity.getPictureStore().getAll().get(0).getPath());
     }
 
     @Test
@@ -149,7 +149,7 @@ public class UpkeepTest extends AppTestSupport {
         assertEquals("year", other.getAccess());
         assertEquals("year_2", other.getSku());
 
-        Marker coin = activity.getPreferences().getSavedMarkers(1).get(0);
+        Marker coin = activity.getMarkerStore().getSavedMarkers(1).get(0);
         assertEquals("Old coin", coin.getTitle());
         assertEquals(1, coin.getAccountId());
         assertEquals(-36.5, coin.getLatitude(), 1e-9);
@@ -160,6 +160,6 @@ public class UpkeepTest extends AppTestSupport {
         assertEquals("Small", detail.getCoil());
         // The bad filter is cleared, so every type is listed.
         assertEquals("", activity.getDataComponent().getSelectedFilter());
-        assertEquals(1, activity.getPreferences().getSavedMarkersFiltered(1, "").size());
+        assertEquals(1, activity.getMarkerStore().getSavedMarkersFiltered(1, "").size());
     }
 }

@@ -28,7 +28,7 @@ public class PlacemarkView implements Placemark {
 		this.context = context;
 		this.marker = marker;
 		// The context must be a MainActivity; any other context fails the cast here.
-		this.pictureStore = ((MainActivity)context).getKmlImporter();
+		this.pictureStore = ((MainActivity)context).getPictureStore();
 	}
 	
 	/**

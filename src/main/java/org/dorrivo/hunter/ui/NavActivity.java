@@ -150,11 +150,11 @@ public class NavActivity extends BillingActivity {
         return appComponent;
     }
 
-    public MarkerStore getPreferences() {
+    public MarkerStore getMarkerStore() {
         return (MarkerStore) appComponent.getDao(MarkerStore.class.getName());
     }
 
-    public PictureTable getKmlImporter() {
+    public PictureTable getPictureStore() {
         return (PictureTable) appComponent.getDao(PictureTable.class.getName());
     }
 
