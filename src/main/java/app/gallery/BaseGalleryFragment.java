@@ -13,13 +13,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.ui.BaseActivity;
 import app.ui.LayoutIds;
-import app.ui.LocationListener;
+import app.AppFragment;
 import app.ui.ViewIds;
 
 /**
  * Shows the argument images in a swipeable pager on a black background.
  */
-public class BaseGalleryFragment extends Fragment implements LocationListener {
+public class BaseGalleryFragment extends Fragment implements AppFragment {
     protected String[] imageUrls;
     protected long imageId;
     protected ViewPager viewPager;

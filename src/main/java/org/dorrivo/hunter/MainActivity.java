@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import app.AppFragment;
 import app.util.BitmapUtils;
 import app.util.FileUtils;
 import org.dorrivo.hunter.data.Marker;
@@ -434,7 +435,7 @@ public class MainActivity extends NavActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        app.ui.LocationListener fragment;
+        AppFragment fragment;
 
         // Handle item selection
         switch (item.getItemId()) {

@@ -45,7 +45,7 @@ import java.util.Map;
 import org.dorrivo.relichunter.R;
 
 import app.ui.BaseLocationActivity;
-import app.ui.LocationListener;
+import app.AppFragment;
 import app.util.BitmapUtils;
 import app.util.FormatUtils;
 import org.dorrivo.hunter.data.Marker;
@@ -60,7 +60,7 @@ import org.dorrivo.hunter.ui.BaseFragment;
  * plugins.
  */
 public class MarkerEditFragment extends BaseFragment
-        implements LocationListener, BaseLocationActivity.LocationListener {
+        implements AppFragment, BaseLocationActivity.LocationListener {
 
     public static final String TAG = MarkerEditFragment.class.getSimpleName();
     private Marker marker;

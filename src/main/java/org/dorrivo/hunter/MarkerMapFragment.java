@@ -44,14 +44,14 @@ import java.util.List;
 import org.dorrivo.relichunter.R;
 
 import app.ui.BaseLocationActivity;
-import app.ui.LocationListener;
+import app.AppFragment;
 import org.dorrivo.hunter.data.Marker;
 import org.dorrivo.hunter.markertype.MarkerTypeHandler;
 import org.dorrivo.hunter.ui.BaseFragment;
 import org.dorrivo.hunter.ui.PlaceClusterItem;
 
 public class MarkerMapFragment extends BaseFragment implements
-        LocationListener,
+        AppFragment,
         BaseLocationActivity.LocationListener,
         GoogleMap.OnCameraIdleListener,
         GoogleMap.OnCameraMoveCanceledListener,

@@ -26,7 +26,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.ui.LocationListener;
+import app.AppFragment;
 import app.util.BitmapUtils;
 import app.util.FormatUtils;
 import org.dorrivo.hunter.data.Marker;
@@ -38,7 +38,7 @@ import org.dorrivo.relichunter.R;
 /**
  * Shows one marker loaded by id. Content for each marker type comes from MarkerSection objects.
  */
-public class MarkerViewFragment extends BaseFragment implements LocationListener {
+public class MarkerViewFragment extends BaseFragment implements AppFragment {
 
 	/**
 	 * onCreateSection runs once per onCreateView, after the layout is inflated. onBindSection runs

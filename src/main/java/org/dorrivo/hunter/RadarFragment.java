@@ -25,7 +25,7 @@ import overlay.ImageToggleOverlay;
 import overlay.InfoOverlay;
 import overlay.ScaleBarOverlay;
 import app.ui.BaseLocationActivity;
-import app.ui.LocationListener;
+import app.AppFragment;
 import app.util.BitmapUtils;
 import org.dorrivo.hunter.data.Marker;
 import org.dorrivo.hunter.ui.SensorFragment;
@@ -34,7 +34,7 @@ import org.dorrivo.relichunter.R;
 /**
  * A view layer for finds as a Radar grid
  */
-public class RadarFragment extends SensorFragment implements LocationListener,
+public class RadarFragment extends SensorFragment implements AppFragment,
 		BaseLocationActivity.LocationListener, MapView2.OnMapChangeListener {
 
 	private MapView2 radarView;

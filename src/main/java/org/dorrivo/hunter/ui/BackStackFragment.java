@@ -1,9 +1,9 @@
 package org.dorrivo.hunter.ui;
 
-import app.ui.LocationListener;
+import app.AppFragment;
 
 /**
  * Fragments that are on the back stack.
  */
-public interface BackStackFragment extends LocationListener {
+public interface BackStackFragment extends AppFragment {
 }

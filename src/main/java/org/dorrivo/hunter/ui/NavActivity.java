@@ -8,6 +8,7 @@ import android.view.Menu;
 
 import androidx.appcompat.widget.Toolbar;
 
+import app.AppFragment;
 import app.ui.BillingActivity;
 import app.db.DbHelper;
 import org.dorrivo.hunter.HomeFragment;
@@ -98,7 +99,7 @@ public class NavActivity extends BillingActivity {
         return true;
     }
 
-    public app.ui.LocationListener showFragment(app.ui.LocationListener newFragment) {
+    public AppFragment showFragment(AppFragment newFragment) {
         FragmentManager fragmentManager = getFragmentManager();
         // The class name serves as both fragment tag and back stack entry name, so only one
         // fragment per class is managed here.

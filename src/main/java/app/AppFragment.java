@@ -1,7 +1,7 @@
-package app.ui;
+package app;
 
 /**
  * Marks the app's fragments, the screens NavActivity.showFragment puts on its back stack.
  */
-public interface LocationListener {
+public interface AppFragment {
 }
