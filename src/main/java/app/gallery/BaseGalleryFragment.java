@@ -37,7 +37,7 @@ public class BaseGalleryFragment extends Fragment implements AppFragment {
         super.onActivityCreated(savedInstanceState);
         // The pager starts at imageId, cast to int and used as a page index.
         if(getView() != null) {
-            this.viewPager = (ViewPager) getView().findViewById(ViewIds.VIEW_ID);
+            this.viewPager = (ViewPager) getView().findViewById(ViewIds.PAGER);
             this.pagerAdapter = new ImagePagerAdapter(getActivity(), imageUrls);
 
             this.viewPager.setAdapter(pagerAdapter);
@@ -55,7 +55,7 @@ public class BaseGalleryFragment extends Fragment implements AppFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(LayoutIds.LAYOUT_ID, container, false);
+        View fragment = inflater.inflate(LayoutIds.GALLERY, container, false);
         // Toolbar setup is skipped when the activity has no action bar.
         if (getToolbar() != null) {
             getToolbar().setTitle("Gallery");

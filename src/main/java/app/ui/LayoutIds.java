@@ -1,8 +1,10 @@
 package app.ui;
 
+import org.dorrivo.relichunter.R;
+
 /**
  * Resource id constant.
  */
 public final class LayoutIds {
-    public static final int LAYOUT_ID = 2131492912;
+    public static final int GALLERY = R.layout.gallery;
 }

@@ -1,8 +1,10 @@
 package app.ui;
 
+import org.dorrivo.relichunter.R;
+
 /**
  * Resource id constant.
  */
 public final class ViewIds {
-    public static final int VIEW_ID = 2131296478;
+    public static final int PAGER = R.id.pager;
 }

@@ -158,7 +158,7 @@ public class FindsTest extends AppTestSupport {
         idle();
 
         assertTrue(top(activity) instanceof GalleryFragment);
-        ViewPager pager = activity.findViewById(app.ui.ViewIds.VIEW_ID);
+        ViewPager pager = activity.findViewById(app.ui.ViewIds.PAGER);
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
     }
