@@ -1,4 +1,4 @@
-package com.google.android.material.theme.a;
+package com.google.android.material.theme.overlay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ThemeOverlayTest {
+public class MaterialThemeOverlayTest {
 
     @Test
     public void wrapsInTheOverlayTheAttributesName() {
@@ -25,12 +25,12 @@ public class ThemeOverlayTest {
         AttributeSet withOverlay = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.materialThemeOverlay, "@style/ThemeOverlay.AppCompat.Dark").build();
 
-        Context wrapped = a.c(context, withOverlay, 0, 0);
+        Context wrapped = MaterialThemeOverlay.wrap(context, withOverlay, 0, 0);
 
         assertEquals(R.style.ThemeOverlay_AppCompat_Dark, ((ContextThemeWrapper) wrapped).getThemeResId());
         // Already in that overlay: not wrapped twice.
-        assertSame(wrapped, a.c(wrapped, withOverlay, 0, 0));
+        assertSame(wrapped, MaterialThemeOverlay.wrap(wrapped, withOverlay, 0, 0));
         // No overlay named: the context comes back as it was.
-        assertSame(context, a.c(context, Robolectric.buildAttributeSet().build(), 0, 0));
+        assertSame(context, MaterialThemeOverlay.wrap(context, Robolectric.buildAttributeSet().build(), 0, 0));
     }
 }
