@@ -86,7 +86,10 @@ public class MapModel {
         this.secondaryColor = secondaryColor;
     }
 
-    public void setReserved(int reserved) {
+    /**
+     * No overlay draws land, so the colour is not kept.
+     */
+    public void setLandColor(int landColor) {
     }
 
     public void setNorthColor(int northColor) {

@@ -79,12 +79,12 @@ public class AccountTable extends BaseDao {
         SQLiteDatabase db = this.openDatabase();
         Cursor c = db.rawQuery(selectQuery, new String[]{accountId});
 
-        Account2 note = null;
+        Account2 account = null;
         if (c.moveToFirst())
-            note = fromCursor(c);
+            account = fromCursor(c);
         c.close();
         this.closeDatabase();
-        return note;
+        return account;
     }
 
     public long insert(Account2 item) {

@@ -169,7 +169,7 @@ public class RadarFragment extends SensorFragment implements AppFragment,
 		radar.setTextColor(ContextCompat.getColor(activity, R.color.radarText));
 		radar.setNorthColor(ContextCompat.getColor(activity, R.color.radarNorth));
 		radar.setBackgroundColor(ContextCompat.getColor(activity, R.color.radarBackground));
-		radar.setReserved(ContextCompat.getColor(activity, R.color.radarLand));
+		radar.setLandColor(ContextCompat.getColor(activity, R.color.radarLand));
 
 		Bitmap rotateOn = BitmapFactory.decodeResource(getResources(), R.drawable.ic_rotate_on);
 		Bitmap rotateOff = BitmapFactory.decodeResource(getResources(), R.drawable.ic_rotate_off);

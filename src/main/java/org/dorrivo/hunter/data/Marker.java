@@ -216,9 +216,9 @@ public class Marker implements MapItem
 		// way.
 		if (markerId > 0)		
 		{
-			ArrayList<Picture> pictues = pictureDao.getByMarkerId(markerId);
+			ArrayList<Picture> pictures = pictureDao.getByMarkerId(markerId);
 	
-			for (Picture picture : pictues)
+			for (Picture picture : pictures)
 				picture.delete(database);
 			
 			// Delete row.

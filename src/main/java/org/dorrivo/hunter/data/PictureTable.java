@@ -120,8 +120,8 @@ public class PictureTable extends BaseDao {
 
 		if (picDir.listFiles() != null) {
 			for (File f : picDir.listFiles()) {
-				Picture dp = getByPath(f.getAbsolutePath());
-				if (dp == null) {
+				Picture picture = getByPath(f.getAbsolutePath());
+				if (picture == null) {
 					//no Pic, delete file
 					f.delete();
 				}

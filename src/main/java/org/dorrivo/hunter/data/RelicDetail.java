@@ -16,16 +16,16 @@ public class RelicDetail extends MarkerDetail {
 	 * Loads the four values, using "0" for missing numbers and "" for missing text. A stored
 	 * number that is not a float makes Float.parseFloat throw NumberFormatException.
 	 */
-	public RelicDetail(Marker m, DbHelper bHelp) {
+	public RelicDetail(Marker m, DbHelper dbHelper) {
 
-		TypeDataTable tTable = ((TypeDataTable) bHelp.getDao(TypeDataTable.class.getName()));
+		TypeDataTable typeDataTable = (TypeDataTable) dbHelper.getDao(TypeDataTable.class.getName());
 
 		setMarkerId(m.getId());
 		setType(m.getType());
-		depth = Float.parseFloat(tTable.getValue(getMarkerId(), "depth", "0"));
-		weight = Float.parseFloat(tTable.getValue(getMarkerId(), "weight", "0"));
-		model = tTable.getValue(getMarkerId(), "model", "");
-		coil = tTable.getValue(getMarkerId(), "coil", "");
+		depth = Float.parseFloat(typeDataTable.getValue(getMarkerId(), "depth", "0"));
+		weight = Float.parseFloat(typeDataTable.getValue(getMarkerId(), "weight", "0"));
+		model = typeDataTable.getValue(getMarkerId(), "model", "");
+		coil = typeDataTable.getValue(getMarkerId(), "coil", "");
 	}
 
 	/**
@@ -129,18 +129,18 @@ public class RelicDetail extends MarkerDetail {
 	}
 
 	@Override
-	public boolean save(Marker m, DbHelper bHelp) {
-		TypeDataTable tTable = ((TypeDataTable) bHelp.getDao(TypeDataTable.class.getName()));
+	public boolean save(Marker m, DbHelper dbHelper) {
+		TypeDataTable typeDataTable = (TypeDataTable) dbHelper.getDao(TypeDataTable.class.getName());
 		// Nothing is written until the marker has a row id. The result is true either way.
 		if (m.getId() > 0) {
 
 			setMarkerId(m.getId());
 			setType(m.getType());
 			// Floats go in as text, so 12.5f becomes "12.5".
-			tTable.setValue(getMarkerId(), "depth", getDepth() + "");
-			tTable.setValue(getMarkerId(), "weight", getWeight() + "");
-			tTable.setValue(getMarkerId(), "model", getModel());
-			tTable.setValue(getMarkerId(), "coil", getCoil());
+			typeDataTable.setValue(getMarkerId(), "depth", getDepth() + "");
+			typeDataTable.setValue(getMarkerId(), "weight", getWeight() + "");
+			typeDataTable.setValue(getMarkerId(), "model", getModel());
+			typeDataTable.setValue(getMarkerId(), "coil", getCoil());
 		}
 
 		return true;

@@ -38,7 +38,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class KmlImporter extends DefaultHandler {
     private static final String TAG = KmlImporter.class.getSimpleName();
-	private Account2 database;
+	private Account2 account;
 	private final boolean updateExisting;
 
     private MainActivity activity;
@@ -57,7 +57,7 @@ public class KmlImporter extends DefaultHandler {
      * NumberFormatException out of this method.
      */
     protected void savePlacemark() {
-        placemark = Marker.forAccount(database, activity.getAppComponent());
+        placemark = Marker.forAccount(account, activity.getAppComponent());
         placemark.setSaved(true); // Imported finds are stored as saved
 
         // Check if a record exists already
@@ -144,7 +144,7 @@ public class KmlImporter extends DefaultHandler {
 
 	public KmlImporter(MainActivity activity, boolean updateExisting) {
         this.activity = activity;
-		this.database = activity.getUserData();
+		this.account = activity.getUserData();
 		this.updateExisting = updateExisting;
         this.markerStore = (MarkerStore) activity.getAppComponent().getDao(MarkerStore.class.getName());
         this.pictureStore = (PictureTable) activity.getAppComponent().getDao(PictureTable.class.getName());
@@ -189,7 +189,7 @@ public class KmlImporter extends DefaultHandler {
 			return;
 		}
 
-		Picture picture = Picture.create(database);
+		Picture picture = Picture.create(account);
 		picture.setMarkerId(placemark.getId());
         picture.setSaved(true);
 
@@ -198,7 +198,7 @@ public class KmlImporter extends DefaultHandler {
 		}
 		if (pictureValues.get("path") != null) {
 			// Picture paths in the file are relative to the per-account temp folder.
-			String baseDir = StoragePaths.peekInstance().getTempDir() + File.separator + database.getId();
+			String baseDir = StoragePaths.peekInstance().getTempDir() + File.separator + account.getId();
 			if (!isWithinDir(new File(baseDir), new File(baseDir, pictureValues.get("path")))) {
 				Log.w(TAG, "Picture path `" + pictureValues.get("path") + "` is outside the import folder. Ignoring picture");
 				pictureValues.clear();
@@ -219,7 +219,7 @@ public class KmlImporter extends DefaultHandler {
             String tempPath = picture.getPath();
 
             // Create the file where the photo should go
-            File filename = new File(StoragePaths.peekInstance().getPicturesDir(database.getId()),
+            File filename = new File(StoragePaths.peekInstance().getPicturesDir(account.getId()),
                     System.currentTimeMillis() + "." + FileUtils.getFileExtension(picture.getName()));
 
             BitmapUtils.saveAsJpeg(bitmap, filename.getAbsolutePath());

@@ -75,9 +75,9 @@ public class StoragePaths extends FileUtils {
         return absPath;
     }
 
-    public File getPicturesDir(long markerId) {
-        // For example, markerId 42 gives <base>/42/Pic.
-        File picturesDir = new File(resolvePath("" + markerId, "Pic"));
+    public File getPicturesDir(long accountId) {
+        // For example, accountId 42 gives <base>/42/Pic.
+        File picturesDir = new File(resolvePath("" + accountId, "Pic"));
         ensureDirectory(picturesDir);
         return picturesDir;
     }
