@@ -2,7 +2,6 @@ package map;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.location.Location;
 import android.view.MotionEvent;
 
@@ -51,7 +50,6 @@ public class MapModel {
 
     private void init(Context context, int width, int height) {
         this.context = context;
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Size stuff
         this.width = width;
         this.height = height;

@@ -169,8 +169,6 @@ public class MapView2 extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        event.getAction();
-
         map.onTouch(event);
         for (int i = 0; i < overlays.size(); i++) {
             overlays.get(i).onTouch(event);

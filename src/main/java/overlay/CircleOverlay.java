@@ -25,7 +25,7 @@ public class CircleOverlay extends Overlay {
         canvas.drawCircle((float)centerpoint.x, (float)centerpoint.y, getMap().toPixels(radius), paint);
 
         paint.setStrokeWidth(getMap().toPixels(1));
-        paint.setColor(Color.parseColor("#CCCCCC"));
+        paint.setColor(Color.LTGRAY);
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawCircle((float)centerpoint.x, (float)centerpoint.y, getMap().toPixels(radius), paint);
     }

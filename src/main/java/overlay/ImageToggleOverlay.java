@@ -29,7 +29,7 @@ public class ImageToggleOverlay extends Overlay {
     public void draw(Canvas canvas) {
         // Recomputed on every draw from the canvas height. Touch tests use the bounds from the
         // last draw.
-        this.bounds = new RectF(0, canvas.getHeight() - onBitmap.getHeight(), onBitmap.getWidth(), (float)canvas.getHeight());
+        this.bounds = new RectF(0, canvas.getHeight() - onBitmap.getHeight(), onBitmap.getWidth(), canvas.getHeight());
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
         paint.setColor(getMap().getPrimaryColor());

@@ -46,15 +46,15 @@ public class InfoOverlay extends AttachableOverlay {
         paint.setStrokeWidth(dpToPx(1));
         paint.setTextSize(textsize - 4);
 
-        canvas.drawText("Lat: " + FormatUtils.formatDecimals(latitude, 7), padding, textspacing * (float) 1, paint);
-        canvas.drawText("Lng: " + FormatUtils.formatDecimals(longitude, 7), padding, textspacing * (float) 2, paint);
-        canvas.drawText("Range: " + FormatUtils.formatDistance(getMap().getMetersPerPixel(), 0), padding, textspacing*(float)3, paint);
+        canvas.drawText("Lat: " + FormatUtils.formatDecimals(latitude, 7), padding, textspacing * 1, paint);
+        canvas.drawText("Lng: " + FormatUtils.formatDecimals(longitude, 7), padding, textspacing * 2, paint);
+        canvas.drawText("Range: " + FormatUtils.formatDistance(getMap().getMetersPerPixel(), 0), padding, textspacing * 3, paint);
 
         // The right column starts 90 dp from the right edge.
-        canvas.drawText("Alt: " + FormatUtils.formatDistance((float)altitude, 2), canvas.getWidth() - dpToPx(90), textspacing * (float) 1, paint);
-        canvas.drawText("Acc: " + FormatUtils.formatDistance(accuracy, 2), canvas.getWidth() - dpToPx(90), textspacing * (float) 2, paint);
+        canvas.drawText("Alt: " + FormatUtils.formatDistance((float)altitude, 2), canvas.getWidth() - dpToPx(90), textspacing * 1, paint);
+        canvas.drawText("Acc: " + FormatUtils.formatDistance(accuracy, 2), canvas.getWidth() - dpToPx(90), textspacing * 2, paint);
         // getFps records a frame on every call, so this overlay must draw exactly once per frame.
-        canvas.drawText("Fps: " + String.format("%.2f", getMap().getFps()), canvas.getWidth() - dpToPx(90), textspacing * (float) 3, paint);
+        canvas.drawText("Fps: " + String.format("%.2f", getMap().getFps()), canvas.getWidth() - dpToPx(90), textspacing * 3, paint);
 
 
     }

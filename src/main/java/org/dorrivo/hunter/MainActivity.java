@@ -57,10 +57,10 @@ public class MainActivity extends NavActivity {
     /**
      * Starts a chain of permission requests. Request code 100 must match the first branch of
      * onRequestPermissionsResult, which then asks for each next permission in turn. A permission
-     * already granted is passed over to the next. -1 is PackageManager.PERMISSION_DENIED.
+     * already granted is passed over to the next.
      */
     private void requestStoragePermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == -1) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 100);
         } else {
             onRequestPermissionsResult(100, new String[0], new int[0]);
@@ -222,7 +222,7 @@ public class MainActivity extends NavActivity {
                                 // The file is opened through the content resolver. The home page
                                 // is then rebuilt and the temp directory is rescanned for media.
                                 KmlFileIo.importPlacemarks(uri,
-                                        (MainActivity) MainActivity.this, updateExisting.isChecked());
+                                        MainActivity.this, updateExisting.isChecked());
                                 // Refresh home page
                                 showFragment(new HomeFragment());
                                 FileUtils.scanMediaFile(getApplicationContext(), Uri.fromFile(
@@ -419,10 +419,6 @@ public class MainActivity extends NavActivity {
 
         // Show a request for permissions
         requestStoragePermission();
-
-        Intent intent = getIntent();
-        intent.getAction();
-        intent.getData();
     }
 
     @Override
@@ -477,7 +473,7 @@ public class MainActivity extends NavActivity {
                 Log.d(TAG, "Permission granted: " + requestCode);
             }
             // Request the next permission
-            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
             } else {
                 onRequestPermissionsResult(101, new String[0], new int[0]);
@@ -486,7 +482,7 @@ public class MainActivity extends NavActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "Permission granted: " + requestCode);
             }
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == -1) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 102);
             } else {
                 onRequestPermissionsResult(102, new String[0], new int[0]);
@@ -495,7 +491,7 @@ public class MainActivity extends NavActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "Permission granted: " + requestCode);
             }
-            if (ContextCompat.checkSelfPermission(this, "android.permission.INTERNET") == -1) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.INTERNET") == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.INTERNET"}, 103);
             } else {
                 onRequestPermissionsResult(103, new String[0], new int[0]);
@@ -504,7 +500,7 @@ public class MainActivity extends NavActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "Permission granted: " + requestCode);
             }
-            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") == -1) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CONTACTS"}, 104);
             } else {
                 onRequestPermissionsResult(104, new String[0], new int[0]);
@@ -513,7 +509,7 @@ public class MainActivity extends NavActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "Permission granted: " + requestCode);
             }
-            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == -1) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 105);
             } else {
                 onRequestPermissionsResult(105, new String[0], new int[0]);

@@ -52,8 +52,7 @@ public class RadarFragment extends SensorFragment implements AppFragment,
 	private Location fixedLocation;
 
 	public static RadarFragment newInstance() {
-		RadarFragment fragment = new RadarFragment();
-		return fragment;
+		return new RadarFragment();
 	}
 	
 	public static RadarFragment newInstanceAt(Location location) {

@@ -97,8 +97,6 @@ public class DataComponent extends DataDao
 			db.insert(DataDao.TABLE_NAME, null, values);
 
 			// Clear out bad type filter data.
-			String selected = getValue("system.filter.selected");
-			
 			values = new ContentValues();
 			values.put("value", "");		
 			db.update(DataDao.TABLE_NAME, values, "name = ?", new String[] {"system.filter.selected"});

@@ -278,7 +278,7 @@ public class MarkerStore extends BaseDao
 	    if (cursor.moveToFirst())
 	    {
 	    	do {
-	    		Marker marker = readMarker(cursor);;
+	    		Marker marker = readMarker(cursor);
 	    		list.add(marker);
 	    	} while (cursor.moveToNext());
 	    }

@@ -267,8 +267,8 @@ public class DetectorMarkerType extends MarkerTypeHandler
     // Without a detail, nothing is written and the marker is not saved.
     if (detail != null)
     {
-      detail.setDepth((float)depth);
-      detail.setWeight((float)weight);
+      detail.setDepth(depth);
+      detail.setWeight(weight);
       detail.setModel(model);
       detail.setCoil(coil);
 

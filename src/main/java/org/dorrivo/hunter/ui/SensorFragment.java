@@ -7,6 +7,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.view.Surface;
 import android.view.WindowManager;
 
 /**
@@ -93,9 +94,9 @@ public abstract class SensorFragment extends BaseFragment implements SensorEvent
             SensorManager.getRotationMatrix(rotationMatrix,
                     inclinationMatrix, gravity, geomagnetic);
             int deviceRotation = getDisplayRotation(activity);
-            // Rotations 1 and 3 are the quarter turns. There the X and Y axes are swapped and
-            // negated before the angles are read.
-            if (deviceRotation == 1 || deviceRotation == 3) {
+            // In the quarter turns the X and Y axes are swapped and negated before the angles are
+            // read.
+            if (deviceRotation == Surface.ROTATION_90 || deviceRotation == Surface.ROTATION_270) {
                 SensorManager.remapCoordinateSystem(rotationMatrix,
                         SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_MINUS_X, remappedMatrix);
             } else {
@@ -106,8 +107,6 @@ public abstract class SensorFragment extends BaseFragment implements SensorEvent
             SensorManager.getOrientation(remappedMatrix, orientationAngles);
 
             azimuth = normalizeDegrees(Math.toDegrees(orientationAngles[0]));
-            float pitch = normalizeDegrees(Math.toDegrees(orientationAngles[1]));
-            float roll = normalizeDegrees(Math.toDegrees(orientationAngles[2]));
         }
     }
 
