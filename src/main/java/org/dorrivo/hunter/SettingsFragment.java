@@ -67,7 +67,7 @@ public class SettingsFragment extends PreferenceFragment
  			pNetwork.setSummary(R.string.online);
  		} else {
  			pNetwork.setIcon(R.mipmap.ic_offline);
- 			pNetwork.setSummary(R.string.ofline);
+ 			pNetwork.setSummary(R.string.offline);
  			pAccess.setEnabled(false);
  		}
  	
@@ -120,7 +120,7 @@ public class SettingsFragment extends PreferenceFragment
   		}
  		
  		pAccess.setSummary(text);
- 		pVersion.setSummary(getString(R.string.Version) +": "+ activity.getVersion() + "\n" + getString(R.string.copyright));
+ 		pVersion.setSummary(getString(R.string.version) +": "+ activity.getVersion() + "\n" + getString(R.string.copyright));
  		pAccess.setDefaultValue(account.getAccess());
 	}	
 	
