@@ -70,30 +70,30 @@ public class Marker implements MapItem
   	 */
   	public static Marker forAccount(Account2 account, DbHelper database)
   	{
-  		MarkerStore markerSql = (MarkerStore)database.getDao(MarkerStore.class.getName());
+  		MarkerStore markerStore = (MarkerStore)database.getDao(MarkerStore.class.getName());
 
-  		Marker content =  markerSql.getLatestSaved(account.getId());
+  		Marker latestSaved = markerStore.getLatestSaved(account.getId());
 		Marker marker = null;
 		
-		if (content == null)
+		if (latestSaved == null)
 		{
 			marker = new Marker();
 			marker.setAccountId(account.getId());
-			markerSql.saveMarker(marker);
+			markerStore.saveMarker(marker);
 		} 
 		else 
 		{
 			// Create a copy of the saved marker for editing.
-			marker = new Marker(content);
+			marker = new Marker(latestSaved);
 			// The copy must be inserted first, because insertMarker assigns the id that
 			// details.save attaches the details to.
-			markerSql.saveMarker(marker);
+			markerStore.saveMarker(marker);
 
 			MarkerDetail details = MarkerDetail.create(marker, database);
 	
 			if (details != null)
 			{
-				details.copyFrom(content);
+				details.copyFrom(latestSaved);
 	
 				marker.setKind(details);
 				details.save(marker, database);

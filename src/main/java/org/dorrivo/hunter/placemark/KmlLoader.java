@@ -29,7 +29,7 @@ public class KmlLoader {
 
     /**
      * A KMZ (a zip, starting "PK") has its photos unpacked first into the temp folder of the
-     * account, under their file names, where KmlImporter.savePicture reads them; its first .kml
+     * account, under their file names, where KmlImporter.storePicture reads them; its first .kml
      * entry is then parsed. Anything else is parsed as KML.
      *
      * @return the number of placemarks stored
