@@ -52,7 +52,7 @@ public class MainActivity extends NavActivity {
     protected boolean hasPicker = true;
     private ArrayList<String> selectedTypes;
     private String[] types;
-    private HashMap<String, Bitmap> thumbnails;
+    private HashMap<String, Bitmap> markerIcons;
 
     /**
      * Starts a chain of permission requests. Request code 100 must match the first branch of
@@ -111,8 +111,8 @@ public class MainActivity extends NavActivity {
         return (FloatingActionButton) findViewById(R.id.action_marker_add);
     }
 
-    public HashMap<String, Bitmap> getThumbnails() {
-        return thumbnails;
+    public HashMap<String, Bitmap> getMarkerIcons() {
+        return markerIcons;
     }
 
     public void setMapMode(boolean b) {
@@ -287,16 +287,16 @@ public class MainActivity extends NavActivity {
 
     /**
      * One tinted, white-bordered star per type. Keys are lower-cased, so lookups in
-     * getThumbnails() must lower-case the type name too.
+     * getMarkerIcons() must lower-case the type name too.
      */
     public void loadTypeIcons() {
-        thumbnails = new HashMap<>();
+        markerIcons = new HashMap<>();
 
         for (String name : getTypes()) {
             Bitmap star = BitmapFactory.decodeResource(getResources(), R.drawable.ic_star);
             Bitmap tinted = BitmapUtils.applyColorFilter(star, MarkerTypeHandler.getMarkerColor(name));
             Bitmap icon = BitmapUtils.addBorder(getApplicationContext(), tinted, 4, Color.WHITE);
-            thumbnails.put(name.toLowerCase(), icon);
+            markerIcons.put(name.toLowerCase(), icon);
         }
     }
 

@@ -230,7 +230,7 @@ public class MarkerMapFragment extends BaseFragment implements
         activity.refreshToolbar();
 
         activity.loadTypeIcons();
-        icons = activity.getThumbnails();
+        icons = activity.getMarkerIcons();
 
         // The inflated view is wrapped so touches on the map can end location tracking. The
         // wrapper, not the inflated view, is returned.
