@@ -352,7 +352,7 @@ public class MarkerEditFragment extends BaseFragment
 
                     MarkerDetail typeDetails = MarkerDetail.create(marker,
                             activity.getAppComponent());
-                    marker.setKind(typeDetails);
+                    marker.setDetail(typeDetails);
 
                     // Each new plugin is initialised on the emptied container before it binds the
                     // marker's values.

@@ -257,7 +257,7 @@ public class MarkerListFragment extends BaseFragment implements
 											// so it matches the current filter and sort.
 											for (int i = 0; i < markers.size(); i++) {
 												Marker m = markers.get(i);
-												if (m.isActive()) {
+												if (m.isChecked()) {
 													m.delete(activity
 															.getAppComponent());
 												}

@@ -157,7 +157,7 @@ public class ExchangeTest extends AppTestSupport {
         assertEquals("Coin", coin.getType());
         assertEquals("Near the oak \uD83C\uDF33", coin.getNotes());
         assertEquals(-36.5, coin.getLatitude(), 1e-9);
-        RelicDetail detail = (RelicDetail) coin.getKind();
+        RelicDetail detail = (RelicDetail) coin.getDetail();
         assertEquals(15f, detail.getDepth(), 0);
         assertEquals(7.5f, detail.getWeight(), 0);
         assertEquals("Large", detail.getCoil());
@@ -203,7 +203,7 @@ public class ExchangeTest extends AppTestSupport {
         Marker hoard = activity.getMarkerStore().findMarker("Hoard", "2020-01-01 10:00:00");
         assertEquals("first", hoard.getNotes());
         assertEquals("A plain spot", activity.getMarkerStore().getSavedMarkersFiltered(account, "Place").get(0).getNotes());
-        assertEquals(31.1f, ((RelicDetail) hoard.getKind()).getWeight(), 0);
+        assertEquals(31.1f, ((RelicDetail) hoard.getDetail()).getWeight(), 0);
         // Updated in place.
         assertTrue(KmlFileIo.importPlacemarks(write("c.kml", withData("third", null)), activity, true));
         assertEquals(2, activity.getMarkerStore().countMarkers(account, true));

@@ -116,7 +116,7 @@ public class FindsTest extends AppTestSupport {
         ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.row_marker_check_box)).setChecked(true);
         ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.row_marker_check_box)).setChecked(true);
         ((CheckBox) eleventh.findViewById(R.id.row_marker_check_box)).setChecked(true);
-        assertFalse(((Marker) list.getAdapter().getItem(10)).isActive());
+        assertFalse(((Marker) list.getAdapter().getItem(10)).isChecked());
         // Drawing a checked row again leaves the data and the selection as they are.
         int[] changes = {0};
         list.getAdapter().registerDataSetObserver(new android.database.DataSetObserver() {

@@ -56,7 +56,7 @@ public class RecordFindTest extends AppTestSupport {
         assertEquals("Coin", saved.getType());
         assertEquals(-36.71, saved.getLatitude(), 1e-9);
         assertEquals(144.21, saved.getLongitude(), 1e-9);
-        RelicDetail detail = (RelicDetail) saved.getKind();
+        RelicDetail detail = (RelicDetail) saved.getDetail();
         assertEquals(30f, detail.getDepth(), 0.001);
         assertEquals(12.5f, detail.getWeight(), 0.001);
         assertEquals("Pulse Induction", detail.getModel());
@@ -81,7 +81,7 @@ public class RecordFindTest extends AppTestSupport {
         idle();
 
         RelicDetail detail = (RelicDetail) activity.getMarkerStore().findMarker("Penny",
-                app.util.FormatUtils.formatDate(coin.getCreated())).getKind();
+                app.util.FormatUtils.formatDate(coin.getCreated())).getDetail();
         assertEquals(25f, detail.getDepth(), 0.01);
         assertEquals(100f, detail.getWeight(), 0.01);
     }

@@ -153,7 +153,7 @@ public class UpkeepTest extends AppTestSupport {
         assertEquals("Old coin", coin.getTitle());
         assertEquals(1, coin.getAccountId());
         assertEquals(-36.5, coin.getLatitude(), 1e-9);
-        RelicDetail detail = (RelicDetail) coin.getKind();
+        RelicDetail detail = (RelicDetail) coin.getDetail();
         assertEquals(12.5f, detail.getDepth(), 0);
         assertEquals(3.25f, detail.getWeight(), 0);
         assertEquals("VLF", detail.getModel());

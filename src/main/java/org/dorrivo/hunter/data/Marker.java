@@ -35,11 +35,11 @@ public class Marker implements MapItem
 	private float accuracy = 0;
 	
 	private boolean saved = false;
-	private boolean active = false;
+	private boolean checked = false;
 	
 	private Date created = new Date();
   	
-  	private MarkerDetail kind;
+  	private MarkerDetail detail;
   	
 	/**
 	 * Basic constructor with defaults.
@@ -95,7 +95,7 @@ public class Marker implements MapItem
 			{
 				details.copyFrom(latestSaved);
 	
-				marker.setKind(details);
+				marker.setDetail(details);
 				details.save(marker, database);
 			}
 			
@@ -129,8 +129,8 @@ public class Marker implements MapItem
 		this.saved = saved;
 	}
 
-	public void setActive(boolean active) {
-		this.active = active;
+	public void setChecked(boolean checked) {
+		this.checked = checked;
 	}
 	
 	public void setTitle(String title)
@@ -143,9 +143,9 @@ public class Marker implements MapItem
 		this.type = type;
 	}
 	
-	public void setKind(MarkerDetail kind)
+	public void setDetail(MarkerDetail detail)
 	{
-		this.kind = kind;
+		this.detail = detail;
 	}
 
 
@@ -155,7 +155,7 @@ public class Marker implements MapItem
 		result += "ID: " + getId() + "\n";
 		result += "Type: " + getType() + "\n";
 		
-		MarkerDetail details = getKind();
+		MarkerDetail details = getDetail();
 		
 		// Type details are added only when both an activity and details are present.
 		if (activity != null && details != null)
@@ -280,17 +280,17 @@ public class Marker implements MapItem
 		return type;
 	}
   
-	public MarkerDetail getKind()
+	public MarkerDetail getDetail()
 	{
-		return kind;
+		return detail;
 	}
 	
 	public boolean isSaved() {
 		return saved;
 	}
 
-	public boolean isActive() {
-		return active;
+	public boolean isChecked() {
+		return checked;
 	}
 	
 	/** 
@@ -310,9 +310,9 @@ public class Marker implements MapItem
 		
 		// Details are written only when the marker has them and its type still matches the
 		// details' type.
-		if (getKind() != null && getType().equals(getKind().getType())) {
+		if (getDetail() != null && getType().equals(getDetail().getType())) {
 
-			MarkerDetail detail = getKind();
+			MarkerDetail detail = getDetail();
 			detail.save(this, database);
 		}
 		

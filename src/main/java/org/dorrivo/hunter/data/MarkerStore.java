@@ -66,7 +66,7 @@ public class MarkerStore extends BaseDao
 		marker.setCreated(FormatUtils.parseDate(cursor.getString(cursor.getColumnIndex("created"))));
 		// Every marker read from the table gets its type details attached through
 		// MarkerDetail.create.
-		marker.setKind(MarkerDetail.create(marker, getHelper()));
+		marker.setDetail(MarkerDetail.create(marker, getHelper()));
 		
 		return marker;
 	}

@@ -123,7 +123,7 @@ public class RelicDetail extends MarkerDetail {
 	 */
 	@Override
 	public void copyFrom(Marker m) {
-		RelicDetail d = (RelicDetail) m.getKind();
+		RelicDetail d = (RelicDetail) m.getDetail();
 		setModel(d.getModel());
 		setCoil(d.getCoil());
 	}

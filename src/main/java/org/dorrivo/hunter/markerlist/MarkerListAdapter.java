@@ -85,7 +85,7 @@ public class MarkerListAdapter extends ArrayAdapter<Marker> implements CompoundB
     for (int i=0; i<size; i++)
     {
       Marker marker = markers.get(i);
-      if (marker.isActive())
+      if (marker.isChecked())
         checkedMarkers.add(marker);
     }
 
@@ -121,7 +121,7 @@ public class MarkerListAdapter extends ArrayAdapter<Marker> implements CompoundB
     }
     if (marker != null)
     {
-      boolean wasChecked = marker.isActive();
+      boolean wasChecked = marker.isChecked();
 
       // The count only moves when the state really changes, so setting the same state twice leaves
       // it alone. It also stays within 0..markers.size().
@@ -130,7 +130,7 @@ public class MarkerListAdapter extends ArrayAdapter<Marker> implements CompoundB
       else if (checked == false && wasChecked == true && checkedCount > 0)
         checkedCount --;
 
-      marker.setActive(checked);
+      marker.setChecked(checked);
     }
 
     // The listener is called even when the state did not change.
@@ -162,7 +162,7 @@ public class MarkerListAdapter extends ArrayAdapter<Marker> implements CompoundB
       checkbox.setEnabled(false);
     }
 
-    checkbox.setChecked(marker.isActive());
+    checkbox.setChecked(marker.isChecked());
     // The listener is attached after the stored state is restored, so restoring a checked marker
     // does not go through onCheckedChanged.
     checkbox.setOnCheckedChangeListener(this);

@@ -214,7 +214,7 @@ public class DetectorMarkerType extends MarkerTypeHandler
   {
     LinearLayout ll = (LinearLayout)parent.findViewById(R.id.markerData);
 
-    RelicDetail detail = (RelicDetail)marker.getKind();
+    RelicDetail detail = (RelicDetail)marker.getDetail();
     // Without a detail, the editors keep their default values.
     if (detail == null)
       return;
@@ -263,7 +263,7 @@ public class DetectorMarkerType extends MarkerTypeHandler
     String model = model_spinner.getSelectedItem().toString();
     String coil = coil_spinner.getSelectedItem().toString();
 
-    RelicDetail detail = (RelicDetail)marker.getKind();
+    RelicDetail detail = (RelicDetail)marker.getDetail();
     // Without a detail, nothing is written and the marker is not saved.
     if (detail != null)
     {
@@ -291,7 +291,7 @@ public class DetectorMarkerType extends MarkerTypeHandler
     // Clearing first keeps rebinds from adding duplicate rows.
     root.removeAllViews();
 
-    RelicDetail detail = (RelicDetail)marker.getKind();
+    RelicDetail detail = (RelicDetail)marker.getDetail();
     LayoutInflater inflater = this.inflater;
 
     if (inflater == null)
@@ -340,7 +340,7 @@ public class DetectorMarkerType extends MarkerTypeHandler
   @Override
   public void exportFields(Marker marker, Map<String, String> kv_pairs)
   {
-    RelicDetail detail = (RelicDetail)marker.getKind();
+    RelicDetail detail = (RelicDetail)marker.getDetail();
     if (detail == null)
       return;
     
@@ -356,7 +356,7 @@ public class DetectorMarkerType extends MarkerTypeHandler
   @Override
   public void importFields(Marker marker, Map<String, String> kv_pairs)
   {
-    RelicDetail detail = (RelicDetail)marker.getKind();
+    RelicDetail detail = (RelicDetail)marker.getDetail();
     if (detail == null)
       return;
     
@@ -374,14 +374,14 @@ public class DetectorMarkerType extends MarkerTypeHandler
     if (kv_pairs.get("coil") != null)
       detail.setCoil(kv_pairs.get("coil"));
     
-    marker.setKind(detail);
+    marker.setDetail(detail);
   }
   
   // ---------------------------------------------------------------------------
   @Override
   public String getDetailText(Marker marker)
   {
-    RelicDetail detail = (RelicDetail)marker.getKind();
+    RelicDetail detail = (RelicDetail)marker.getDetail();
     String text = "";
     
     if (detail == null)
@@ -401,7 +401,7 @@ public class DetectorMarkerType extends MarkerTypeHandler
   @Override
   public String getSummary(Marker marker)
   {
-    RelicDetail detail = (RelicDetail)marker.getKind();
+    RelicDetail detail = (RelicDetail)marker.getDetail();
     
     if (detail == null)
       return "";

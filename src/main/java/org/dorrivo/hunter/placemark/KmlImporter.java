@@ -118,7 +118,7 @@ public class KmlImporter extends DefaultHandler {
         MarkerTypeHandler markerTypeHandler = MarkerTypeHandler.createHandler(placemark, activity);
         if (markerTypeHandler != null) {
             // The details of the imported type, as the editor makes them when the type changes.
-            placemark.setKind(MarkerDetail.create(placemark, activity.getAppComponent()));
+            placemark.setDetail(MarkerDetail.create(placemark, activity.getAppComponent()));
             markerTypeHandler.importFields(placemark, values);
             placemark.save(activity.getAppComponent());
         }
