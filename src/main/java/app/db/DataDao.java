@@ -11,9 +11,9 @@ public class DataDao extends BaseDao {
 	public void createTable(SQLiteDatabase db) {
 		// Nothing in the schema makes name unique; putValue keeps one row per key by updating
 		// existing ones.
-		String where = "id INTEGER PRIMARY KEY,name TEXT KEY,value TEXT";
+		String columns = "id INTEGER PRIMARY KEY,name TEXT KEY,value TEXT";
 		
-		db.execSQL("CREATE TABLE " + TABLE_NAME + " (" + where + ")");		
+		db.execSQL("CREATE TABLE " + TABLE_NAME + " (" + columns + ")");		
 	}
 	
     /**

@@ -40,9 +40,9 @@ public class KmlFileIo {
         FileUtils.ensureDirectory(outputFile.getParentFile());
         // KmlDocumentWriter formats the XML, KmlExporter walks the placemarks, and KmzWriter
         // writes the result to the stream.
-        PlacemarkExporter kmlExporter = new KmlDocumentWriter(outputFile.getName());
-        KmlExporter pictureExporter = new KmlExporter(placemarksToExport, kmlExporter);
-        KmzWriter writer = new KmzWriter(pictureExporter);
+        PlacemarkExporter documentWriter = new KmlDocumentWriter(outputFile.getName());
+        KmlExporter kmlExporter = new KmlExporter(placemarksToExport, documentWriter);
+        KmzWriter writer = new KmzWriter(kmlExporter);
         try (OutputStream out = new FileOutputStream(outputFile)) {
             // On a write failure the partial file is closed, deleted and null is returned. Null is
             // the only failure signal.
