@@ -9,21 +9,21 @@ public class CoordinateConverter {
     private static final double EARTH_RADIUS = 6378137.0;
 
     /**
-     * 引数の順序を入れ替えて座標点を作成します。
+     * Makes a point with the arguments swapped.
      *
-     * @param x X座標
-     * @param y Y座標
-     * @return 座標点
+     * @param x X coordinate
+     * @param y Y coordinate
+     * @return the point
      */
     public LatLng2 toLatLng(double x, double y) {
         return new LatLng2(y, x);
     }
 
     /**
-     * toLatLng の逆変換です。x を経度、y を緯度とする Location を返します。
+     * The inverse of toLatLng: returns a Location with x as longitude and y as latitude.
      *
-     * @param latLng 位置
-     * @return 変換後の位置
+     * @param latLng the point
+     * @return the location
      */
     public Location toLocation(LatLng2 latLng) {
 
